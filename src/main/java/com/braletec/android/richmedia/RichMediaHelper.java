@@ -1,0 +1,66 @@
+package com.braletec.android.richmedia;
+
+import android.app.Activity;
+
+import com.braletec.android.rmenginesdk.RMEInterface;
+import com.uscc.myaccount.R;
+
+import java.util.Hashtable;
+
+/**
+ * Acts on the activity and engine of AppConfig.engineHost, which must be set.
+ */
+public class RichMediaHelper {
+    private static Activity getCurrentActivity() {
+        return AppConfig.engineHost.activity;
+    }
+
+    static String errorHandlerNode;
+    static String errorCodeNode;
+
+    public static void applyWhitelist() {
+        final Activity activity = getCurrentActivity();
+        String whitelisting = activity.getResources().getString(R.string.stz_whitelisting);
+        // Only the exact value "TRUE" enables filtering. Any other value leaves UrlFilter as it
+        // is.
+        boolean do_whitelisting = whitelisting.equals("TRUE");
+
+        if (do_whitelisting) {
+            String[] patterns = activity.getResources().getStringArray(R.array.stz_whitelisting_list);
+            com.braletec.android.rmengineport.connection.UrlFilter.setPatterns(patterns);
+            com.braletec.android.rmengineport.connection.UrlFilter.enable(true);
+        }
+    }
+
+    /**
+     * Either node name is null when its parameter is absent.
+     */
+    public static void readErrorConfig(String manifest) {
+        Hashtable<String, String> paramsHash = new Hashtable<String, String>();
+        RMEInterface.parseQuery(manifest, paramsHash);
+        errorHandlerNode = paramsHash.get("onError");
+        errorCodeNode = paramsHash.get("errorCode");
+    }
+
+    /**
+     * For a blocked URL, writes the URL into errorCodeNode, then starts errorHandlerNode. Each
+     * step's failure is swallowed independently.
+     */
+    public static void reportError() {
+        String blockedURL = com.braletec.android.rmengineport.connection.UrlFilter.pollBlockedUrl();
+
+        if (blockedURL != null) {
+            try {
+                long engineHandle = AppConfig.engineHost.engineHandle;
+                RMEInterface.setTextContent(engineHandle, errorCodeNode, blockedURL);
+            } catch (Exception e) {
+            }
+
+            try {
+                long engineHandle = AppConfig.engineHost.engineHandle;
+                RMEInterface.startNodeAfter(engineHandle, errorHandlerNode, 1);
+            } catch (Exception e) {
+            }
+        }
+    }
+}

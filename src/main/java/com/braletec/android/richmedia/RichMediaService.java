@@ -1,0 +1,41 @@
+package com.braletec.android.richmedia;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.view.WindowManager;
+
+public class RichMediaService extends Service {
+	RmeEngineHost engine;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onDestroy() {
+		engine.releaseWakeLock();
+		engine.cleanup();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId)
+	{
+		super.onStart(intent, startId);
+
+		RichMedia.initialize(this);
+
+		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
+		int sW = wm.getDefaultDisplay().getWidth();
+		int sH = wm.getDefaultDisplay().getHeight();
+		AppConfig.canvas  = new Canvas(Bitmap.createBitmap(sW, sH, Bitmap.Config.ARGB_8888));
+		AppConfig.resumed = false;
+
+		engine = new RmeEngineHost(this, intent, sW, sH, true);
+		engine.startEngineThread();
+	}
+}

@@ -1,0 +1,7 @@
+package com.braletec.android.rmengineport.mobileextension.stzwebview;
+
+import java.security.KeyStore;
+
+public interface ClientCertKeyStoreProvider {
+    KeyStore getKeyStore(String host);
+}
