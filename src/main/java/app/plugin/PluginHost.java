@@ -31,6 +31,6 @@ public interface PluginHost {
     /**
      * Callers handle a null result by starting activities with FLAG_ACTIVITY_NEW_TASK.
      */
-    androidx.appcompat.app.c_2 getActivity();
+    androidx.appcompat.app.AppCompatActivity getActivity();
 
 }

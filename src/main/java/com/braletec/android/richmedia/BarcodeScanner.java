@@ -88,7 +88,7 @@ public class BarcodeScanner
     {
       try
       {
-        RMEInterface.setTextContent(RichMediaGlobals.engine.jniInstance, target, text);
+        RMEInterface.setTextContent(AppConfig.engine.engineHandle, target, text);
       }
       catch (Exception e)
       {
@@ -105,7 +105,7 @@ public class BarcodeScanner
     {
       try
       {
-        RMEInterface.startNode(RichMediaGlobals.engine.jniInstance, target);
+        RMEInterface.startNode(AppConfig.engine.engineHandle, target);
       }
       catch (Exception e)
       {

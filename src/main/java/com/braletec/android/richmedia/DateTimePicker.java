@@ -298,7 +298,7 @@ public class DateTimePicker
       {
         // From API 11 the picker enforces the limits itself (set in run), so the manual clamp is
         // skipped.
-        if (RichMediaGlobals.sdkVersion >= 11)
+        if (AppConfig.sdkVersion >= 11)
         {
           super.onDateChanged(view, year, monthOfYear, dayOfMonth);
           return;
@@ -343,7 +343,7 @@ public class DateTimePicker
 
       // These methods exist only from API 11. Any failure leaves the picker unlimited, since
       // onDateChanged does not clamp on these levels.
-      if (RichMediaGlobals.sdkVersion >= 11)
+      if (AppConfig.sdkVersion >= 11)
       {
         // Applies the limits to the picker itself, looked up by reflection.
         try

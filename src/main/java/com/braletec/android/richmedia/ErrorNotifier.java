@@ -32,7 +32,7 @@ public class ErrorNotifier extends Activity implements View.OnClickListener {
 		setContentView(R.layout.error_notifier);
 		Button ok = (Button) findViewById(R.id.ok);
 		if (ok != null) {
-			ok.setText(BuildInfo.BuildStrings.errorOkText);
+			ok.setText(AppConfig.strings.okLabel);
 			ok.setOnClickListener(this);
 		}
 

@@ -34,14 +34,14 @@ public class FirebasePluginMessagingService extends FirebaseMessagingService imp
   private static boolean hasNotifications = true;
 
   private Notification buildNotification(Context ctx, Map<String, String> data) {
-    Notification n = buildNotificationBuilder(ctx, data).b();
-    if (BuildInfo.sdkInt >= 16) {
+    Notification n = buildNotificationBuilder(ctx, data).build();
+    if (AppConfig.sdkVersion >= 16) {
       n.priority = Notification.PRIORITY_DEFAULT;
     }
-    if (BuildInfo.sdkInt >= 21) {
+    if (AppConfig.sdkVersion >= 21) {
       n.visibility = Notification.VISIBILITY_PRIVATE;
     }
-    if (BuildInfo.sdkInt < 21 || BuildInfo.sdkInt > 22) {
+    if (AppConfig.sdkVersion < 21 || AppConfig.sdkVersion > 22) {
       n.flags |= Notification.FLAG_AUTO_CANCEL;
     }
     return n;
@@ -62,7 +62,7 @@ public class FirebasePluginMessagingService extends FirebaseMessagingService imp
   @Override
   public void handleIntent(Intent intent) {
     if (intent != null) {
-      if (BuildInfo.sdkInt >= 31) {
+      if (AppConfig.sdkVersion >= 31) {
         handleIntentMessage(intent);
       } else {
         super.handleIntent(intent);
@@ -182,7 +182,7 @@ public class FirebasePluginMessagingService extends FirebaseMessagingService imp
     }
   }
 
-  private androidx.core.app.g.e buildNotificationBuilder(Context ctx, Map<String, String> data) {
+  private androidx.core.app.NotificationCompat.Builder buildNotificationBuilder(Context ctx, Map<String, String> data) {
     Bundle extras = new Bundle();
     Serializable notif = (Serializable) data;
     extras.putSerializable("NotificationMessage", notif);
@@ -196,31 +196,31 @@ public class FirebasePluginMessagingService extends FirebaseMessagingService imp
     // FLAG_ACTIVITY_SINGLE_TOP : the Activity is not relaunched if it is already at the top of the task.
     notifIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-    PendingIntent intent = BuildInfo.sdkInt >= 31 ? PendingIntent.getActivity(ctx, new Random().nextInt(), notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getActivity(ctx, 0, notifIntent, 0);
+    PendingIntent intent = AppConfig.sdkVersion >= 31 ? PendingIntent.getActivity(ctx, new Random().nextInt(), notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getActivity(ctx, 0, notifIntent, 0);
 
-    androidx.core.app.g.e builder;
+    androidx.core.app.NotificationCompat.Builder builder;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String notifChannelId = getString(R.string.stz_default_notif_channel_id);
-      builder = new androidx.core.app.g.e(getApplicationContext(), notifChannelId);
+      builder = new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), notifChannelId);
     } else {
-      builder = new androidx.core.app.g.e(getApplicationContext());
+      builder = new androidx.core.app.NotificationCompat.Builder(getApplicationContext());
     }
 
     String imageUrl = data.get("gcm.notification.image");
     Bitmap bigImage = downloadImage(imageUrl);
     if (bigImage != null) {
-      builder = builder.k(getString(R.string.stz_app_name))
-          .j(data.get("gcm.notification.body"))
-          .k(data.get("gcm.notification.title"))
-          .o(bigImage)
-          .w(new androidx.core.app.g.b_2().h(bigImage).g(null));
+      builder = builder.setContentTitle(getString(R.string.stz_app_name))
+          .setContentText(data.get("gcm.notification.body"))
+          .setContentTitle(data.get("gcm.notification.title"))
+          .setLargeIcon(bigImage)
+          .setStyle(new androidx.core.app.NotificationCompat.BigPictureStyle().bigPicture(bigImage).bigLargeIcon(null));
     } else {
-      builder = builder.k(getString(R.string.stz_app_name))
-          .j(data.get("gcm.notification.body"))
-          .k(data.get("gcm.notification.title"));
+      builder = builder.setContentTitle(getString(R.string.stz_app_name))
+          .setContentText(data.get("gcm.notification.body"))
+          .setContentTitle(data.get("gcm.notification.title"));
     }
 
-    builder.i(intent).u(getNotificationIcon()).A(System.currentTimeMillis());
+    builder.setContentIntent(intent).setSmallIcon(getNotificationIcon()).setWhen(System.currentTimeMillis());
 
     return builder;
   }

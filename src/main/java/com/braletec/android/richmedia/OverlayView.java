@@ -125,7 +125,7 @@ public class OverlayView extends View {
 				AppConfig.awaitingRedraw = false;
 				AppConfig.overlayLock.notify();
 			} else {
-				AppConfig.frameReady = true;
+				AppConfig.frameReady = AppConfig.ready = true;
 			}
 		}
 		super.onDraw (canvas);
@@ -138,7 +138,7 @@ public class OverlayView extends View {
 			// initialPortrait once, e.g. 1080x1920 gives true.
 			if (AppConfig.engine.engineHandle == 0) {
 				if (AppConfig.initialPortrait == null) {
-					AppConfig.initialPortrait = height >= width;
+					AppConfig.initialPortrait = AppConfig.screenHeightGreaterThanWidth = height >= width;
 				}
 				AppConfig.engine.updateScreenSize (width, height);
 				AppConfig.engine.startEngineThread ();

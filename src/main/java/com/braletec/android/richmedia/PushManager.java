@@ -97,14 +97,14 @@ public class PushManager {
 	};
 
 	/**
-	 * Without a google_api_key string resource, getIdentifier returns 0 and NoPushBaseProvider is
+	 * Without a google_api_key string resource, getIdentifier returns 0 and DefaultPushProvider is
 	 * loaded. If loading fails, provider stays null.
 	 */
 	public PushManager (Context context) {
 		// access the default notification service if the project is configured for push notifications
 		int id = context.getResources().getIdentifier ("google_api_key", "string", context.getPackageName());
 		try {
-			Class<?> x = Class.forName(id == 0 ? "com.braletec.android.richmedia.NoPushBaseProvider" : "com.braletec.android.richmedia.c");
+			Class<?> x = Class.forName(id == 0 ? "com.braletec.android.richmedia.DefaultPushProvider" : "com.braletec.android.richmedia.c");
 			if (PushProvider.class.isAssignableFrom (x)) {
 				provider = (PushProvider) x.newInstance();
 			}
@@ -225,7 +225,7 @@ public class PushManager {
 
 		} else if (query.startsWith ("SNSGetNotificationStatus")) {
 			String target = params.get ("target");
-			Boolean active = androidx.core.app.j.b (context).a ();
+			Boolean active = androidx.core.app.NotificationManagerCompat.from (context).areNotificationsEnabled ();
 			try {
 				RMEInterface.setNodeActivity (AppConfig.engine.engineHandle, target, active);
 				RMEInterface.startNode (AppConfig.engine.engineHandle, success);

@@ -23,7 +23,7 @@ public class PushReceiver extends BroadcastReceiver {
 
 	public void unregisterReceiver(Context context) {
 		if (receiverRegistered) {
-			a.k.a.a_2.b(context).c(this);
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 			receiverRegistered = false;
 		}
 	}

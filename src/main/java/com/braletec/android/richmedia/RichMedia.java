@@ -138,8 +138,8 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 	private static void readConfig(ContextWrapper context) {
 		String b = context.getString(R.string.stz_screen_height_greater_than_width);
 
-		if (b.equals("TRUE")) AppConfig.screenHeightGreaterThanWidth = true;
-		else if (b.equals("FALSE")) AppConfig.screenHeightGreaterThanWidth = false;
+		if (b.equals("TRUE")) AppConfig.screenHeightGreaterThanWidth = AppConfig.initialPortrait = true;
+		else if (b.equals("FALSE")) AppConfig.screenHeightGreaterThanWidth = AppConfig.initialPortrait = false;
 
 		if(context instanceof Activity) {
 			// Set the window layout flags
@@ -154,34 +154,34 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 			((RichMedia)activity).setStatusBarMode(!activity.getString(R.string.stz_hide_status_bar).equals("TRUE"), null, activity.getString(R.string.stz_status_bar_style), statusBartColor);
 		}
 
-		AppConfig.mainLayoutId         = R.id.mainLayout;
-		AppConfig.musicDir             = context.getString(R.string.stz_music_dir);
-		AppConfig.videosDir            = context.getString(R.string.stz_videos_dir);
-		AppConfig.picturesDir          = context.getString(R.string.stz_pictures_dir);
-		AppConfig.homeDir              = context.getString(R.string.stz_home_dir);
-		AppConfig.proxyHost            = context.getString(R.string.stz_proxy_host);
-		AppConfig.fontSmallHeight      = context.getString(R.string.stz_font_small_height);
-		AppConfig.fontMediumHeight     = context.getString(R.string.stz_font_medium_height);
-		AppConfig.fontLargeHeight      = context.getString(R.string.stz_font_large_height);
-		AppConfig.hideStatusBar        = context.getString(R.string.stz_hide_status_bar);
+		AppConfig.mainLayoutId         = AppConfig.rootLayoutId = AppConfig.containerId = R.id.mainLayout;
+		AppConfig.musicDir             = AppConfig.audioPath = context.getString(R.string.stz_music_dir);
+		AppConfig.videosDir            = AppConfig.videoPath = context.getString(R.string.stz_videos_dir);
+		AppConfig.picturesDir          = AppConfig.imagePath = context.getString(R.string.stz_pictures_dir);
+		AppConfig.homeDir              = AppConfig.defaultPath = context.getString(R.string.stz_home_dir);
+		AppConfig.proxyHost            = AppConfig.proxy = context.getString(R.string.stz_proxy_host);
+		AppConfig.fontSmallHeight      = AppConfig.smallSizeText = context.getString(R.string.stz_font_small_height);
+		AppConfig.fontMediumHeight     = AppConfig.mediumSizeText = context.getString(R.string.stz_font_medium_height);
+		AppConfig.fontLargeHeight      = AppConfig.largeSizeText = context.getString(R.string.stz_font_large_height);
+		AppConfig.hideStatusBar        = AppConfig.fullScreenFlag = context.getString(R.string.stz_hide_status_bar);
 		
 	}
 
 	public static void initialize(ContextWrapper context) {
 
 		// Detect whether the OMS product class is present
-		AppConfig.productKind = 0;
+		AppConfig.productKind = AppConfig.platform = 0;
 
 		try {
 
 			Class.forName("oms.product.ProductProperties");
-			AppConfig.productKind = 1;
+			AppConfig.productKind = AppConfig.platform = 1;
 
 		} catch (Exception e) {
 			// Proceed
 		}
 
-		AppConfig.assets = context.getAssets();
+		AppConfig.assets = AppConfig.assetManager = context.getAssets();
 
 		readConfig(context);
 		ScriptedLaunchManager.getInstance(context);
@@ -190,7 +190,7 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 
 	public static void redraw() {
 		if (overlayView != null) {
-			AppConfig.frameReady = true;
+			AppConfig.frameReady = AppConfig.ready = true;
 
 			if (overlayView.getVisibility() != View.VISIBLE) {
 				synchronized (AppConfig.lock) {
@@ -461,8 +461,8 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 	}
 
 	@Override
-	public void requestPermissions2(PermissionResultCallback callback, String[] type) {
-		permissions.requestPermissions2(callback, type);
+	public void requestPermissions(PermissionResultCallback callback, String[] type) {
+		permissions.requestPermissions(callback, type);
 	}
 
 	@Override
@@ -565,7 +565,7 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 		}
 
 		synchronized (AppConfig.lock) {
-			AppConfig.resumed = true;
+			AppConfig.resumed = AppConfig.active = AppConfig.isForeground = true;
 		}
 		videoArea.updateLayout();
 		if (pendingIntent != null) {
@@ -602,7 +602,7 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 			// The engine thread should not wait anymore
 			AppConfig.lock.notify();
 			AppConfig.waiting   = false;
-			AppConfig.resumed   = false;
+			AppConfig.resumed   = AppConfig.active = AppConfig.isForeground = false;
 		}
 		if (getCurrentFocus() != null) {
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -15,9 +15,9 @@ import java.util.Hashtable;
 
 public class RichMediaApplication  extends Application {
 
-	private static Activity currentActivity = null;
+	public static Activity currentActivity = null;
 
-	private static Context appContext;
+	public static Context appContext;
 
 	/*
 	* plugins keyed by feature
@@ -106,6 +106,7 @@ public class RichMediaApplication  extends Application {
 	public void onCreate() {
 		super.onCreate();
 		appContext = this;
+		AppConfig.app = this;
 		registerLifecycleCallbacks ();
 	}
 

@@ -33,7 +33,7 @@ public class RichMediaService extends Service {
 		int sW = wm.getDefaultDisplay().getWidth();
 		int sH = wm.getDefaultDisplay().getHeight();
 		AppConfig.canvas  = new Canvas(Bitmap.createBitmap(sW, sH, Bitmap.Config.ARGB_8888));
-		AppConfig.resumed = false;
+		AppConfig.resumed = AppConfig.active = AppConfig.isForeground = false;
 
 		engine = new RmeEngineHost(this, intent, sW, sH, true);
 		engine.startEngineThread();

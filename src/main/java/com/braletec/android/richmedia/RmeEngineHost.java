@@ -94,7 +94,7 @@ public class RmeEngineHost
      * Zero until run() creates the engine; updateScreenSize relies on this to decide whether the
      * engine must be told about a new size.
      */
-    long engineHandle = 0;
+    public long engineHandle = 0;
 
     private boolean running = false;
     public boolean paused = false;
@@ -226,7 +226,8 @@ public class RmeEngineHost
      * and is started by startEngineThread.
      */
     RmeEngineHost(ContextWrapper ctx, Intent launchIntent, int width, int height, boolean startFrozen) {
-        AppConfig.host = this;
+        AppConfig.host = AppConfig.instance = AppConfig.holder = AppConfig.current = AppConfig.engine = this;
+        AppConfig.engineHost = AppConfig.runtime = AppConfig.contextHolder = this;
         AppConfig.audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         AppConfig.maxVolume = AppConfig.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
@@ -671,7 +672,7 @@ public class RmeEngineHost
             String[] permissions = permission.split(",");
             // The hosting activity must implement PermissionRequester, or this cast throws.
             PermissionRequester pr = ((PermissionRequester) AppConfig.host.activity);
-            pr.requestPermissions2(callback, permissions);
+            pr.requestPermissions(callback, permissions);
         } else {
             try {
                 RMEInterface.setTextContent(engineHandle, errorCode, "Invalid");
@@ -1047,13 +1048,13 @@ public class RmeEngineHost
                 systemError = "System error";
                 applicationCompromised = "Application compromised";
                 okLabel = "OK";
-                quitMessage = "";
+                errorTitle = "";
                 cancelLabel = "Cancel";
                 exitLabel = "Exit";
-                alertMessage = "";
-                alertOkLabel = "OK";
+                promptTitle = "";
+                promptOk = "OK";
                 openLabel = "Open";
-                notificationOkLabel = "OK";
+                confirmOk = "OK";
             }
         };
     }
@@ -1606,7 +1607,7 @@ public class RmeEngineHost
         };
 
         PermissionRequester pr = ((PermissionRequester) (activity));
-        pr.requestPermissions2(permCallback, permsNeeded);
+        pr.requestPermissions(permCallback, permsNeeded);
     }
 
     @Override
@@ -1743,7 +1744,7 @@ public class RmeEngineHost
             extensionManager.destroyPlugins();
             extensionManager = null;
 
-            RichMedia.lifecycleManager.onEngineStopped();
+            RichMedia.lifecycleManager.reset();
             synchronized (inputLock) {
                 stopRequested = true;
             }

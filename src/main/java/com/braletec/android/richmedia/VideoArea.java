@@ -71,7 +71,7 @@ public class VideoArea extends SurfaceView implements Handler.Callback
     // Locking a square of the longer side lets the bitmap be drawn in either orientation, e.g. a
     // 320x240 frame locks 320x320.
     Rect askedSurface = new Rect(0, 0, frameMaxSide, frameMaxSide);
-    Canvas canvas = RichMediaGlobals.surfaceHolder.lockCanvas(askedSurface);
+    Canvas canvas = AppConfig.surfaceHolder.lockCanvas(askedSurface);
 
     if (canvas != null)
     {
@@ -79,7 +79,7 @@ public class VideoArea extends SurfaceView implements Handler.Callback
         canvas.setMatrix(transform);
 
       canvas.drawBitmap(frameBitmap, 0, 0, paint);
-      RichMediaGlobals.surfaceHolder.unlockCanvasAndPost(canvas);
+      AppConfig.surfaceHolder.unlockCanvasAndPost(canvas);
     }
   }
 
@@ -96,14 +96,14 @@ public class VideoArea extends SurfaceView implements Handler.Callback
       if (state == 1)
       {
         videoState = state;
-        RichMediaGlobals.surfaceHolder.setFormat(PixelFormat.RGBA_8888);
+        AppConfig.surfaceHolder.setFormat(PixelFormat.RGBA_8888);
 
         return true;
       }
       else if (state == 2 || state == 3)
       {
         videoState = state;
-        RichMediaGlobals.surfaceHolder.setFormat(PixelFormat.TRANSLUCENT);
+        AppConfig.surfaceHolder.setFormat(PixelFormat.TRANSLUCENT);
 
         return true;
       }
@@ -120,7 +120,7 @@ public class VideoArea extends SurfaceView implements Handler.Callback
   {
     if (videoState == 1)
     {
-      int[] size = getDSAVideoFrameSize(RichMediaGlobals.engine.jniInstance);
+      int[] size = getDSAVideoFrameSize(AppConfig.engine.engineHandle);
 
       if (size != null)
       {
@@ -216,9 +216,9 @@ public class VideoArea extends SurfaceView implements Handler.Callback
 
       // Clips to the screen and keeps the cut-off amount: screen height 480, offsetX 400, height
       // 120 gives displayHeight 80, overflowHeight 40.
-      if (offsetX + height > ScreenInfo.screenHeight)
+      if (offsetX + height > RmeEngineHost.screenHeight)
       {
-        displayHeight = ScreenInfo.screenHeight - offsetX;
+        displayHeight = RmeEngineHost.screenHeight - offsetX;
         overflowHeight = height - displayHeight;
       }
       else
@@ -227,9 +227,9 @@ public class VideoArea extends SurfaceView implements Handler.Callback
         overflowHeight = 0;
       }
 
-      if (offsetY + width > ScreenInfo.screenWidth)
+      if (offsetY + width > RmeEngineHost.screenWidth)
       {
-        displayWidth = ScreenInfo.screenWidth - offsetY;
+        displayWidth = RmeEngineHost.screenWidth - offsetY;
         overflowWidth = width - displayWidth;
       }
       else
@@ -332,7 +332,7 @@ public class VideoArea extends SurfaceView implements Handler.Callback
       params.topMargin = offsetX;
       setLayoutParams(params);
 
-      SurfaceHolder holder = RichMediaGlobals.surfaceHolder;
+      SurfaceHolder holder = AppConfig.surfaceHolder;
 
       if (holder != null)
       {

@@ -149,7 +149,7 @@ public class CameraPlugin extends PluginBase implements ImageLoader.LoadCallback
 	}
 
 	@Override
-	public void onLoadComplete(byte[] data) {
+	public void onLoaded(byte[] data) {
 		if(data != null) {
 			cameraCapture = null;
 			boolean withUrl = saveToGallery;

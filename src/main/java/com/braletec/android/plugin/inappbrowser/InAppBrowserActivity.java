@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.braletec.android.richmedia.AppConfig;
 
@@ -70,7 +70,7 @@ public class InAppBrowserActivity extends Activity {
         }
         if (AppConfig.sdkVersion >= Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setDatabaseEnabled(true);
-            String databasePath = AppConfig.runtime.applicationContext
+            String databasePath = AppConfig.runtime.getContext()
                     .getDir("database", Context.MODE_PRIVATE).getPath();
             webView.getSettings().setDatabasePath(databasePath);
             webView.getSettings().setDomStorageEnabled(true);
@@ -78,7 +78,7 @@ public class InAppBrowserActivity extends Activity {
         // The geolocation database path is only set up to API 24.
         if (AppConfig.sdkVersion <= Build.VERSION_CODES.N) {
             webView.getSettings().setGeolocationDatabasePath(
-                    AppConfig.runtime.applicationContext.getDir("geolocationdb", Context.MODE_PRIVATE)
+                    AppConfig.runtime.getContext().getDir("geolocationdb", Context.MODE_PRIVATE)
                             .getPath());
         }
 
@@ -184,8 +184,8 @@ public class InAppBrowserActivity extends Activity {
                     // Permission is requested only when neither location permission is held. Fine
                     // is preferred over coarse, and only a permission the manifest declares is
                     // asked for.
-                    if (a_2.a(InAppBrowserActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                            && a_2.a(InAppBrowserActivity.this,
+                    if (ContextCompat.checkSelfPermission(InAppBrowserActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(InAppBrowserActivity.this,
                                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                         PackageManager packageManager = getPackageManager();
@@ -277,7 +277,7 @@ public class InAppBrowserActivity extends Activity {
         // Only one permission is ever requested, so the callback is answered once. A grant
         // obtained here is not retained.
         for (String permission : permissions) {
-            if (a_2.a(this, permission) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
                 geoCallback.invoke(geoOrigin, true, false);
             } else {
                 geoCallback.invoke(geoOrigin, false, false);

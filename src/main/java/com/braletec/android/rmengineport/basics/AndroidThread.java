@@ -26,7 +26,7 @@ public class AndroidThread {
 		try
 		{
 			// Before any start() workerThread is null. Any exception here is ignored.
-			workerThread.destroy();
+			workerThread.interrupt();
 		}
 		catch (Exception e)
 		{

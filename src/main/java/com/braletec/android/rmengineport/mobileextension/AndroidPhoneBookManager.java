@@ -88,64 +88,64 @@ public class AndroidPhoneBookManager {
     						label = cursor.getString(cursor.getColumnIndex("data3"));
     						break;
     					case 1:
-    						label = AppConfig.labels.homeLabel;
+    						label = AppConfig.strings.phoneHome;
     						break;
     					case 2:
-    						label = AppConfig.labels.mobileLabel;
+    						label = AppConfig.strings.phoneMobile;
     						break;
     					case 3:
-    						label = AppConfig.labels.workLabel;
+    						label = AppConfig.strings.phoneWork;
     						break;
     					case 4:
-    						label = AppConfig.labels.faxWorkLabel;
+    						label = AppConfig.strings.phoneWorkFax;
     						break;
     					case 5:
-    						label = AppConfig.labels.faxHomeLabel;
+    						label = AppConfig.strings.phoneHomeFax;
     						break;
     					case 6:
-    						label = AppConfig.labels.pagerLabel;
+    						label = AppConfig.strings.phonePager;
     						break;
     					case 7:
-    						label = AppConfig.labels.otherLabel;
+    						label = AppConfig.strings.phoneOther;
     						break;
     					case 8:
-    						label = AppConfig.labels.callbackLabel;
+    						label = AppConfig.strings.phoneCallback;
     						break;
     					case 9:
-    						label = AppConfig.labels.carLabel;
+    						label = AppConfig.strings.phoneCar;
     						break;
     					case 10:
-    						label = AppConfig.labels.companyMainLabel;
+    						label = AppConfig.strings.phoneCompanyMain;
     						break;
     					case 11:
-    						label = AppConfig.labels.isdnLabel;
+    						label = AppConfig.strings.phoneIsdn;
     						break;
     					case 12:
-    						label = AppConfig.labels.mainLabel;
+    						label = AppConfig.strings.phoneMain;
     						break;
     					case 13:
-    						label = AppConfig.labels.otherFaxLabel;
+    						label = AppConfig.strings.phoneOtherFax;
     						break;
     					case 14:
-    						label = AppConfig.labels.radioLabel;
+    						label = AppConfig.strings.phoneRadio;
     						break;
     					case 15:
-    						label = AppConfig.labels.telexLabel;
+    						label = AppConfig.strings.phoneTelex;
     						break;
     					case 16:
-    						label = AppConfig.labels.ttyTddLabel;
+    						label = AppConfig.strings.phoneTtyTdd;
     						break;
     					case 17:
-    						label = AppConfig.labels.workMobileLabel;
+    						label = AppConfig.strings.phoneWorkMobile;
     						break;
     					case 18:
-    						label = AppConfig.labels.workPagerLabel;
+    						label = AppConfig.strings.phoneWorkPager;
     						break;
     					case 19:
-    						label = AppConfig.labels.assistantLabel;
+    						label = AppConfig.strings.phoneAssistant;
     						break;
     					case 20:
-    						label = AppConfig.labels.mmsLabel;
+    						label = AppConfig.strings.phoneMms;
     						break;
     					// Unknown types fall back to the numeric type as text, e.g. type 21 gives
     					// "21".
@@ -180,25 +180,25 @@ public class AndroidPhoneBookManager {
     							label = cursor.getString(3);
     							break;
     						case 1:
-    							label = AppConfig.labels.homeLabel;
+    							label = AppConfig.strings.phoneHome;
     							break;
     						case 2:
-    							label = AppConfig.labels.mobileLabel;
+    							label = AppConfig.strings.phoneMobile;
     							break;
     						case 3:
-    							label = AppConfig.labels.workLabel;
+    							label = AppConfig.strings.phoneWork;
     							break;
     						case 4:
-    							label = AppConfig.labels.faxWorkLabel;
+    							label = AppConfig.strings.phoneWorkFax;
     							break;
     						case 5:
-    							label = AppConfig.labels.faxHomeLabel;
+    							label = AppConfig.strings.phoneHomeFax;
     							break;
     						case 6:
-    							label = AppConfig.labels.pagerLabel;
+    							label = AppConfig.strings.phonePager;
     							break;
     						case 7:
-    							label = AppConfig.labels.otherLabel;
+    							label = AppConfig.strings.phoneOther;
     							break;
     						default:
     							label = Integer.toString(type);

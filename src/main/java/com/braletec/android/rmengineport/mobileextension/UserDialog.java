@@ -24,7 +24,7 @@ public class UserDialog {
      * Fills contactAddresses and contactIds and lists the addresses by index. With no entries only
      * action 1 is offered.
      */
-    private static void showDetails(String title, String contactId, ListBrowser.SelectionListener onEnd) {
+    private static void showDetails(String title, String contactId, ListBrowser.ResultCallback onEnd) {
         int[] actions;
 
         int details = AndroidPhoneBookManager.getContactPhones(contactId, contactAddresses, contactIds);
@@ -42,10 +42,10 @@ public class UserDialog {
             itemIDs[i] = i;
             itemProperties[i] = contactAddresses.elementAt(i);
         }
-        ListBrowser.showList( title, itemIDs, itemProperties, actions, onEnd);
+        ListBrowser.launch( title, itemIDs, itemProperties, actions, onEnd);
     }
    
-    private static void showNames(String title, ListBrowser.SelectionListener onEnd) {
+    private static void showNames(String title, ListBrowser.ResultCallback onEnd) {
         int[] actions;
 
         // Fill both contactNames & contactNumbers
@@ -65,7 +65,7 @@ public class UserDialog {
             itemIDs[i] = i;
             itemProperties[i] = contactNames.elementAt(i);
         }
-        ListBrowser.showList( title, itemIDs, itemProperties, actions, onEnd);
+        ListBrowser.launch( title, itemIDs, itemProperties, actions, onEnd);
     }
     
     /**
@@ -80,16 +80,16 @@ public class UserDialog {
             if (title == null)
                 title = "";
             final String contactTitle = title;
-            showNames(title, new ListBrowser.SelectionListener() {
+            showNames(title, new ListBrowser.ResultCallback() {
                 @Override
-                public void onSelection(int popResult, int selectedItem) {
+                public void onChosen(int popResult, int selectedItem) {
                     if (popResult==0) {  // Chose
                           if (!bReturnContactId) {
                               onContactInfo( handle, resultOk, contactNames.elementAt(selectedItem), null);
                           } else
-                              showDetails(contactTitle, contactNumbers.elementAt(selectedItem), new ListBrowser.SelectionListener() {
+                              showDetails(contactTitle, contactNumbers.elementAt(selectedItem), new ListBrowser.ResultCallback() {
                                   @Override
-                                  public void onSelection(int detailResult, int detailItem) {
+                                  public void onChosen(int detailResult, int detailItem) {
                                       if (detailResult==0) {
                                           onContactInfo( handle, resultOk, contactNames.elementAt(selectedItem), contactIds.elementAt(detailItem) ); 
                                       } else onContactInfo(handle, (detailResult==1) ? resultBack : resultCancel, null, null);

@@ -271,7 +271,7 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
 
 						// Both permissions are requested together when either is missing.
 						if (hasFinePerm != PackageManager.PERMISSION_GRANTED || hasCoarsePerm != PackageManager.PERMISSION_GRANTED)
-							((PermissionRequester) AppConfig.instance.activity).requestPermissions2(gpsPermission, locationPermissions);
+							((PermissionRequester) AppConfig.instance.activity).requestPermissions(gpsPermission, locationPermissions);
 						else {
 							locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 									updateIntervalMs, 0, instance, Looper.getMainLooper());

@@ -96,7 +96,7 @@ public class MagneticFieldManager implements SensorEventListener {
 						location[0] = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					}
 				} else {
-					((PermissionRequester) AppConfig.current.activity).requestPermissions2(permissionResultCallback, listPermissions);
+					((PermissionRequester) AppConfig.current.activity).requestPermissions(permissionResultCallback, listPermissions);
 				}
 			}
         } catch (Exception ex) {

@@ -25,6 +25,9 @@ public class PageWebView extends WebView {
 
 	public boolean			ready			= false;
 	public long				webViewId;
+	// Display box and visibility, kept for StzWebViewsManager
+	public int				left, top, width, height;
+	public boolean			attached		= false;
 
 	boolean					destroyed		= false;
 

@@ -223,7 +223,7 @@ public class StzWebViewsManager {
         WebViewEntry loEntry = null;
         for (int i = 0; i < webViewCount; i++) {
             loEntry = webViews.get(i);
-            if (loEntry.webView.hWebView == webViewRef) {
+            if (loEntry.webView.webViewId == webViewRef) {
                 break;
             }
             loEntry = null;
@@ -318,7 +318,7 @@ public class StzWebViewsManager {
         final int[] returnCode = {0};
         Runnable task = new Runnable() {
             public void run() {
-                returnCode[0] = webView.clearCache(includeDiskFiles);
+                returnCode[0] = webView.clearData(includeDiskFiles);
                 synchronized (this) {
                     this.notify();
                 }
@@ -446,7 +446,7 @@ public class StzWebViewsManager {
 
     public static void pauseEachView() {
         for (WebViewEntry loEntry : webViews) {
-            loEntry.webView.pauseView();
+            loEntry.webView.dispatchPauseEvent();
         }
     }
 
@@ -480,7 +480,7 @@ public class StzWebViewsManager {
 
     public static void resumeEachView() {
         for (WebViewEntry loEntry : webViews) {
-            loEntry.webView.resumeView();
+            loEntry.webView.dispatchResumeEvent();
         }
     }
 
@@ -576,7 +576,7 @@ public class StzWebViewsManager {
         } catch (Exception ex) {
             // Event type 4 reports a failed operation to the native side; the other ById methods
             // do the same.
-            dispatchWebViewEvent(loEntry.webView.hWebView, 4, null);
+            dispatchWebViewEvent(loEntry.webView.webViewId, 4, null);
         }
 
         // refresh the layout
@@ -586,9 +586,9 @@ public class StzWebViewsManager {
     private static void executeJsById(int id, String js) {
         WebViewEntry entry = findById(id);
         try {
-            entry.webView.evaluateJs(js);
+            entry.webView.evaluateScript(js);
         } catch (Exception ex) {
-            dispatchWebViewEvent(entry.webView.hWebView, 4, null);
+            dispatchWebViewEvent(entry.webView.webViewId, 4, null);
         }
     }
 
@@ -597,7 +597,7 @@ public class StzWebViewsManager {
         try {
             entry.webView.reload();
         } catch (Exception ex) {
-            dispatchWebViewEvent(entry.webView.hWebView, 4, null);
+            dispatchWebViewEvent(entry.webView.webViewId, 4, null);
         }
     }
 
@@ -606,7 +606,7 @@ public class StzWebViewsManager {
         try {
             entry.webView.stopLoading();
         } catch (Exception ex) {
-            dispatchWebViewEvent(entry.webView.hWebView, 4, null);
+            dispatchWebViewEvent(entry.webView.webViewId, 4, null);
         }
     }
 
@@ -617,7 +617,7 @@ public class StzWebViewsManager {
                 entry.webView.goBack();
             }
         } catch (Exception ex) {
-            dispatchWebViewEvent(entry.webView.hWebView, 4, null);
+            dispatchWebViewEvent(entry.webView.webViewId, 4, null);
         }
     }
 
@@ -628,7 +628,7 @@ public class StzWebViewsManager {
                 entry.webView.goForward();
             }
         } catch (Exception ex) {
-            dispatchWebViewEvent(entry.webView.hWebView, 4, null);
+            dispatchWebViewEvent(entry.webView.webViewId, 4, null);
         }
     }
 
@@ -637,7 +637,7 @@ public class StzWebViewsManager {
         try {
             entry.webView.loadHtml(htmlContent);
         } catch (Exception ex) {
-            dispatchWebViewEvent(entry.webView.hWebView, 4, null);
+            dispatchWebViewEvent(entry.webView.webViewId, 4, null);
         }
     }
 
@@ -651,11 +651,11 @@ public class StzWebViewsManager {
             }
 
             // loadUrl is skipped whenever shouldIntercept returns true.
-            if (!(entry.webView.shouldIntercept(url))) {
+            if (!(entry.webView.handleUrl(url))) {
                 entry.webView.loadUrl(url);
             }
         } catch (Exception ex) {
-            dispatchWebViewEvent(entry.webView.hWebView, 4, null);
+            dispatchWebViewEvent(entry.webView.webViewId, 4, null);
         }
     }
 
