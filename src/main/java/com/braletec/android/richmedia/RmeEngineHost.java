@@ -2109,9 +2109,9 @@ public class RmeEngineHost
                 if (pointerPending) {
                     pointerPending = false;
                     RMEInterface.onPointerEvent(engineHandle,
+                            pointerAction,
                             pointerX,
-                            pointerY,
-                            pointerAction);
+                            pointerY);
                 }
                 if (stopRequested) {
                     running = false;

@@ -1,0 +1,223 @@
+package com.braletec.android.rmenginesdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.braletec.android.richmedia.RichMedia;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: launches the app as its host does (the launcher activity, RichMedia, under
+ * Robolectric), lets the engine stand-in (ShadowRMEInterface) play the engine's part with the lines
+ * of the file named by -Devents, prints the engine's lines and the app's log, and writes the screen
+ * to the PNG named by -Dpng (screen.png by default). Lines of the events file:
+ * <pre>
+ * event TYPE VALUE [COMMAND]           an engine event (for 14 COMMAND is header|prompt|subtitle|yes|no|secure|id)
+ * web FEATURE CALLBACK_ID COMMAND [JSON]  a web command
+ * touch down|move|up X Y               a touch on the screen
+ * key CODE                             a key pressed and released (android.view.KeyEvent code)
+ * click TEXT                           a click on the view showing TEXT
+ * background | foreground              the app leaves the screen, or comes back
+ * wait MS                              lets the engine run
+ * </pre>
+ * Blank lines and lines starting with # are skipped.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RichMediaStart {
+	/** The activities the app asked to start, in order. */
+	public static final List<Intent> intents = new ArrayList<Intent>();
+	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+
+	@Test
+	public void start() throws Exception {
+		launch();
+		String events = System.getProperty("events");
+		if (events != null && !events.isEmpty()) {
+			for (String line : Files.readAllLines(Paths.get(events))) {
+				play(line.trim());
+			}
+		}
+		pump(1000);
+		writePng(System.getProperty("png", "screen.png"));
+	}
+
+	/** Starts the launcher activity, and returns once the engine has opened its start page. */
+	public static ActivityController<RichMedia> launch() throws InterruptedException {
+		ShadowLog.stream = System.out;
+		ShadowRMEInterface.reset();
+		screens.clear();
+		intents.clear();
+		// Frames follow the clock, as on a device (the splash relayouts on every frame).
+		ShadowChoreographer.setPaused(true);
+		// A device driven by keys, not in touch mode: the engine's view takes the focus.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+		ActivityController<RichMedia> main = Robolectric.buildActivity(RichMedia.class).setup();
+		screens.add(main);
+		for (int i = 0; i < 100 && !ShadowRMEInterface.lines.contains("openURL lres://top.stz"); i++) {
+			pump(100);
+		}
+		return main;
+	}
+
+	/** Ends the app, and returns once its engine is destroyed. */
+	public static void close() throws InterruptedException {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			screens.get(i).pause().stop().destroy();
+		}
+		for (int i = 0; i < 100 && !ShadowRMEInterface.lines.contains("destroy"); i++) {
+			pump(50);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static void play(String line) throws Exception {
+		if (line.isEmpty() || line.startsWith("#")) {
+			return;
+		}
+		System.out.println("start: " + line);
+		ActivityController<RichMedia> main = (ActivityController<RichMedia>) screens.get(0);
+		String[] w = line.split(" ", 5);
+		View decor = top().getWindow().getDecorView();
+		switch (w[0]) {
+		case "event":
+			String text = line.split(" ", 4).length > 3 ? line.split(" ", 4)[3] : null;
+			Object data = null;
+			if ("14".equals(w[1]) && text != null) {
+				String[] f = text.split("\\|");
+				data = new Object[] { f[0], f[1], f[2], f[3], f[4], Boolean.valueOf(f[5]), Long.valueOf(f[6]) };
+			}
+			ShadowRMEInterface.queueEvent(Integer.parseInt(w[1]), data, text, Integer.parseInt(w[2]));
+			break;
+		case "web":
+			ShadowRMEInterface.queueWebCommand(w[1], Integer.parseInt(w[2]), w[3], w.length > 4 ? w[4] : null);
+			break;
+		case "touch":
+			int action = w[1].equals("down") ? MotionEvent.ACTION_DOWN : w[1].equals("up") ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			long now = SystemClock.uptimeMillis();
+			decor.dispatchTouchEvent(MotionEvent.obtain(now, now, action, Float.parseFloat(w[2]), Float.parseFloat(w[3]), 0));
+			break;
+		case "key":
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(w[1])));
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(w[1])));
+			break;
+		case "click":
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			View root = (dialog != null && dialog.isShowing()) ? dialog.getWindow().getDecorView() : decor;
+			View target = find(root, line.substring(6));
+			if (target != null) {
+				target.performClick();
+			}
+			break;
+		case "background":
+			main.pause().stop();
+			break;
+		case "foreground":
+			main.restart().resume();
+			break;
+		case "wait":
+			pump(Integer.parseInt(w[1]));
+			break;
+		}
+		pump(200);
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static Activity top() {
+		for (int i = screens.size() - 1; i > 0; i--) {
+			if (!screens.get(i).get().isFinishing()) {
+				return screens.get(i).get();
+			}
+		}
+		return screens.get(0).get();
+	}
+
+	// Runs the main looper while the engine thread runs its frames, and starts the app's own
+	// activities that were asked for, as the host would.
+	public static void pump(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Application app = RuntimeEnvironment.getApplication();
+			Intent next;
+			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+				System.out.println("start: activity " + next);
+				intents.add(next);
+				try {
+					Class<?> cls = Class.forName(next.getComponent().getClassName());
+					screens.add(Robolectric.buildActivity(cls.asSubclass(Activity.class), next).setup());
+				} catch (Exception notOurs) {
+				}
+			}
+			// Robolectric keeps an activity's focus apart: report the window's own.
+			for (ActivityController<? extends Activity> screen : screens) {
+				shadowOf(screen.get()).setCurrentFocus(screen.get().getWindow().getDecorView().findFocus());
+			}
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end || !ShadowRMEInterface.queueEmpty());
+	}
+
+	public static void writePng(String path) throws Exception {
+		View decor = top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			View view = dialog.getWindow().getDecorView();
+			canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f, (bitmap.getHeight() - view.getHeight()) / 2f);
+			view.draw(canvas);
+		}
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("start: screen written to " + path);
+	}
+}
