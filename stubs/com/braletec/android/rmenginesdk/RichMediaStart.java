@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,9 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -50,6 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
  * touch down|move|up X Y               a touch on the screen
  * key CODE                             a key pressed and released (android.view.KeyEvent code)
  * click TEXT                           a click on the view showing TEXT
+ * text NODE VALUE                      the engine's node NODE holds VALUE
+ * result ok|cancel [KEY=VALUE ...]     the last activity started for a result answers
+ * answer grant|deny                    the user answers the last permission request
  * background | foreground              the app leaves the screen, or comes back
  * wait MS                              lets the engine run
  * </pre>
@@ -141,6 +148,31 @@ public class RichMediaStart {
 			if (target != null) {
 				target.performClick();
 			}
+			break;
+		case "text":
+			ShadowRMEInterface.texts.put(w[1], line.split(" ", 3).length > 2 ? line.split(" ", 3)[2] : "");
+			break;
+		case "result":
+			Intent reply = new Intent();
+			for (String pair : line.split(" ")) {
+				if (pair.contains("=")) {
+					reply.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+				}
+			}
+			shadowOf(main.get()).receiveResult(intents.get(intents.size() - 1), w[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, reply);
+			break;
+		case "answer":
+			// As the permission controller does: the answer goes back through the activity.
+			ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
+			int[] results = new int[request.requestedPermissions.length];
+			java.util.Arrays.fill(results, w[1].equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+			if (w[1].equals("grant")) {
+				shadowOf(main.get().getApplication()).grantPermissions(request.requestedPermissions);
+			}
+			Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+					.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+			ReflectionHelpers.callInstanceMethod(Activity.class, main.get(), "dispatchRequestPermissionsResult",
+					ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, answer));
 			break;
 		case "background":
 			main.pause().stop();
