@@ -3,8 +3,10 @@ package com.braletec.android.rmenginesdk;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -92,6 +94,15 @@ public class RichMediaStart {
 		ShadowChoreographer.setPaused(true);
 		// A device driven by keys, not in touch mode: the engine's view takes the focus.
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+		// As Android does when the process starts, the manifest's content providers are created.
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+				Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		ActivityController<RichMedia> main = Robolectric.buildActivity(RichMedia.class).setup();
 		screens.add(main);
 		for (int i = 0; i < 100 && !ShadowRMEInterface.lines.contains("openURL lres://top.stz"); i++) {
@@ -105,6 +116,7 @@ public class RichMediaStart {
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			screens.get(i).pause().stop().destroy();
 		}
+		screens.clear();
 		for (int i = 0; i < 100 && !ShadowRMEInterface.lines.contains("destroy"); i++) {
 			pump(50);
 		}

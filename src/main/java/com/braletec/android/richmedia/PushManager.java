@@ -54,7 +54,7 @@ public class PushManager {
 			// settings. Below that they are always saved.
 			if (Build.VERSION.SDK_INT >= 26) {
 				try {
-					Class<?> x = Class.forName("com.braletec.android.richmedia.l");
+					Class<?> x = Class.forName("com.braletec.android.richmedia.RichMediaFcmService");
 					if (PushChannel.class.isAssignableFrom (x)) {
 						channel = (PushChannel) x.newInstance ();
 						if (channel.configure (context, alertEnabled, badgeEnabled, soundEnabled, vibrateEnabled))
@@ -98,13 +98,13 @@ public class PushManager {
 
 	/**
 	 * Without a google_api_key string resource, getIdentifier returns 0 and DefaultPushProvider is
-	 * loaded. If loading fails, provider stays null.
+	 * loaded; with one, FcmPushProvider. If loading fails, provider stays null.
 	 */
 	public PushManager (Context context) {
 		// access the default notification service if the project is configured for push notifications
 		int id = context.getResources().getIdentifier ("google_api_key", "string", context.getPackageName());
 		try {
-			Class<?> x = Class.forName(id == 0 ? "com.braletec.android.richmedia.DefaultPushProvider" : "com.braletec.android.richmedia.c");
+			Class<?> x = Class.forName(id == 0 ? "com.braletec.android.richmedia.DefaultPushProvider" : "com.braletec.android.richmedia.FcmPushProvider");
 			if (PushProvider.class.isAssignableFrom (x)) {
 				provider = (PushProvider) x.newInstance();
 			}
@@ -236,7 +236,7 @@ public class PushManager {
 
 	protected static void initChannel (Context context) {
 		try {
-			Class<?> x = Class.forName("com.braletec.android.richmedia.l");
+			Class<?> x = Class.forName("com.braletec.android.richmedia.RichMediaFcmService");
 			if (PushChannel.class.isAssignableFrom (x)) {
 				channel = (PushChannel) x.newInstance ();
 				channel.initialize (context);

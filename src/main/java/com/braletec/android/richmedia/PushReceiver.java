@@ -3,6 +3,7 @@ package com.braletec.android.richmedia;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.braletec.android.richmedia.PushManager.PushCallback;
 
@@ -15,6 +16,16 @@ public class PushReceiver extends BroadcastReceiver {
 	static long retryDelay = 1;
 	private static boolean receiverRegistered = false;
 	private static PushCallback callback;
+
+	/** The local broadcast that carries a token ("registration_id"), or none after a failure. */
+	static final String ACTION_TOKEN = "com.braletec.android.richmedia.PUSH_TOKEN";
+
+	public void registerReceiver(Context context) {
+		if (!receiverRegistered) {
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION_TOKEN));
+			receiverRegistered = true;
+		}
+	}
 
 	public void setCallback (PushCallback l) {
 		callback = l;

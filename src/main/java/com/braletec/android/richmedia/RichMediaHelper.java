@@ -1,7 +1,5 @@
 package com.braletec.android.richmedia;
 
-import android.app.Activity;
-
 import com.braletec.android.rmenginesdk.RMEInterface;
 import com.uscc.myaccount.R;
 
@@ -11,15 +9,12 @@ import java.util.Hashtable;
  * Acts on the activity and engine of AppConfig.engineHost, which must be set.
  */
 public class RichMediaHelper {
-    private static Activity getCurrentActivity() {
-        return AppConfig.engineHost.activity;
-    }
-
     static String errorHandlerNode;
     static String errorCodeNode;
 
     public static void applyWhitelist() {
-        final Activity activity = getCurrentActivity();
+        // The host's context: its activity, or the service when it runs headless.
+        final android.content.Context activity = AppConfig.engineHost.context;
         String whitelisting = activity.getResources().getString(R.string.stz_whitelisting);
         // Only the exact value "TRUE" enables filtering. Any other value leaves UrlFilter as it
         // is.
