@@ -1,13 +1,17 @@
 package com.braletec.android.rmenginesdk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +26,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.braletec.android.richmedia.RichMedia;
 
+import device.AndroidKeyStoreStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -59,6 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
  * text NODE VALUE                      the engine's node NODE holds VALUE
  * result ok|cancel [KEY=VALUE ...]     the last activity started for a result answers
  * answer grant|deny                    the user answers the last permission request
+ * finger ok|cancel|password            the user answers the biometric prompt
  * background | foreground              the app leaves the screen, or comes back
  * wait MS                              lets the engine run
  * </pre>
@@ -103,6 +113,19 @@ public class RichMediaStart {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+		// The device: a phone with a screen lock, an enrolled fingerprint and a key store, that
+		// granted the manifest's install-time permissions, and has no store app.
+		AndroidKeyStoreStandIn.install();
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.WAKE_LOCK,
+				Manifest.permission.BROADCAST_STICKY, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.VIBRATE,
+				Manifest.permission.USE_BIOMETRIC, Manifest.permission.USE_FINGERPRINT);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+		shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+		ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+		biometrics.setCanAuthenticate(true);
+		biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+		shadowOf(app).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
 		ActivityController<RichMedia> main = Robolectric.buildActivity(RichMedia.class).setup();
 		screens.add(main);
 		for (int i = 0; i < 100 && !ShadowRMEInterface.lines.contains("openURL lres://top.stz"); i++) {
@@ -185,6 +208,14 @@ public class RichMediaStart {
 					.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
 			ReflectionHelpers.callInstanceMethod(Activity.class, main.get(), "dispatchRequestPermissionsResult",
 					ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, answer));
+			break;
+		case "finger":
+			if (w[1].equals("ok")) {
+				ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+			} else {
+				ShadowBiometricPrompt.authenticateCurrentSessionWithError(w[1].equals("cancel")
+						? BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED : BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON, w[1]);
+			}
 			break;
 		case "background":
 			main.pause().stop();

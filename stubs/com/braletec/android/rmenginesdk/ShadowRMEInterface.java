@@ -1,5 +1,8 @@
 package com.braletec.android.rmenginesdk;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -15,7 +18,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * shadow of RMEInterface's natives. It renders nothing and parses no .stz file. It keeps each
  * node's text, prints one line ("engine: ...") for each call the app makes into it, and in each
  * frame (run) reports the frame (event 0), reports the start page as started (event 6) once after
- * openURL, and delivers on the engine thread the events and web commands queued for it.
+ * openURL, and delivers the events queued for it on the engine thread and the web commands queued
+ * for it on the UI thread: the plugins build UI parts such as BiometricPrompt in onWebCommand,
+ * which only the UI thread may do.
  */
 @Implements(RMEInterface.class)
 public class ShadowRMEInterface {
@@ -97,8 +102,11 @@ public class ShadowRMEInterface {
 				log("event " + item[0] + " " + item[2] + " " + item[3]);
 				RMEInterface.onRMEngineEvent((Integer) item[0], item[1], (String) item[2], (Integer) item[3]);
 			} else {
-				log("webCommand " + item[0] + " " + item[1] + " " + item[2] + " " + item[3]);
-				RMEInterface.onWebCommand((String) item[0], (Integer) item[1], (String) item[2], (String) item[3]);
+				final Object[] command = item;
+				new Handler(Looper.getMainLooper()).post(() -> {
+					log("webCommand " + command[0] + " " + command[1] + " " + command[2] + " " + command[3]);
+					RMEInterface.onWebCommand((String) command[0], (Integer) command[1], (String) command[2], (String) command[3]);
+				});
 			}
 		}
 		RMEInterface.onRMEngineEvent(0, null, null, 0);

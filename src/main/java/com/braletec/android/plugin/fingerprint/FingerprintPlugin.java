@@ -240,6 +240,7 @@ public class FingerprintPlugin extends PluginBase {
                 else if (isFingerHWPresent) {
                     callWebCommandCallback(m_nContextID, sCallback, TYPE_TOUCHID);
                 }else {
+                    sendResultError(TYPE_NONE);
                     return;
                 }
                 resetParams();

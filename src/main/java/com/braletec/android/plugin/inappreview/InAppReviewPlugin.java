@@ -180,9 +180,10 @@ public class InAppReviewPlugin extends PluginBase
 			{
 				callWebCommandCallback(m_nContextID, errorCallback, null);
 			}
+			return;
 		}
 		
-		// Callbacks are replaced for every parsed command, including unknown ones, which then
+		// Callbacks are replaced for every accepted command, including unknown ones, which then
 		// trigger nothing.
 		m_sOnError = getJSONStringValue(oParsedParams, PARAM_ONERROR);
 		m_sOnSuccess = getJSONStringValue(oParsedParams, PARAM_ONSUCCESS);
