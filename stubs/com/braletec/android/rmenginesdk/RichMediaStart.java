@@ -6,14 +6,20 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.braletec.android.richmedia.RichMedia;
@@ -39,8 +46,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -66,7 +75,8 @@ import static org.robolectric.Shadows.shadowOf;
  * key CODE                             a key pressed and released (android.view.KeyEvent code)
  * click TEXT                           a click on the view showing TEXT
  * text NODE VALUE                      the engine's node NODE holds VALUE
- * result ok|cancel [KEY=VALUE ...]     the last activity started for a result answers
+ * result ok|cancel [KEY=VALUE ...]     the last activity started for a result answers (uri=URI: its data)
+ * shoot                                the camera app takes a picture for the last capture request
  * answer grant|deny                    the user answers the last permission request
  * finger ok|cancel|password            the user answers the biometric prompt
  * background | foreground              the app leaves the screen, or comes back
@@ -104,6 +114,10 @@ public class RichMediaStart {
 		ShadowChoreographer.setPaused(true);
 		// A device driven by keys, not in touch mode: the engine's view takes the focus.
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+		// On a device the public folders lie in the external storage; Robolectric puts them apart.
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+		// A new process: FileProvider has no roots cached from an earlier run's folders.
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		// As Android does when the process starts, the manifest's content providers are created.
 		Application app = RuntimeEnvironment.getApplication();
 		try {
@@ -113,8 +127,9 @@ public class RichMediaStart {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		// The device: a phone with a screen lock, an enrolled fingerprint and a key store, that
-		// granted the manifest's install-time permissions, and has no store app.
+		// The device: a phone with a back camera, a screen lock, an enrolled fingerprint and a key store, that
+		// granted the manifest's install-time permissions, has a browser and a document viewer, and
+		// has no store app.
 		AndroidKeyStoreStandIn.install();
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
 				Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.WAKE_LOCK,
@@ -125,6 +140,11 @@ public class RichMediaStart {
 		ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
 		biometrics.setCanAuthenticate(true);
 		biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+		installApp(app, "com.android.browser", new IntentFilter(Intent.ACTION_VIEW), "http", "https", null);
+		installApp(app, "com.android.viewer", new IntentFilter(Intent.ACTION_VIEW), "content", "file", "*/*");
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
 		shadowOf(app).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
 		ActivityController<RichMedia> main = Robolectric.buildActivity(RichMedia.class).setup();
 		screens.add(main);
@@ -132,6 +152,22 @@ public class RichMediaStart {
 			pump(100);
 		}
 		return main;
+	}
+
+	private static void installApp(Application app, String name, IntentFilter filter, String scheme1, String scheme2, String type) {
+		ComponentName component = new ComponentName(name, name + ".Main");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme(scheme1);
+		filter.addDataScheme(scheme2);
+		try {
+			if (type != null) {
+				filter.addDataType(type);
+			}
+		} catch (IntentFilter.MalformedMimeTypeException e) {
+			throw new IllegalArgumentException(e);
+		}
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
 	/** Ends the app, and returns once its engine is destroyed. */
@@ -190,11 +226,22 @@ public class RichMediaStart {
 		case "result":
 			Intent reply = new Intent();
 			for (String pair : line.split(" ")) {
-				if (pair.contains("=")) {
+				if (pair.startsWith("uri=")) {
+					reply.setData(Uri.parse(pair.substring(4)));
+				} else if (pair.contains("=")) {
 					reply.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 				}
 			}
 			shadowOf(main.get()).receiveResult(intents.get(intents.size() - 1), w[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, reply);
+			break;
+		case "shoot":
+			Intent capture = intents.get(intents.size() - 1);
+			Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+			picture.eraseColor(0xFF3366CC);
+			try (java.io.OutputStream out = main.get().getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
+				picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			shadowOf(main.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
 			break;
 		case "answer":
 			// As the permission controller does: the answer goes back through the activity.
@@ -231,7 +278,7 @@ public class RichMediaStart {
 	}
 
 	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+		if ((view instanceof TextView && text.contentEquals(((TextView) view).getText())) || text.contentEquals(String.valueOf(view.getContentDescription()))) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
@@ -265,10 +312,28 @@ public class RichMediaStart {
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 				System.out.println("start: activity " + next);
 				intents.add(next);
+				Class<? extends Activity> cls;
 				try {
-					Class<?> cls = Class.forName(next.getComponent().getClassName());
-					screens.add(Robolectric.buildActivity(cls.asSubclass(Activity.class), next).setup());
+					cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 				} catch (Exception notOurs) {
+					continue;
+				}
+				// The new screen covers the one below, which pauses and then stops.
+				ActivityController<? extends Activity> below = screens.get(screens.size() - 1).pause();
+				screens.add(Robolectric.buildActivity(cls, next).setup());
+				below.stop();
+			}
+			// A finished activity's result goes back to the app, as the system does.
+			for (int i = screens.size() - 1; i > 0; i--) {
+				Activity done = screens.get(i).get();
+				if (done.isFinishing()) {
+					ActivityController<? extends Activity> finished = screens.remove(i).pause();
+					try {
+						shadowOf(screens.get(i - 1).get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+					} catch (RuntimeException notForResult) {
+					}
+					screens.get(i - 1).restart().resume();
+					finished.stop().destroy();
 				}
 			}
 			// Robolectric keeps an activity's focus apart: report the window's own.

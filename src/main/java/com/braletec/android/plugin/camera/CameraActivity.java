@@ -127,6 +127,7 @@ public class CameraActivity extends Activity implements CameraController.CameraL
 					// this close ends the pipe, and only then is the data marked complete.
 					if(out != null) {
 						out.write(data);
+						saved = true;
 					} else {
 						Log.e("UXFMECAM", "write picture failed : cannot open the output uri");
 						saved = false;
@@ -136,7 +137,6 @@ public class CameraActivity extends Activity implements CameraController.CameraL
 					saved = false;
 				}
 				// Notify activity thread
-				saved = true;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

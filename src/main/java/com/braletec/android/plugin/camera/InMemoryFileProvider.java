@@ -85,7 +85,7 @@ public class InMemoryFileProvider extends ContentProvider {
 				while((readCount = input.read(b)) > 0) {
 					buffer.write(b, 0, readCount);
 				}
-				data.complete(buffer.takeBytes());
+				data.complete(buffer.toByteArray());
 			} catch(Throwable e) {
 				Log.e(this.getClass().getCanonicalName(), "Failed do perform data transfer", e);
 				// On failure the entry is dropped, so a later detach throws FileNotFoundException.

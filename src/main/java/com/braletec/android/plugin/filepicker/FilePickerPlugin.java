@@ -92,9 +92,9 @@ public class FilePickerPlugin extends PluginBase {
         // A pick is already in progress: report an error to the new caller
         if (successCallback != null ){
             try {
-                errorCallback = json.getString("onError");
-                if(errorCallback != null){
-                    callWebCommandCallback(callbackId, errorCallback, null);
+                String busyCallback = json.getString("onError");
+                if(busyCallback != null){
+                    callWebCommandCallback(id, busyCallback, null);
                 }
             } catch (Exception e) {
             }

@@ -11,7 +11,7 @@ public class UrlFilter
 	static Queue<String> blockedUrls = new LinkedList<String>();
 
 	public static void enable(boolean enable) {
-		enabled = true;
+		enabled = enable;
 	}
 
 	/**
