@@ -134,10 +134,11 @@ public class HTTPConnectionManager
         if (!AppConfig.proxy.equals("")){
             HTTPConnectionManager.proxyEnabled = true;
 
-            HTTPConnectionManager.proxyHost = AppConfig.proxy;
+            // "host:port"; without a port, 80
+            HTTPConnectionManager.proxyHost = AppConfig.proxy.split(":")[0];
 
             try {
-                HTTPConnectionManager.proxyPort = Integer.parseInt(AppConfig.proxy);
+                HTTPConnectionManager.proxyPort = Integer.parseInt(AppConfig.proxy.substring(AppConfig.proxy.indexOf(':') + 1));
             } catch (Exception ex) {
                 HTTPConnectionManager.proxyPort = 80;
             }
