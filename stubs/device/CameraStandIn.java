@@ -13,14 +13,20 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Stand-in for the device's camera where Robolectric's own falls short: taking a picture with a
- * post-view callback. The picture is a plain JPEG of the configured picture size, in one colour,
- * handed to the JPEG callback on the main thread as the camera service would.
+ * Stand-in for the device's camera where Robolectric's own falls short: taking a picture (its
+ * pictures are empty, or missing with a post-view callback). The picture is a plain JPEG of the
+ * configured picture size, in one colour, handed to the JPEG callback on the main thread as the
+ * camera service would.
  */
 @Implements(Camera.class)
 public class CameraStandIn extends ShadowCamera {
 	@RealObject
 	private Camera camera;
+
+	@Implementation
+	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+		takePicture(shutter, raw, null, jpeg);
+	}
 
 	@Implementation
 	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview, final Camera.PictureCallback jpeg) {

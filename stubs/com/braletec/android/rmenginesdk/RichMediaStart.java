@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.braletec.android.richmedia.RichMedia;
 
 import device.AndroidKeyStoreStandIn;
+import device.SmsProviderStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,7 +129,8 @@ public class RichMediaStart {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		// The device: a phone with a back camera, a screen lock, an enrolled fingerprint and a key store, that
+		Robolectric.buildContentProvider(SmsProviderStandIn.class).create("sms");
+		// The device: a GSM phone with a back camera, an SMS store, a screen lock, an enrolled fingerprint and a key store, that
 		// granted the manifest's install-time permissions, has a browser and a document viewer, and
 		// has no store app.
 		AndroidKeyStoreStandIn.install();
@@ -136,6 +139,11 @@ public class RichMediaStart {
 				Manifest.permission.BROADCAST_STICKY, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.VIBRATE,
 				Manifest.permission.USE_BIOMETRIC, Manifest.permission.USE_FINGERPRINT);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceSmsCapable(true);
 		shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
 		ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
 		biometrics.setCanAuthenticate(true);
