@@ -282,11 +282,11 @@ public class AgendaUsageManager {
             long newStartTime = startTime * 1000;
             cv.put("dtstart", newStartTime);
             // dtend moves by the same offset as dtstart, so the event keeps its length.
-            if (startTime != entry.startTime && entry.endTime != 0) {
+            if (newStartTime != entry.startTime && entry.endTime != 0) {
                 // Shift DTEND if existing one
                 cv.put("dtend", entry.endTime + newStartTime - entry.startTime);
             }
-            if (startTime != entry.startTime && entry.rrule != null && entry.duration != null) {
+            if (newStartTime != entry.startTime && entry.rrule != null && entry.duration != null) {
                 // Reapply RRULE if we're shifting the event
                 cv.put("rrule", entry.rrule);
                 cv.put("duration", entry.duration);

@@ -1168,9 +1168,6 @@ public class AndroidContactBook {
     private static boolean loadPhones(Contact contact)
     {
         Cursor c;
-        // This also resets the slot cache to three empty entries. A later getPhoneSlotNumber will
-        // then see a non-null array and will not reload it.
-        contact.phoneSlots = new PhoneSlot[3];
 
         if (AppConfig.sdkVersion >= 5)     {
             final String[] projection = { BaseColumns._ID, ContactsContract.Contacts.Data.DATA2, ContactsContract.Contacts.Data.DATA1 };

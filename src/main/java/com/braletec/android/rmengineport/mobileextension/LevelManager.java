@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.view.Window;
 import android.view.WindowManager;
@@ -84,7 +85,9 @@ public class LevelManager extends PhoneStateListener {
 
 
 
-    public void onSignalStrengthChanged(int anAsu) {
+    @Override
+    public void onSignalStrengthsChanged(SignalStrength strength) {
+        int anAsu = strength.getGsmSignalStrength();
         synchronized (signalLock) {
             if (anAsu > 0) {
                 // ASU 1..31 is scaled to a percentage with integer division, e.g. 15 gives 48.
@@ -95,6 +98,6 @@ public class LevelManager extends PhoneStateListener {
                 signalStrength = 0;
             }
         }
-        super.onSignalStrengthChanged(anAsu);
+        super.onSignalStrengthsChanged(strength);
     }
 }

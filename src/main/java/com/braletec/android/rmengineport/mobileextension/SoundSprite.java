@@ -58,7 +58,8 @@ public class SoundSprite {
     static int play(int filePath, int playLoop) {
     	if( audioManager == null ) 
     		audioManager = (AudioManager)AppConfig.host.context.getSystemService(Context.AUDIO_SERVICE);
-    	int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    	// SoundPool takes a volume from 0 to 1: the stream's level over its maximum
+    	float currentVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
     	int streamID = 0;
     	int tries = 0;
