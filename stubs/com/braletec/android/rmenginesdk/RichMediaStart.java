@@ -35,7 +35,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.braletec.android.richmedia.RichMedia;
 
 import device.AndroidKeyStoreStandIn;
-import device.SmsProviderStandIn;
+import device.ContactsStandIn;
+import device.ContentStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,8 @@ import static org.robolectric.Shadows.shadowOf;
  * shoot                                the camera app takes a picture for the last capture request
  * answer grant|deny                    the user answers the last permission request
  * finger ok|cancel|password            the user answers the biometric prompt
+ * port CLASS.METHOD [ARG ...]          the engine calls a static method of the port layer
+ *                                      (CLASS under com.braletec.android.rmengineport)
  * background | foreground              the app leaves the screen, or comes back
  * wait MS                              lets the engine run
  * </pre>
@@ -129,8 +132,10 @@ public class RichMediaStart {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		Robolectric.buildContentProvider(SmsProviderStandIn.class).create("sms");
-		// The device: a GSM phone with a back camera, an SMS store, a screen lock, an enrolled fingerprint and a key store, that
+		Robolectric.buildContentProvider(ContentStoreStandIn.class).create("sms");
+		Robolectric.buildContentProvider(ContentStoreStandIn.class).create("com.android.calendar");
+		Robolectric.buildContentProvider(ContactsStandIn.class).create("com.android.contacts");
+		// The device: a GSM phone with a back camera, an SMS store, a calendar, contacts, a screen lock, an enrolled fingerprint and a key store, that
 		// granted the manifest's install-time permissions, has a browser and a document viewer, and
 		// has no store app.
 		AndroidKeyStoreStandIn.install();
@@ -270,6 +275,25 @@ public class RichMediaStart {
 			} else {
 				ShadowBiometricPrompt.authenticateCurrentSessionWithError(w[1].equals("cancel")
 						? BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED : BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON, w[1]);
+			}
+			break;
+		case "port":
+			String[] call = line.split(" ");
+			String name = call[1].substring(call[1].lastIndexOf('.') + 1);
+			Class<?> port = Class.forName("com.braletec.android.rmengineport." + call[1].substring(0, call[1].lastIndexOf('.')));
+			for (java.lang.reflect.Method method : port.getDeclaredMethods()) {
+				if (method.getName().equals(name) && method.getParameterCount() == call.length - 2) {
+					Object[] args = new Object[call.length - 2];
+					for (int i = 0; i < args.length; i++) {
+						Class<?> type = method.getParameterTypes()[i];
+						String arg = call[i + 2].replace('_', ' ');
+						args[i] = type == int.class ? (int) (long) Long.decode(arg) : type == long.class ? Long.decode(arg)
+								: type == boolean.class ? Boolean.valueOf(arg) : arg;
+					}
+					method.setAccessible(true);
+					System.out.println("start: returned " + method.invoke(null, args));
+					break;
+				}
 			}
 			break;
 		case "background":

@@ -100,7 +100,8 @@ public class ShadowPortCallbacks {
 		@Implementation
 		public static boolean onWebViewEvent(long webViewRef, int type, String jsParams) {
 			log("onWebViewEvent " + webViewRef + " " + type + " " + jsParams);
-			return true;
+			// The stand-in takes over no page navigation.
+			return false;
 		}
 	}
 
