@@ -82,6 +82,11 @@ public class ContactsStandIn extends ContentProvider {
 	}
 
 	@Override
+	public void shutdown() {
+		db.close();
+	}
+
+	@Override
 	public String getType(Uri uri) {
 		return null;
 	}

@@ -44,6 +44,11 @@ public class ContentStoreStandIn extends ContentProvider {
 	}
 
 	@Override
+	public void shutdown() {
+		db.close();
+	}
+
+	@Override
 	public String getType(Uri uri) {
 		return null;
 	}

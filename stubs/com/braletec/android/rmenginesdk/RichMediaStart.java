@@ -94,6 +94,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RichMediaStart {
 	/** The activities the app asked to start, in order. */
 	public static final List<Intent> intents = new ArrayList<Intent>();
+	private static final List<ContentProvider> stores = new ArrayList<ContentProvider>();
 	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 
 	@Test
@@ -132,9 +133,9 @@ public class RichMediaStart {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		Robolectric.buildContentProvider(ContentStoreStandIn.class).create("sms");
-		Robolectric.buildContentProvider(ContentStoreStandIn.class).create("com.android.calendar");
-		Robolectric.buildContentProvider(ContactsStandIn.class).create("com.android.contacts");
+		stores.add(Robolectric.buildContentProvider(ContentStoreStandIn.class).create("sms").get());
+		stores.add(Robolectric.buildContentProvider(ContentStoreStandIn.class).create("com.android.calendar").get());
+		stores.add(Robolectric.buildContentProvider(ContactsStandIn.class).create("com.android.contacts").get());
 		// The device: a GSM phone with a back camera, an SMS store, a calendar, contacts, a screen lock, an enrolled fingerprint and a key store, that
 		// granted the manifest's install-time permissions, has a browser and a document viewer, and
 		// has no store app.
@@ -189,6 +190,10 @@ public class RichMediaStart {
 			screens.get(i).pause().stop().destroy();
 		}
 		screens.clear();
+		for (ContentProvider store : stores) {
+			store.shutdown();
+		}
+		stores.clear();
 		for (int i = 0; i < 100 && !ShadowRMEInterface.lines.contains("destroy"); i++) {
 			pump(50);
 		}

@@ -53,6 +53,8 @@ public class AppHostTest {
 		assertTrue(ShadowRMEInterface.lines.get(0).startsWith("construct "));
 		assertEquals(8, ShadowRMEInterface.lines.stream().filter(l -> l.startsWith("enableWebFeature ")).count());
 		assertTrue(ShadowRMEInterface.lines.contains("openURL lres://top.stz"));
+		// An empty stz_locale takes the device's language.
+		assertTrue(AppConfig.strings instanceof com.braletec.shared.multilanguage.LanguageEN_US);
 		assertTrue(hasSplash(app.get()));
 		// The screen draws a frame; the engine's frames then take the splash down.
 		View decor = app.get().getWindow().getDecorView();
