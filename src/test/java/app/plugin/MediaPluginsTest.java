@@ -65,6 +65,10 @@ public class MediaPluginsTest {
 		RichMediaStart.play("click Capture");
 		RichMediaStart.pump(500);
 		assertTrue(ShadowRMEInterface.lines.toString(), ShadowRMEInterface.lines.stream().anyMatch(l -> l.matches("callback 1 shot data=\\d+ bytes")));
+		// The JPEG as written, ending with its end-of-image marker.
+		byte[] jpeg = (byte[]) ShadowRMEInterface.lastCallbackValues[0];
+		assertEquals((byte) 0xD9, jpeg[jpeg.length - 1]);
+		assertEquals((byte) 0xFF, jpeg[jpeg.length - 2]);
 		web("CAMERA 2 capture {\"options\":{\"saveToGallery\":true},\"onSuccess\":\"shot\",\"onError\":\"err\"}");
 		RichMediaStart.play("answer grant");
 		RichMediaStart.play("shoot");

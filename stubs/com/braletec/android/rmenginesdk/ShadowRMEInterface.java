@@ -32,6 +32,9 @@ public class ShadowRMEInterface {
 	/** Nodes started, in order. */
 	public static final List<String> started = Collections.synchronizedList(new ArrayList<String>());
 
+	/** The values of the last callback with parameters. */
+	public static volatile Object[] lastCallbackValues;
+
 	private static final ConcurrentLinkedQueue<Object[]> queue = new ConcurrentLinkedQueue<Object[]>();
 	private static long nextHandle = 1;
 	private static int volume = 5;
@@ -150,6 +153,7 @@ public class ShadowRMEInterface {
 
 	@Implementation
 	public static boolean callWebCommandCallbackWithParams(long engine, int id, String object, String[] names, Object[] values) {
+		lastCallbackValues = values;
 		StringBuilder sb = new StringBuilder("callback " + id + " " + object);
 		for (int i = 0; i < names.length; i++) {
 			Object v = values[i];

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.ParcelFileDescriptor;
 import android.print.PrintDocumentAdapter;
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.io.File;
@@ -168,7 +171,12 @@ public class PortScreenTest {
 		new FileOutputStream(sound).close();
 		int id = SoundSprite.addSound(sound.getPath());
 		assertTrue(id > 0);
+		AudioManager audio = app.getSystemService(AudioManager.class);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
 		assertTrue(SoundSprite.play(id, 0) != 0);
+		ShadowSoundPool.Playback playback = shadowOf(ReflectionHelpers.<android.media.SoundPool>getStaticField(SoundSprite.class, "soundPool")).getPathPlaybacks(sound.getPath()).get(0);
+		float expected = (float) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2) / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		assertEquals(expected, playback.leftVolume, 0.001);
 		SoundSprite.destroy();
 	}
 
