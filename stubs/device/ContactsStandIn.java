@@ -1,32 +1,28 @@
 package device;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import java.util.List;
 
 /**
  * Stand-in for the device's contacts store (content://com.android.contacts), which Robolectric
- * lacks: raw contacts and their data rows in an in-memory database, one contact per raw contact,
- * read through the views the app queries (contacts, data, data/phones, data/emails,
+ * lacks: raw contacts and their data rows, in the in-memory database of ContentStoreStandIn, one
+ * contact per raw contact, read through the views the app queries (contacts, data, data/phones, data/emails,
  * raw_contact_entities, and the data of one contact or raw contact). As the device's store does, a
  * name row's display name (data1) is made from its given, middle and family names (data2, data5,
  * data3) when it has any, and is the contact's display name.
  */
-public class ContactsStandIn extends ContentProvider {
+public class ContactsStandIn extends ContentStoreStandIn {
 	private static final String PHONE = "vnd.android.cursor.item/phone_v2";
 	private static final String EMAIL = "vnd.android.cursor.item/email_v2";
 	private static final String NAME = "vnd.android.cursor.item/name";
-	private SQLiteDatabase db;
-
 	@Override
 	public boolean onCreate() {
-		db = SQLiteDatabase.create(null);
+		super.onCreate();
 		db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER, deleted INTEGER DEFAULT 0)");
 		StringBuilder columns = new StringBuilder();
 		for (int i = 1; i <= 15; i++) {
@@ -46,7 +42,7 @@ public class ContactsStandIn extends ContentProvider {
 		return true;
 	}
 
-	private static String and(String selection, String condition) {
+	static String and(String selection, String condition) {
 		return DatabaseUtils.concatenateWhere(selection, condition);
 	}
 
@@ -79,16 +75,6 @@ public class ContactsStandIn extends ContentProvider {
 			}
 		}
 		return db.query(view, projection, selection, selectionArgs, null, null, sortOrder);
-	}
-
-	@Override
-	public void shutdown() {
-		db.close();
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
 	}
 
 	@Override

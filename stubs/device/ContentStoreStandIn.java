@@ -15,7 +15,7 @@ import android.net.Uri;
  * creates one per authority with the other providers.
  */
 public class ContentStoreStandIn extends ContentProvider {
-	private SQLiteDatabase db;
+	protected SQLiteDatabase db;
 
 	@Override
 	public boolean onCreate() {
