@@ -210,7 +210,7 @@ public class RichMediaStart {
 		View decor = top().getWindow().getDecorView();
 		switch (w[0]) {
 		case "event":
-			String text = line.split(" ", 4).length > 3 ? line.split(" ", 4)[3] : null;
+			String text = rest(line, 3, null);
 			Object data = null;
 			if ("14".equals(w[1]) && text != null) {
 				String[] f = text.split("\\|");
@@ -239,7 +239,7 @@ public class RichMediaStart {
 			}
 			break;
 		case "text":
-			ShadowRMEInterface.texts.put(w[1], line.split(" ", 3).length > 2 ? line.split(" ", 3)[2] : "");
+			ShadowRMEInterface.texts.put(w[1], rest(line, 2, ""));
 			break;
 		case "result":
 			Intent reply = new Intent();
@@ -312,6 +312,12 @@ public class RichMediaStart {
 			break;
 		}
 		pump(200);
+	}
+
+	/** What follows the first words of a line, or the default when there is nothing. */
+	private static String rest(String line, int words, String absent) {
+		String[] parts = line.split(" ", words + 1);
+		return parts.length > words ? parts[words] : absent;
 	}
 
 	private static View find(View view, String text) {
