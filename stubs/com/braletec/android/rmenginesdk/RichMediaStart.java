@@ -5,34 +5,44 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.KeyguardManager;
-import android.content.ContentProvider;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.hardware.biometrics.BiometricManager;
-import android.hardware.biometrics.BiometricPrompt;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
-import android.telephony.TelephonyManager;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
-
 
 import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.braletec.android.richmedia.RichMedia;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import device.AndroidKeyStoreStandIn;
 import device.ContactsStandIn;
@@ -44,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,15 +65,18 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,17 +91,24 @@ import static org.robolectric.Shadows.shadowOf;
  * touch down|move|up X Y               a touch on the screen
  * key CODE                             a key pressed and released (android.view.KeyEvent code)
  * click TEXT                           a click on the view showing TEXT
+ * type TEXT                            the user types TEXT into the field that has the focus
  * text NODE VALUE                      the engine's node NODE holds VALUE
  * result ok|cancel [KEY=VALUE ...]     the last activity started for a result answers (uri=URI: its data)
  * shoot                                the camera app takes a picture for the last capture request
  * answer grant|deny                    the user answers the last permission request
  * finger ok|cancel|password            the user answers the biometric prompt
  * port CLASS.METHOD [ARG ...]          the engine calls a static method of the port layer
- *                                      (CLASS under com.braletec.android.rmengineport)
+ *                                      (CLASS under com.braletec.android.rmengineport; _ is a space,
+ *                                      __ an underscore, null an absent object, text a byte[]'s UTF-8)
+ * push KEY=VALUE ...                   Play services delivers an FCM data message
+ * tap                                  the user taps the latest notification
+ * link URI                             another app opens URI (a VIEW intent)
+ * sms TEXT                             a data SMS carrying TEXT arrives
  * background | foreground              the app leaves the screen, or comes back
  * wait MS                              lets the engine run
  * </pre>
- * Blank lines and lines starting with # are skipped.
+ * Blank lines and lines starting with # are skipped. With -Dclosed=true the app is not opened first.
+ * Between lines the device draws its frames and starts the activities and services the app asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,10 +117,16 @@ public class RichMediaStart {
 	public static final List<Intent> intents = new ArrayList<Intent>();
 	private static final List<ContentProvider> stores = new ArrayList<ContentProvider>();
 	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	private static int messages;
 
 	@Test
 	public void start() throws Exception {
-		launch();
+		if (Boolean.getBoolean("closed")) {
+			device();
+		} else {
+			launch();
+		}
 		String events = System.getProperty("events");
 		if (events != null && !events.isEmpty()) {
 			for (String line : Files.readAllLines(Paths.get(events))) {
@@ -112,9 +139,21 @@ public class RichMediaStart {
 
 	/** Starts the launcher activity, and returns once the engine has opened its start page. */
 	public static ActivityController<RichMedia> launch() throws InterruptedException {
+		device();
+		ActivityController<RichMedia> main = Robolectric.buildActivity(RichMedia.class).setup();
+		screens.add(main);
+		for (int i = 0; i < 100 && !ShadowRMEInterface.lines.contains("openURL lres://top.stz"); i++) {
+			pump(100);
+		}
+		return main;
+	}
+
+	/** Sets the device up as the app's process starts, with the app not yet opened. */
+	public static void device() {
 		ShadowLog.stream = System.out;
 		ShadowRMEInterface.reset();
 		screens.clear();
+		services.clear();
 		intents.clear();
 		// Frames follow the clock, as on a device (the splash relayouts on every frame).
 		ShadowChoreographer.setPaused(true);
@@ -160,12 +199,6 @@ public class RichMediaStart {
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
 		shadowOf(app).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
-		ActivityController<RichMedia> main = Robolectric.buildActivity(RichMedia.class).setup();
-		screens.add(main);
-		for (int i = 0; i < 100 && !ShadowRMEInterface.lines.contains("openURL lres://top.stz"); i++) {
-			pump(100);
-		}
-		return main;
 	}
 
 	private static void installApp(Application app, String name, IntentFilter filter, String scheme1, String scheme2, String type) {
@@ -190,6 +223,10 @@ public class RichMediaStart {
 			screens.get(i).pause().stop().destroy();
 		}
 		screens.clear();
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+		services.clear();
 		for (ContentProvider store : stores) {
 			store.shutdown();
 		}
@@ -205,9 +242,9 @@ public class RichMediaStart {
 			return;
 		}
 		System.out.println("start: " + line);
-		ActivityController<RichMedia> main = (ActivityController<RichMedia>) screens.get(0);
+		ActivityController<RichMedia> main = screens.isEmpty() ? null : (ActivityController<RichMedia>) screens.get(0);
 		String[] w = line.split(" ", 5);
-		View decor = top().getWindow().getDecorView();
+		Application app = RuntimeEnvironment.getApplication();
 		switch (w[0]) {
 		case "event":
 			String text = rest(line, 3, null);
@@ -224,18 +261,23 @@ public class RichMediaStart {
 		case "touch":
 			int action = w[1].equals("down") ? MotionEvent.ACTION_DOWN : w[1].equals("up") ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			long now = SystemClock.uptimeMillis();
-			decor.dispatchTouchEvent(MotionEvent.obtain(now, now, action, Float.parseFloat(w[2]), Float.parseFloat(w[3]), 0));
+			top().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, Float.parseFloat(w[2]), Float.parseFloat(w[3]), 0));
 			break;
 		case "key":
 			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(w[1])));
 			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(w[1])));
 			break;
 		case "click":
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			View root = (dialog != null && dialog.isShowing()) ? dialog.getWindow().getDecorView() : decor;
-			View target = find(root, line.substring(6));
+			View target = find(window(), line.substring(6));
 			if (target != null) {
 				target.performClick();
+			}
+			break;
+		case "type":
+			// As the keyboard does: the text goes in through the focused field's input connection.
+			View field = window().findFocus();
+			if (field != null && field.onCheckIsTextEditor()) {
+				field.onCreateInputConnection(new EditorInfo()).commitText(line.substring(5), 1);
 			}
 			break;
 		case "text":
@@ -291,9 +333,11 @@ public class RichMediaStart {
 					Object[] args = new Object[call.length - 2];
 					for (int i = 0; i < args.length; i++) {
 						Class<?> type = method.getParameterTypes()[i];
-						String arg = call[i + 2].replace('_', ' ');
-						args[i] = type == int.class ? (int) (long) Long.decode(arg) : type == long.class ? Long.decode(arg)
-								: type == boolean.class ? Boolean.valueOf(arg) : arg;
+						String arg = call[i + 2].replace("__", "\0").replace('_', ' ').replace('\0', '_');
+						args[i] = !type.isPrimitive() && arg.equals("null") ? null
+								: type == int.class ? (int) (long) Long.decode(arg) : type == long.class ? Long.decode(arg)
+								: type == float.class ? Float.valueOf(arg) : type == double.class ? Double.valueOf(arg)
+								: type == boolean.class ? Boolean.valueOf(arg) : type == byte[].class ? arg.getBytes(StandardCharsets.UTF_8) : arg;
 					}
 					method.setAccessible(true);
 					System.out.println("start: returned " + method.invoke(null, args));
@@ -305,7 +349,40 @@ public class RichMediaStart {
 			main.pause().stop();
 			break;
 		case "foreground":
-			main.restart().resume();
+			if (stopped(main.get())) {
+				main.restart().resume();
+			}
+			break;
+		case "push":
+			// As Play services delivers an FCM data message: to the service that the manifest registers for it.
+			Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender").putExtra("google.message_id", "m" + ++messages);
+			for (String pair : rest(line, 1, "").split(" (?=[^ =]+=)")) {
+				message.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+			}
+			ResolveInfo fcm = app.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+			ServiceController<? extends Service> receiver = Robolectric.buildService(Class.forName(fcm.serviceInfo.name).asSubclass(Service.class)).create();
+			((FirebaseMessagingService) receiver.get()).handleIntent(message);
+			receiver.destroy();
+			break;
+		case "tap":
+			Notification latest = null;
+			for (Notification shown : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+				latest = (latest == null || shown.when >= latest.when) ? shown : latest;
+			}
+			latest.contentIntent.send();
+			break;
+		case "link":
+			open(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			break;
+		case "sms":
+			// A data SMS as the radio hands it on: a PDU with an empty service centre address.
+			byte[] submit = SmsMessage.getSubmitPdu(null, "5551234", line.substring(4), false).encodedMessage;
+			byte[] pdu = new byte[submit.length + 1];
+			System.arraycopy(submit, 0, pdu, 1, submit.length);
+			Intent sms = new Intent("android.intent.action.DATA_SMS_RECEIVED", Uri.parse("sms://localhost:16001")).putExtra("pdus", new Object[] { pdu });
+			for (BroadcastReceiver radio : shadowOf(app).getReceiversForIntent(sms)) {
+				radio.onReceive(app, sms);
+			}
 			break;
 		case "wait":
 			pump(Integer.parseInt(w[1]));
@@ -341,11 +418,53 @@ public class RichMediaStart {
 				return screens.get(i).get();
 			}
 		}
-		return screens.get(0).get();
+		return screens.isEmpty() ? null : screens.get(0).get();
 	}
 
-	// Runs the main looper while the engine thread runs its frames, and starts the app's own
-	// activities that were asked for, as the host would.
+	/** The window the user sees: the dialog that shows, or the top activity's. */
+	private static View window() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return (dialog != null && dialog.isShowing()) ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+	}
+
+	private static boolean stopped(Activity activity) {
+		return ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity) == Stage.STOPPED;
+	}
+
+	/** Starts an activity as the system does: one of the app's own that is open in a single task or on top gets the intent. */
+	private static void open(Intent intent) {
+		System.out.println("start: activity " + intent);
+		intents.add(intent);
+		ActivityInfo info = intent.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0);
+		Class<? extends Activity> cls;
+		try {
+			cls = Class.forName(info.name).asSubclass(Activity.class);
+		} catch (Exception notOurs) {
+			return;
+		}
+		for (ActivityController<? extends Activity> open : screens) {
+			if (open.get().getClass() == cls && !open.get().isFinishing() && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+					|| (open.get() == top() && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)))) {
+				// It gets the intent while paused, as after the system brings it to the front.
+				if (stopped(open.get())) {
+					open.restart();
+				} else {
+					open.pause();
+				}
+				open.newIntent(intent).resume();
+				return;
+			}
+		}
+		// The new screen covers the one below, which pauses and then stops.
+		ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1).pause();
+		screens.add(Robolectric.buildActivity(cls, intent).setup());
+		if (below != null) {
+			below.stop();
+		}
+	}
+
+	// Runs the main looper while the engine thread runs its frames, draws the screen as a device
+	// does, and starts the activities and services that were asked for, as the host would.
 	public static void pump(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		do {
@@ -353,18 +472,18 @@ public class RichMediaStart {
 			Application app = RuntimeEnvironment.getApplication();
 			Intent next;
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-				System.out.println("start: activity " + next);
-				intents.add(next);
-				Class<? extends Activity> cls;
+				open(next);
+			}
+			while ((next = shadowOf(app).getNextStartedService()) != null) {
+				System.out.println("start: service " + next);
 				try {
-					cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				} catch (Exception notOurs) {
-					continue;
+					Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+					if (!services.containsKey(cls)) {
+						services.put(cls, Robolectric.buildService(cls, next).create());
+					}
+					services.get(cls).withIntent(next).startCommand(0, services.size());
+				} catch (ClassNotFoundException notOurs) {
 				}
-				// The new screen covers the one below, which pauses and then stops.
-				ActivityController<? extends Activity> below = screens.get(screens.size() - 1).pause();
-				screens.add(Robolectric.buildActivity(cls, next).setup());
-				below.stop();
 			}
 			// A finished activity's result goes back to the app, as the system does.
 			for (int i = screens.size() - 1; i > 0; i--) {
@@ -383,11 +502,15 @@ public class RichMediaStart {
 			for (ActivityController<? extends Activity> screen : screens) {
 				shadowOf(screen.get()).setCurrentFocus(screen.get().getWindow().getDecorView().findFocus());
 			}
+			if (!screens.isEmpty()) {
+				frame();
+			}
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end || !ShadowRMEInterface.queueEmpty());
 	}
 
-	public static void writePng(String path) throws Exception {
+	/** Draws the top window, and the dialog that shows over it, as the device's next frame. */
+	private static Bitmap frame() {
 		View decor = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -398,8 +521,12 @@ public class RichMediaStart {
 			canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f, (bitmap.getHeight() - view.getHeight()) / 2f);
 			view.draw(canvas);
 		}
+		return bitmap;
+	}
+
+	public static void writePng(String path) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(path)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			(screens.isEmpty() ? Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888) : frame()).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("start: screen written to " + path);
 	}

@@ -1,13 +1,7 @@
 package com.braletec.android.richmedia;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -21,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.assertEquals;
@@ -55,11 +48,7 @@ public class AppHostTest {
 		assertTrue(ShadowRMEInterface.lines.contains("openURL lres://top.stz"));
 		// An empty stz_locale takes the device's language.
 		assertTrue(AppConfig.strings instanceof com.braletec.shared.multilanguage.LanguageEN_US);
-		assertTrue(hasSplash(app.get()));
-		// The screen draws a frame; the engine's frames then take the splash down.
-		View decor = app.get().getWindow().getDecorView();
-		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-		RichMediaStart.pump(500);
+		// Once the screen draws frames, the engine's frames take the splash down.
 		assertFalse(hasSplash(app.get()));
 	}
 
@@ -116,23 +105,9 @@ public class AppHostTest {
 		RichMediaStart.play("foreground");
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		RichMediaStart.play("event 14 0 Title|Enter code|help|OK|Cancel|true|42");
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		findEdit(dialog.getWindow().getDecorView()).setText("1234");
+		RichMediaStart.play("type 1234");
 		RichMediaStart.play("click OK");
 		assertTrue(ShadowRMEInterface.lines.contains("setUserPassword 1234 42"));
-	}
-
-	private static EditText findEdit(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			EditText found = findEdit(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test

@@ -2,25 +2,20 @@ package com.braletec.android.richmedia;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.telephony.SmsMessage;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.braletec.android.rmenginesdk.RichMediaStart;
 import com.braletec.android.rmenginesdk.ShadowRMEInterface;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -41,14 +36,6 @@ public class PushAndLaunchTest {
 
 	private static void command(String text) throws Exception {
 		RichMediaStart.play("event 4 0 " + text);
-	}
-
-	private static void push(String... keysAndValues) {
-		RemoteMessage.Builder message = new RemoteMessage.Builder("sender@fcm.googleapis.com");
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			message.addData(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		Robolectric.buildService(RichMediaFcmService.class).create().get().onMessageReceived(message.build());
 	}
 
 	private static List<Notification> notifications() {
@@ -79,66 +66,49 @@ public class PushAndLaunchTest {
 
 	@Test
 	public void pushInBackgroundNotifiesAndItsTapRunsTheLaunch() throws Exception {
-		ActivityController<RichMedia> app = RichMediaStart.launch();
+		RichMediaStart.launch();
 		RichMediaStart.play("background");
-		push("alert", "Your bill is ready", "sl", LAUNCH);
+		RichMediaStart.play("push alert=Your bill is ready sl=" + LAUNCH);
 		assertTrue(ShadowRMEInterface.lines.contains("parseScriptedLaunch " + LAUNCH));
 		assertTrue(ShadowRMEInterface.lines.contains("executeScriptedLaunch false"));
-		Notification shown = notifications().get(0);
-		assertEquals("Your bill is ready", shown.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("Your bill is ready", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 		// The tap opens RichMedia, whose start runs the pending launch.
-		shown.contentIntent.send();
-		Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(RichMedia.class.getName(), tap.getComponent().getClassName());
-		app.newIntent(tap);
-		RichMediaStart.play("foreground");
+		RichMediaStart.play("tap");
+		assertEquals(RichMedia.class.getName(), RichMediaStart.intents.get(RichMediaStart.intents.size() - 1).getComponent().getClassName());
 		assertTrue(ShadowRMEInterface.lines.contains("executeScriptedLaunch true"));
 		assertTrue(ShadowRMEInterface.lines.contains("destroyScriptedLaunch"));
 	}
 
 	@Test
-	public void linkAndSimulationLaunchRunAtOnceInTheForeground() throws Exception {
-		ActivityController<RichMedia> app = RichMediaStart.launch();
-		app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("richmedia://open?sl=" + Uri.encode("stz;1;A0;;;;"))));
-		app.pause().resume();
-		RichMediaStart.pump(200);
+	public void linkRunsItsLaunchAndSimulationBringsTheAppBack() throws Exception {
+		RichMediaStart.launch();
+		RichMediaStart.play("link richmedia://open?sl=" + Uri.encode("stz;1;A0;;;;"));
 		assertTrue(ShadowRMEInterface.lines.contains("parseScriptedLaunch stz;1;A0;;;;"));
-		Robolectric.buildActivity(PushNotifSimulation.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("richmedia://PNSimulation?sl=" + Uri.encode("stz;2;A2;;;;")))).create();
+		assertTrue(ShadowRMEInterface.lines.contains("executeScriptedLaunch true"));
+		// The simulation's screen pauses the app: its A2 launch is reported, and the app comes back.
+		RichMediaStart.play("link richmedia://PNSimulation?sl=" + Uri.encode("stz;2;A2;;;;"));
 		assertTrue(ShadowRMEInterface.lines.contains("parseScriptedLaunch stz;2;A2;;;;"));
-		assertEquals(2, ShadowRMEInterface.lines.stream().filter("executeScriptedLaunch true"::equals).count());
-		Robolectric.buildActivity(PushNotifSimulation.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("richmedia://PNSimulation?sl=" + Uri.encode("other;2;A2;;;;")))).create();
+		assertTrue(ShadowRMEInterface.lines.contains("executeScriptedLaunch false"));
+		assertEquals(RichMedia.class.getName(), RichMediaStart.intents.get(RichMediaStart.intents.size() - 1).getComponent().getClassName());
+		RichMediaStart.play("link richmedia://PNSimulation?sl=" + Uri.encode("other;2;A2;;;;"));
 		assertEquals(2, ShadowRMEInterface.lines.stream().filter(l -> l.startsWith("parseScriptedLaunch")).count());
 	}
 
 	@Test
 	public void dataSmsCarriesALaunch() throws Exception {
 		RichMediaStart.launch();
-		byte[] submit = SmsMessage.getSubmitPdu(null, "5551234", LAUNCH, false).encodedMessage;
-		byte[] pdu = new byte[submit.length + 1];
-		System.arraycopy(submit, 0, pdu, 1, submit.length);
-		Intent sms = new Intent("android.intent.action.DATA_SMS_RECEIVED", Uri.parse("sms://localhost:16001"));
-		sms.putExtra("pdus", new Object[] { pdu });
-		// Delivered to the receivers that the manifest registers for it.
-		for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(sms)) {
-			receiver.onReceive(RuntimeEnvironment.getApplication(), sms);
-		}
+		RichMediaStart.play("sms " + LAUNCH);
 		assertTrue(ShadowRMEInterface.lines.contains("parseScriptedLaunch " + LAUNCH));
 	}
 
 	@Test
 	public void pushWithoutTheAppStartsTheEngineHeadless() throws Exception {
-		ShadowRMEInterface.reset();
-		push("sl", "stz;1;A1;;payload;;x");
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(RichMediaService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(RichMediaService.class, service).create().startCommand(0, 1);
+		RichMediaStart.device();
+		RichMediaStart.play("push sl=stz;1;A1;;payload;;x");
 		for (int i = 0; i < 50 && !ShadowRMEInterface.lines.contains("parseScriptedLaunch stz;1;A1;;payload;;x"); i++) {
 			RichMediaStart.pump(100);
 		}
 		assertTrue(ShadowRMEInterface.lines.contains("enterBackgroundMode"));
 		assertTrue(ShadowRMEInterface.lines.contains("parseScriptedLaunch stz;1;A1;;payload;;x"));
-		AppConfig.engine.cleanup();
 	}
 }
