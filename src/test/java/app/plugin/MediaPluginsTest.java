@@ -3,6 +3,7 @@ package app.plugin;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.braletec.android.plugin.inappbrowser.InAppBrowserActivity;
 import com.braletec.android.rmenginesdk.RichMediaStart;
 import com.braletec.android.rmenginesdk.ShadowRMEInterface;
 
@@ -45,7 +46,7 @@ public class MediaPluginsTest {
 	public void inAppBrowserOpensAndReportsItsClose() throws Exception {
 		web("INAPPBROWSER 1 open {\"url\":\"not a url\",\"onSuccess\":\"opened\",\"onError\":\"err\"}");
 		web("INAPPBROWSER 2 open {\"url\":\"https://example.com/\",\"title\":\"Bill\",\"barColor\":\"#003366\",\"onSuccess\":\"opened\",\"onClose\":\"closed\"}");
-		assertEquals("Bill", RichMediaStart.top().getActionBar().getTitle().toString());
+		assertEquals("Bill", RichMediaStart.await(InAppBrowserActivity.class).getActionBar().getTitle().toString());
 		web("INAPPBROWSER 3 open {\"url\":\"https://example.com/\",\"onError\":\"busy\"}");
 		RichMediaStart.play("key 4");
 		web("INAPPBROWSER 4 open {\"url\":\"https://example.com/\",\"onSuccess\":\"opened\"}");

@@ -65,14 +65,19 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -159,8 +164,25 @@ public class RichMediaStart {
 		ShadowChoreographer.setPaused(true);
 		// A device driven by keys, not in touch mode: the engine's view takes the focus.
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+		// A phone's clock shows the time; Robolectric's starts near zero.
+		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 		// On a device the public folders lie in the external storage; Robolectric puts them apart.
-		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+		Path external = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath();
+		ShadowEnvironment.setExternalStorageDirectory(external);
+		// /sdcard, the app's default folder, is the external storage; where the machine lacks it, a link.
+		Path sdcard = Paths.get("/sdcard");
+		try {
+			if (Files.isSymbolicLink(sdcard) || !Files.exists(sdcard)) {
+				Files.deleteIfExists(sdcard);
+				Files.createSymbolicLink(sdcard, external);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		// The disk's figures, which Robolectric's StatFs knows for no path.
+		File disk = new File("/");
+		ShadowStatFs.registerStats(disk, (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+				(int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
 		// A new process: FileProvider has no roots cached from an earlier run's folders.
 		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		// As Android does when the process starts, the manifest's content providers are created.
@@ -421,6 +443,14 @@ public class RichMediaStart {
 		return screens.isEmpty() ? null : screens.get(0).get();
 	}
 
+	/** Lets the device run until the top screen is one of the given class and shows, and returns it. */
+	public static <T extends Activity> T await(Class<T> screen) throws InterruptedException {
+		for (int i = 0; i < 100 && !(screen.isInstance(top()) && top().getWindow().getDecorView().isAttachedToWindow()); i++) {
+			pump(20);
+		}
+		return screen.cast(top());
+	}
+
 	/** The window the user sees: the dialog that shows, or the top activity's. */
 	private static View window() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -467,12 +497,16 @@ public class RichMediaStart {
 	// does, and starts the activities and services that were asked for, as the host would.
 	public static void pump(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
+		boolean changed;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Application app = RuntimeEnvironment.getApplication();
 			Intent next;
+			// A screen that opens or closes gets one more pass, in which it is laid out and drawn.
+			changed = false;
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 				open(next);
+				changed = true;
 			}
 			while ((next = shadowOf(app).getNextStartedService()) != null) {
 				System.out.println("start: service " + next);
@@ -496,6 +530,7 @@ public class RichMediaStart {
 					}
 					screens.get(i - 1).restart().resume();
 					finished.stop().destroy();
+					changed = true;
 				}
 			}
 			// Robolectric keeps an activity's focus apart: report the window's own.
@@ -506,7 +541,7 @@ public class RichMediaStart {
 				frame();
 			}
 			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end || !ShadowRMEInterface.queueEmpty());
+		} while (changed || System.currentTimeMillis() < end || !ShadowRMEInterface.queueEmpty());
 	}
 
 	/** Draws the top window, and the dialog that shows over it, as the device's next frame. */

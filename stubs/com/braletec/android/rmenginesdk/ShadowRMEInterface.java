@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the native rich-media engine (libRMEngineSDK), which cannot be had: a Robolectric
@@ -36,6 +37,8 @@ public class ShadowRMEInterface {
 	public static volatile Object[] lastCallbackValues;
 
 	private static final ConcurrentLinkedQueue<Object[]> queue = new ConcurrentLinkedQueue<Object[]>();
+	/** Items queued and not yet handled: taken off the queue is not handled yet. */
+	private static final AtomicInteger unhandled = new AtomicInteger();
 	private static long nextHandle = 1;
 	private static int volume = 5;
 	private static boolean mute = false;
@@ -48,16 +51,19 @@ public class ShadowRMEInterface {
 
 	/** Queues an engine event, delivered as onRMEngineEvent(type, data, command, value). */
 	public static void queueEvent(int type, Object data, String command, int value) {
+		unhandled.incrementAndGet();
 		queue.add(new Object[] { type, data, command, value });
 	}
 
 	/** Queues a web command, delivered as onWebCommand(feature, callbackId, command, json). */
 	public static void queueWebCommand(String feature, int callbackId, String command, String json) {
+		unhandled.incrementAndGet();
 		queue.add(new Object[] { feature, callbackId, command, json });
 	}
 
+	/** Whether the engine has handled every item queued for it. */
 	public static boolean queueEmpty() {
-		return queue.isEmpty();
+		return unhandled.get() == 0;
 	}
 
 	public static void reset() {
@@ -65,6 +71,7 @@ public class ShadowRMEInterface {
 		texts.clear();
 		started.clear();
 		queue.clear();
+		unhandled.set(0);
 		volume = 5;
 		mute = false;
 		startPending = false;
@@ -103,12 +110,20 @@ public class ShadowRMEInterface {
 		while ((item = queue.poll()) != null) {
 			if (item[0] instanceof Integer) {
 				log("event " + item[0] + " " + item[2] + " " + item[3]);
-				RMEInterface.onRMEngineEvent((Integer) item[0], item[1], (String) item[2], (Integer) item[3]);
+				try {
+					RMEInterface.onRMEngineEvent((Integer) item[0], item[1], (String) item[2], (Integer) item[3]);
+				} finally {
+					unhandled.decrementAndGet();
+				}
 			} else {
 				final Object[] command = item;
 				new Handler(Looper.getMainLooper()).post(() -> {
 					log("webCommand " + command[0] + " " + command[1] + " " + command[2] + " " + command[3]);
-					RMEInterface.onWebCommand((String) command[0], (Integer) command[1], (String) command[2], (String) command[3]);
+					try {
+						RMEInterface.onWebCommand((String) command[0], (Integer) command[1], (String) command[2], (String) command[3]);
+					} finally {
+						unhandled.decrementAndGet();
+					}
 				});
 			}
 		}

@@ -88,8 +88,7 @@ public class AppHostTest {
 		RichMediaStart.launch();
 		RichMediaStart.play("event 4 0 setLanguage?code=fr-FR");
 		RichMediaStart.play("event 7 13");
-		Activity notice = RichMediaStart.top();
-		assertTrue(notice instanceof ErrorNotifier);
+		Activity notice = RichMediaStart.await(ErrorNotifier.class);
 		assertEquals("Erreur réseau (13).", ((TextView) notice.findViewById(R.id.text)).getText().toString());
 	}
 

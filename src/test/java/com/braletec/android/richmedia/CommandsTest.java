@@ -72,9 +72,10 @@ public class CommandsTest {
 		Intent install = RichMediaStart.intents.get(RichMediaStart.intents.size() - 1);
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		command("checkInstalledApp?ID=com.uscc.myaccount/.com.braletec.android.richmedia.RichMedia&onYes=yes&onNo=no&onSuccess=checked");
+		command("checkInstalledApp?ID=com.not.installed/.Main&onYes=yes&onNo=absent");
 		command("checkInstalledApp?ID=nopackage&onYes=yes&onNo=no&onFailure=noId");
 		command("checkInstalledApp?onYes=yes&onNo=no&onFailure=noId");
-		assertStarted("installing", "checked", "yes", "no", "noId");
+		assertStarted("installing", "checked", "yes", "absent", "no", "noId");
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import com.braletec.android.richmedia.AppConfig;
 import com.braletec.android.rmengineport.avengine.AudioChannel;
 import com.braletec.android.rmengineport.avengine.CameraAVEngine;
 import com.braletec.android.rmengineport.avengine.VideoPlayer;
-import com.braletec.android.rmengineport.basics.FileIO;
 import com.braletec.android.rmengineport.mobileextension.AccelerometerManager;
 import com.braletec.android.rmengineport.mobileextension.MailBox;
 import com.braletec.android.rmengineport.mobileextension.SmsSender;
@@ -103,8 +102,6 @@ public class PortDeviceTest {
 
 	@Test
 	public void cameraEnginePreviewsAndCapturesAJpeg() throws Exception {
-		AppConfig.imagePath = app.getFilesDir() + "/";
-		FileIO.applyLocations();
 		CameraAVEngine.construct(4);
 		assertEquals(0, CameraAVEngine.openURL("camera://back"));
 		assertEquals(0, CameraAVEngine.playAt(0));

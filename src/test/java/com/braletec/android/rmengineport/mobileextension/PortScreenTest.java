@@ -128,8 +128,7 @@ public class PortScreenTest {
 					chosen[0] = action;
 					chosen[1] = file;
 				}));
-		RichMediaStart.pump(100);
-		ListActivity list = (ListActivity) RichMediaStart.top();
+		ListActivity list = RichMediaStart.await(ListBrowser.class);
 		assertEquals(2, list.getListAdapter().getCount());
 		list.getListView().performItemClick(null, 1, 1);
 		RichMediaStart.pump(100);
@@ -138,7 +137,7 @@ public class PortScreenTest {
 			chosen[0] = action;
 			chosen[1] = file;
 		}));
-		RichMediaStart.pump(100);
+		RichMediaStart.await(ListBrowser.class);
 		RichMediaStart.play("key 4");
 		assertArrayEquals(new int[] { 1, -1 }, chosen);
 		assertFalse(ListBrowser.launch("Bills", new int[] { 10 }, new String[0], new int[0], (a, f) -> { }));
