@@ -7,12 +7,14 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.util.Log;
 
 /**
  * Stand-in for the device's own stores that Robolectric lacks: the SMS store (content://sms) and
  * the calendar's events (content://com.android.calendar/events), each a table in an in-memory
- * database with the columns the app reads. A URI ending in an id reaches that row only. The host
- * creates one per authority with the other providers.
+ * database with the columns the app reads. A URI ending in an id reaches that row only. It logs
+ * each write, as a device's providers do. The host creates one per authority with the other
+ * providers.
  */
 public class ContentStoreStandIn extends ContentProvider {
 	protected SQLiteDatabase db;
@@ -55,6 +57,7 @@ public class ContentStoreStandIn extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
+		Log.i("ContentStore", "insert " + uri + " " + values);
 		return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
 	}
 
@@ -65,6 +68,7 @@ public class ContentStoreStandIn extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		Log.i("ContentStore", "update " + uri + " " + values);
 		return db.update(table(uri), values, where(uri, selection), selectionArgs);
 	}
 }

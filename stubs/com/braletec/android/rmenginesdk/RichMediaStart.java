@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
@@ -124,6 +125,7 @@ public class RichMediaStart {
 	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	private static int messages;
+	private static boolean wakeLockHeld;
 
 	@Test
 	public void start() throws Exception {
@@ -160,6 +162,7 @@ public class RichMediaStart {
 		screens.clear();
 		services.clear();
 		intents.clear();
+		wakeLockHeld = false;
 		// Frames follow the clock, as on a device (the splash relayouts on every frame).
 		ShadowChoreographer.setPaused(true);
 		// A device driven by keys, not in touch mode: the engine's view takes the focus.
@@ -539,6 +542,12 @@ public class RichMediaStart {
 			}
 			if (!screens.isEmpty()) {
 				frame();
+			}
+			// The screen stays on while a wake lock is held: the device shows it.
+			boolean held = ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld();
+			if (held != wakeLockHeld) {
+				wakeLockHeld = held;
+				System.out.println("start: wake lock " + (held ? "held" : "released"));
 			}
 			Thread.sleep(20);
 		} while (changed || System.currentTimeMillis() < end || !ShadowRMEInterface.queueEmpty());

@@ -1352,6 +1352,14 @@ public class RmeEngineHost
 
     public void onPause() {
         StzWebViewsManager.pauseEachView();
+        // The wake lock is created on the first start, so that keep-screen-on works at once.
+        if (wakeLock == null) {
+            PowerManager powerMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            if (powerMgr != null) {
+                wakeLock = powerMgr.newWakeLock(536871040,
+                        "BackLight_RME");
+            }
+        }
         if (paused) {
             paused = false;
             setBackgroundMode(false);
@@ -1396,16 +1404,7 @@ public class RmeEngineHost
                 }
             }
         } else {
-            // The wake lock is created lazily on the first resume; a keep-screen-on request made
-            // earlier is applied here.
-            if (wakeLock == null) {
-                PowerManager powerMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                if (powerMgr != null) {
-                    wakeLock = powerMgr.newWakeLock(536871040,
-                            "BackLight_RME");
-                }
-            }
-
+            // A keep-screen-on request made earlier is applied here.
             if (keepScreenOn != null) {
                 setKeepScreenOn(keepScreenOn);
             }

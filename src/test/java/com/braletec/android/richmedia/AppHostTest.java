@@ -99,10 +99,11 @@ public class AppHostTest {
 		Intent view = RichMediaStart.intents.get(RichMediaStart.intents.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://example.com/", view.getDataString());
+		// Keep the screen on holds the wake lock from the first session on.
 		RichMediaStart.play("event 12 1");
-		RichMediaStart.play("background");
-		RichMediaStart.play("foreground");
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		RichMediaStart.play("event 12 0");
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		RichMediaStart.play("event 14 0 Title|Enter code|help|OK|Cancel|true|42");
 		RichMediaStart.play("type 1234");
 		RichMediaStart.play("click OK");

@@ -169,8 +169,10 @@ public class PortDeviceTest {
 		GPSManager.stopGPS();
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		// Both providers off: the registration reports it at once, and the start is undone.
+		// A start after a stop registers again; with both providers off it is reported and undone.
 		assertEquals(0, GPSManager.startGPS());
+		assertEquals(3, GPSManager.getGPSLocation()[0]);
+		RichMediaStart.pump(100);
 		assertEquals(2, GPSManager.getGPSLocation()[0]);
 		GPSManager.stopGPS();
 	}

@@ -316,6 +316,7 @@ public class AgendaUsageManager {
 
         // The cache is updated only after the provider update succeeds, so a failure (8) leaves it
         // matching the previous state.
+        if (cv.containsKey("dtend")) entry.endTime = cv.getAsLong("dtend");
         if (startTime != -1) entry.startTime = startTime * 1000;
         if (summary != null) entry.summary = summary;
         if (description != null) entry.description = description;

@@ -107,14 +107,15 @@ public class PortContactsTest {
 		assertEquals("Pay bill", AgendaUsageManager.getSummary(id));
 		assertEquals(start, AgendaUsageManager.getStartTime(id));
 		assertEquals(0, AgendaUsageManager.updateEntry(id, start + 3600, "Pay the bill", null, null));
+		assertEquals(0, AgendaUsageManager.updateEntry(id, start + 7200, null, null, null));
 		try (Cursor event = resolver.query(Uri.parse("content://com.android.calendar/events"), new String[] { "dtstart", "dtend", "title" }, null, null, null)) {
 			event.moveToFirst();
-			assertEquals((start + 3600) * 1000, event.getLong(0));
-			// The end moves with the start, so the event keeps its hour.
-			assertEquals((start + 7200) * 1000, event.getLong(1));
+			assertEquals((start + 7200) * 1000, event.getLong(0));
+			// The end moves with the start at each move, so the event keeps its hour.
+			assertEquals((start + 10800) * 1000, event.getLong(1));
 			assertEquals("Pay the bill", event.getString(2));
 		}
-		assertEquals(start + 3600, AgendaUsageManager.getStartTime(id));
+		assertEquals(start + 7200, AgendaUsageManager.getStartTime(id));
 		assertEquals(4, AgendaUsageManager.updateEntry(-1, start, null, null, null));
 		assertEquals(0, AgendaUsageManager.deleteEntry(id));
 		assertEquals(4, AgendaUsageManager.deleteEntry(-1));

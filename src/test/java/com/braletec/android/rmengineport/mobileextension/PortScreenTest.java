@@ -108,6 +108,7 @@ public class PortScreenTest {
 
 		assertEquals("RichMedia", DeviceInformation.getApplicationName());
 		assertEquals("com.uscc.myaccount", DeviceInformation.getApplicationBundleName());
+		assertEquals("1.0", DeviceInformation.getApplicationVersion());
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperatorName("Carrier");
 		assertEquals("Carrier", DeviceStatus.getOperatorName());
 

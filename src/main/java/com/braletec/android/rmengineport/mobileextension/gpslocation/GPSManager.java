@@ -308,7 +308,6 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
 			// one.
 			LocationManager locationManager = (LocationManager) AppConfig.instance.activity.getSystemService(Context.LOCATION_SERVICE);
 			if (locationManager != null) {
-			    locationManager.removeGpsStatusListener(instance);
 			    locationManager.removeUpdates(instance);
 			}
 			
@@ -321,6 +320,10 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
 			    lastLocation = null;
 			    noSatellites = false;
 			    satelliteLost = false;
+			}
+			// Last, as it throws UnsupportedOperationException from target SDK 31 on.
+			if (locationManager != null) {
+			    locationManager.removeGpsStatusListener(instance);
 			}
 		} catch (UnsupportedOperationException e) {}
     }
