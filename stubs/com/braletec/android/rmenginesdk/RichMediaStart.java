@@ -99,7 +99,8 @@ import static org.robolectric.Shadows.shadowOf;
  * click TEXT                           a click on the view showing TEXT
  * type TEXT                            the user types TEXT into the field that has the focus
  * text NODE VALUE                      the engine's node NODE holds VALUE
- * result ok|cancel [KEY=VALUE ...]     the last activity started for a result answers (uri=URI: its data)
+ * result ok|cancel [KEY=VALUE ...]     the last activity started for a result answers (uri=URI: its data);
+ *                                      one of the app's screens on top closes with the answer
  * shoot                                the camera app takes a picture for the last capture request
  * answer grant|deny                    the user answers the last permission request
  * finger ok|cancel|password            the user answers the biometric prompt
@@ -317,7 +318,19 @@ public class RichMediaStart {
 					reply.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 				}
 			}
-			shadowOf(main.get()).receiveResult(intents.get(intents.size() - 1), w[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, reply);
+			// The last activity asked for, permission requests aside (the answer line answers those).
+			Intent asked = null;
+			for (Intent started : intents) {
+				asked = PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()) ? asked : started;
+			}
+			int answerCode = w[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+			if (top() != main.get() && top().getIntent().filterEquals(asked)) {
+				// An activity on the device answers and closes; its result goes back as the system sends it.
+				top().setResult(answerCode, reply);
+				top().finish();
+			} else {
+				shadowOf(main.get()).receiveResult(asked, answerCode, reply);
+			}
 			break;
 		case "shoot":
 			Intent capture = intents.get(intents.size() - 1);
@@ -471,7 +484,7 @@ public class RichMediaStart {
 		ActivityInfo info = intent.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0);
 		Class<? extends Activity> cls;
 		try {
-			cls = Class.forName(info.name).asSubclass(Activity.class);
+			cls = Class.forName(info.targetActivity != null ? info.targetActivity : info.name).asSubclass(Activity.class);
 		} catch (Exception notOurs) {
 			return;
 		}

@@ -8,6 +8,7 @@ import com.braletec.android.rmengineport.connection.UrlFilter;
 import com.braletec.android.rmenginesdk.RichMediaStart;
 import com.braletec.android.rmenginesdk.ShadowRMEInterface;
 import com.braletec.shared.multilanguage.LanguageIT_IT;
+import com.journeyapps.barcodescanner.CaptureActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +138,8 @@ public class CommandsTest {
 	public void barCodeScanReportsThroughTheActivityResult() throws Exception {
 		command("scanBarCode?type=fmt&code=code&onSuccess=scanned&onUserCancelled=cancelled&onFailure=busy");
 		command("scanBarCode?type=fmt&code=code&onSuccess=scanned&onUserCancelled=cancelled&onFailure=busy");
+		// The name the app starts is the scanner library's capture screen.
+		RichMediaStart.await(CaptureActivity.class);
 		RichMediaStart.play("result ok SCAN_RESULT=12345 SCAN_RESULT_FORMAT=QR_CODE");
 		assertEquals("12345", ShadowRMEInterface.texts.get("code"));
 		assertEquals("QR_CODE", ShadowRMEInterface.texts.get("fmt"));
