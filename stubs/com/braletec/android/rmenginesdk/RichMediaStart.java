@@ -67,8 +67,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -477,7 +477,7 @@ public class RichMediaStart {
 		return ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity) == Stage.STOPPED;
 	}
 
-	/** Starts an activity as the system does: one of the app's own that is open in a single task or on top gets the intent. */
+	/** Starts an activity as the system does: a single-task one of the app's that is open gets the intent. */
 	private static void open(Intent intent) {
 		System.out.println("start: activity " + intent);
 		intents.add(intent);
@@ -489,8 +489,7 @@ public class RichMediaStart {
 			return;
 		}
 		for (ActivityController<? extends Activity> open : screens) {
-			if (open.get().getClass() == cls && !open.get().isFinishing() && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
-					|| (open.get() == top() && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)))) {
+			if (open.get().getClass() == cls && !open.get().isFinishing() && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
 				// It gets the intent while paused, as after the system brings it to the front.
 				if (stopped(open.get())) {
 					open.restart();
