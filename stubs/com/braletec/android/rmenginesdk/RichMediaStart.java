@@ -127,6 +127,7 @@ public class RichMediaStart {
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	private static int messages;
 	private static boolean wakeLockHeld;
+	private static final List<Notification> notified = new ArrayList<Notification>();
 
 	@Test
 	public void start() throws Exception {
@@ -164,6 +165,7 @@ public class RichMediaStart {
 		services.clear();
 		intents.clear();
 		wakeLockHeld = false;
+		notified.clear();
 		// Frames follow the clock, as on a device (the splash relayouts on every frame).
 		ShadowChoreographer.setPaused(true);
 		// A device driven by keys, not in touch mode: the engine's view takes the focus.
@@ -555,7 +557,13 @@ public class RichMediaStart {
 			if (!screens.isEmpty()) {
 				frame();
 			}
-			// The screen stays on while a wake lock is held: the device shows it.
+			// The device shows each new notification, and whether the screen is kept on.
+			for (Notification shown : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+				if (!notified.contains(shown)) {
+					notified.add(shown);
+					System.out.println("start: notification " + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+				}
+			}
 			boolean held = ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld();
 			if (held != wakeLockHeld) {
 				wakeLockHeld = held;
