@@ -102,7 +102,11 @@ public class PortBasicsTest {
 		assertTrue(FileIO.writeFile(dir + "/a.txt", "hello".getBytes()));
 		assertFalse(FileIO.writeFile(dir + "/missing/b.txt", "x".getBytes()));
 		new File(dir, "sub").mkdir();
-		assertEquals(Arrays.asList("a.txt", "sub/"), sorted(Collections.list(FileIO.listDirectory(dir.getPath()))));
+		// short names are no system folders; "proc" is
+		assertTrue(FileIO.writeFile(dir + "/s", "x".getBytes()));
+		new File(dir, "c").mkdir();
+		new File(dir, "proc").mkdir();
+		assertEquals(Arrays.asList("a.txt", "c/", "s", "sub/"), sorted(Collections.list(FileIO.listDirectory(dir.getPath()))));
 		assertEquals("hello", new String(Files.readAllBytes(new File(dir, "a.txt").toPath())));
 		assertEquals("/sdcard/", FileIO.getLocationFromType("video/mp4"));
 		ShadowStatFs.registerStats(dir, 2000000, 1000000, 1000000);
@@ -169,6 +173,8 @@ public class PortBasicsTest {
 		GraphicRenderer.beginRendering(0, 0, 20, 20);
 		GraphicRenderer.drawBitmap(id, 5, 6);
 		GraphicRenderer.setBrushColor(0xFF0000FF);
+		GraphicRenderer.setFont(0, Color.GREEN);
+		GraphicRenderer.drawString("x", new int[] { 10, 10 });
 		GraphicRenderer.drawFilledRect(0, 0, 2, 2);
 		GraphicRenderer.endRendering();
 		assertEquals(Color.RED, screen.getPixel(6, 7));
@@ -284,6 +290,11 @@ public class PortBasicsTest {
 		assertTrue(UrlFilter.isAllowed("http://bills.example.org:80/list"));
 		assertFalse(UrlFilter.isAllowed("https://example.com.evil.org/"));
 		assertEquals("https://example.com.evil.org/", UrlFilter.pollBlockedUrl());
+		// the allowed domain in the path, query or userinfo is no allowed host
+		assertFalse(UrlFilter.isAllowed("https://evil.org/x.example.com/a"));
+		assertFalse(UrlFilter.isAllowed("https://evil.org?q.example.com/a"));
+		assertFalse(UrlFilter.isAllowed("https://me@evil.org/?.example.com/a"));
+		assertTrue(UrlFilter.isAllowed("https://pay.example.com/now?a=b/c"));
 		UrlFilter.enable(false);
 		assertTrue(UrlFilter.isAllowed("https://example.com.evil.org/"));
 		assertTrue(STZWifiManager.allowMulticastPackets());

@@ -14,8 +14,8 @@ public class AudioChannel {
 	private static int channelCount;
 	private static int sampleRate;
 	private static int framesWritten;
-	public static short[] pendingSamples;
-	public static Integer pendingLength = 0;
+	public static volatile short[] pendingSamples;
+	public static volatile Integer pendingLength = 0;
 
 	public static boolean initAudioChannel(int samplingRate, int channelNumber) {
 		sampleRate = samplingRate;

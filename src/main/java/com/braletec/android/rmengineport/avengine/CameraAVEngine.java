@@ -644,6 +644,18 @@ public class CameraAVEngine implements android.hardware.Camera.ErrorCallback,
 				return 0;
 			} catch (Exception e) {
 				releaseRecorder();
+				synchronized (eventLock) {
+					captureFileName = null;
+				}
+				// The camera may already be released for the recorder; it is reopened as after a
+				// recording.
+				if (null == camera) {
+					try {
+						openCamera();
+						playAt(-1);
+					} catch (Exception e2) {
+					}
+				}
 				return 19;
 			}
 		} else {
@@ -653,13 +665,27 @@ public class CameraAVEngine implements android.hardware.Camera.ErrorCallback,
 
 	public static int stopVideoRecording() {
 		if (null != mediaRecorder) {
-			mediaRecorder.stop();
+			// stop() throws when no data was recorded yet, as right after start; the recording
+			// then failed.
+			boolean recorded = true;
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {
+				recorded = false;
+			}
 			if (null != mediaRecorder)
 				mediaRecorder.release();
 			mediaRecorder = null;
 			recordingStartTime = 0;
 			lastCheckTime = 0;
-			pushEvent(10, 0);
+			if (recorded) {
+				pushEvent(10, 0);
+			} else {
+				synchronized (eventLock) {
+					captureFileName = null;
+				}
+				pushEvent(1, 19);
+			}
 			// The camera was released when recording began, so it is reopened and the preview
 			// restarted; failures are ignored.
 			try {

@@ -267,8 +267,9 @@ public class VideoPlayer
 	// Destroy video player and all associated objects (frame buffer)
 	public void destroy()
 	{
-		// If the resource is allocated
-		if (mAVEngState != 0)
+		// If the resource is allocated; after an error the state is 0 but the video output may
+		// still be set up
+		if (mAVEngState != 0 || mVideoAreaReady)
 		{
 			// Reset all player variables back to their default state
 			close();
@@ -420,7 +421,7 @@ public class VideoPlayer
 		try 
 		{
 			mUrl = url;
-			mIsStreaming = !url.startsWith("rtsp://") && !url.startsWith("http://");
+			mIsStreaming = url.startsWith("rtsp://") || url.startsWith("http://");
 			
 			// MediaPlayer accepts setDataSource() only from the idle state, so reset() must come
 			// first.

@@ -66,7 +66,7 @@ public class FileIO
 
                     // EXCLUDE DIRECTORIES DEPENDING ON THEIR NAME
                     String folderNameToExclude = "sys/etc/init/system/sbin/root/proc/dev/";
-                    if (!folderNameToExclude.contains(filePath))
+                    if (!file.isDirectory() || !("/" + folderNameToExclude).contains("/" + filePath))
                     {
                         files.addElement(filePath);
                     }

@@ -15,16 +15,20 @@ public class UrlFilter
 	}
 
 	/**
-	 * Dots are escaped before '*' becomes ".+", so the dot in ".+" stays a wildcard. For example,
-	 * "*.a.com" becomes "^.+\.a\.com(:\d+)?(\/.*)?". A default port such as ":80" on http becomes
-	 * optional.
+	 * Dots are escaped before '*' becomes a wildcard, so the dot in ".+" stays one. In the host a
+	 * '*' stops at '/', '?', '#' and '@', so a host cannot end in the path, query or userinfo. For
+	 * example, "*.a.com" becomes "^[^/?#@]+\.a\.com(:\d+)?(\/.*)?". A default port such as ":80"
+	 * on http becomes optional.
 	 */
 	public static void setPatterns(String[] glob) {
 		patterns = new Pattern[glob.length];
 		for (int i = 0; i < glob.length; ++i) {
 	    	String regex = glob[i];
 	    	regex = regex.replace(".", "\\.");
-	    	regex = regex.replace("*", ".+");
+	    	int hostEnd = regex.indexOf('/', regex.indexOf("://") + 3);
+	    	if (hostEnd < 0)
+	    		hostEnd = regex.length();
+	    	regex = regex.substring(0, hostEnd).replace("*", "[^/?#@]+") + regex.substring(hostEnd).replace("*", ".+");
 	    	String portPart = "";
 	    	if (regex.matches("^http:\\/\\/.*:80$"))
 	    	{

@@ -230,10 +230,12 @@ public class GraphicRenderer {
 		// scale the side lengths to the destination size
 		float wFactor = (float) destWidth / bitmapWidth;
 		float hFactor = (float) destHeight / bitmapHeight;
-		// For every area type, rightSide uses the width factor and leftSide the height factor. For
-		// example, with a 100x50 bitmap drawn at 200x100, a leftSide of 10 gives trans1 20.
-		int trans2 = (int) (rightSide * wFactor);
-		int trans1 = (int) (leftSide * hFactor);
+		// Left and right insets run along the height and use the height factor, top and bottom
+		// ones the width factor. For example, with a 100x50 bitmap drawn at 200x100, a leftSide of
+		// 10 gives trans1 20.
+		float sideFactor = (transformAreaType == 1 || transformAreaType == 2) ? hFactor : wFactor;
+		int trans2 = (int) (rightSide * sideFactor);
+		int trans1 = (int) (leftSide * sideFactor);
 
 		float[] destCorners = new float[8];
 		float dw2 = (float) destWidth;
@@ -369,6 +371,8 @@ public class GraphicRenderer {
 		float x = coordinates[0], y = coordinates[1];
 		fillPaint.setTypeface(typeface);
 		fillPaint.setTextSize(textSize);
+		// The brush shares this paint, so its color is restored after the text.
+		int brushColor = fillPaint.getColor();
 		fillPaint.setColor(textColor);
 		fillPaint.setStyle(Paint.Style.FILL);
 		fillPaint.setStrokeWidth(1f);
@@ -376,6 +380,7 @@ public class GraphicRenderer {
 		y -= Math.round(fillPaint.ascent());
 		fillPaint.setTextAlign(Paint.Align.LEFT);
 		AppConfig.canvas.drawText(text, x, y, fillPaint);
+		fillPaint.setColor(brushColor);
 	}
 
 	public static void drawText(String text, int coordinates[],
@@ -383,6 +388,8 @@ public class GraphicRenderer {
 		float x = coordinates[0], y = coordinates[1];
 		fillPaint.setTypeface(typeface);
 		fillPaint.setTextSize(textSize);
+		// The brush shares this paint, so its color is restored after the text.
+		int brushColor = fillPaint.getColor();
 		fillPaint.setColor(textColor);
 		fillPaint.setStyle(Paint.Style.FILL);
 		fillPaint.setStrokeWidth(1f);
@@ -398,6 +405,7 @@ public class GraphicRenderer {
 		}
 		fillPaint.setTextAlign(align);
 		AppConfig.canvas.drawText(text, x, y, fillPaint);
+		fillPaint.setColor(brushColor);
 	}
 
 	public static void endRendering() {
