@@ -380,7 +380,12 @@ public class RichMediaStart {
 								: type == boolean.class ? Boolean.valueOf(arg) : type == byte[].class ? arg.getBytes(StandardCharsets.UTF_8) : arg;
 					}
 					method.setAccessible(true);
-					System.out.println("start: returned " + method.invoke(null, args));
+					Object returned = method.invoke(null, args);
+					// Arrays and enumerations are shown by their items.
+					if (returned instanceof java.util.Enumeration) {
+						returned = java.util.Collections.list((java.util.Enumeration<?>) returned);
+					}
+					System.out.println("start: returned " + java.util.Arrays.deepToString(new Object[] { returned }).replaceAll("^\\[|\\]$", ""));
 					break;
 				}
 			}

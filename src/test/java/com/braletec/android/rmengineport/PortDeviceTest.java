@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -150,6 +151,9 @@ public class PortDeviceTest {
 	public void gpsStartsAsksPermissionAndReadsTheLocation() throws Exception {
 		LocationManager locations = app.getSystemService(LocationManager.class);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// Polled before any start: no location yet.
+		ReflectionHelpers.setStaticField(GPSManager.class, "locationManager", null);
+		assertEquals(6, GPSManager.getGPSLocation()[0]);
 		assertEquals(0, GPSManager.startGPS());
 		assertEquals(3, GPSManager.getGPSLocation()[0]);
 		RichMediaStart.play("answer grant");
@@ -174,6 +178,12 @@ public class PortDeviceTest {
 		assertEquals(3, GPSManager.getGPSLocation()[0]);
 		RichMediaStart.pump(100);
 		assertEquals(2, GPSManager.getGPSLocation()[0]);
+		GPSManager.stopGPS();
+		// A refused permission ends the start, so a later start asks again.
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		assertEquals(0, GPSManager.startGPS());
+		RichMediaStart.play("answer deny");
+		assertEquals(0, GPSManager.startGPS());
 		GPSManager.stopGPS();
 	}
 

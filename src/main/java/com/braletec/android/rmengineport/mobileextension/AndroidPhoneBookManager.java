@@ -56,6 +56,18 @@ public class AndroidPhoneBookManager {
 	private static final Uri phoneDataUri 				= Uri.parse("content://com.android.contacts/data/phones");
 	private static final Uri emailDataUri 				= Uri.parse("content://com.android.contacts/data/emails");
 
+	// Data rows of a contact are added to its first raw contact; entries hold the contact's id.
+	private static Uri rawDataUri(String contactId) {
+		String rawId = contactId;
+		Cursor cursor = AppConfig.host.activity.getContentResolver().query(rawContactsUri, new String[] { "_id" }, "contact_id = ?", new String[] { contactId }, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst())
+				rawId = cursor.getString(0);
+			cursor.close();
+		}
+		return Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, rawId), "data");
+	}
+
 	//Phone labels and numbers of a contact
 	public static int getContactPhones(String contactId, Vector<String> phoneLabels, Vector<String> phoneNumbers) {
 		Cursor cursor;
@@ -431,7 +443,15 @@ public class AndroidPhoneBookManager {
     	    values.put("mimetype", "vnd.android.cursor.item/name");
     	    values.put("data1", "");
     		contentResolver.insert(dataUri, values);
-    		contact = loadContact(Long.toString(rawContactId));
+    		// The entry is the contact that the raw contact is aggregated into, as listed entries are.
+    		String contactId = Long.toString(rawContactId);
+    		Cursor raw = contentResolver.query(ContentUris.withAppendedId(rawContactsUri, rawContactId), new String[] { "contact_id" }, null, null, null);
+    		if (raw != null) {
+    			if (raw.moveToFirst())
+    				contactId = raw.getString(0);
+    			raw.close();
+    		}
+    		contact = loadContact(contactId);
         } else { //old API
         	long id = 0;
         	// The old API needs the id of the "Contacts" system group; without it no person is
@@ -665,7 +685,7 @@ public class AndroidPhoneBookManager {
 						values2.put("is_primary", isPrimary);
 						values2.put("data1", emails[i]);
 						values2.put("mimetype", "vnd.android.cursor.item/email_v2");
-						uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contactId), "data");
+						uri = rawDataUri(contactId);
 					} else { //old API
 						values2.put("type", emailType);
 						values2.put("isprimary", isPrimary);
@@ -710,7 +730,7 @@ public class AndroidPhoneBookManager {
 				// the people row directly.
 				case 1 : //name
 					if (AppConfig.sdkVersion >= 5) {
-						uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contactId), "data");
+						uri = rawDataUri(contactId);
 						values.put("mimetype", "vnd.android.cursor.item/name");
 						values.put("data3", value);
 					} else {
@@ -726,7 +746,7 @@ public class AndroidPhoneBookManager {
 
 				case 0 : //first name
 					if (AppConfig.sdkVersion >= 5) {
-						uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contactId), "data");
+						uri = rawDataUri(contactId);
 						values.put("mimetype", "vnd.android.cursor.item/name");
 						values.put("data2", value);
 						contact.firstName = value;
@@ -738,7 +758,7 @@ public class AndroidPhoneBookManager {
 
 				case 2 : //last name
 					if (AppConfig.sdkVersion >= 5) {
-						uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contactId), "data");
+						uri = rawDataUri(contactId);
 						values.put("mimetype", "vnd.android.cursor.item/name");
 						values.put("data5", value);
 						contact.lastName = value;
@@ -817,7 +837,7 @@ public class AndroidPhoneBookManager {
 				if (AppConfig.sdkVersion >= 5) {
 					values.put("data1", value);
 					values.put("mimetype", "vnd.android.cursor.item/phone_v2");
-					uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contactId), "data");
+					uri = rawDataUri(contactId);
 					contentResolver.insert(uri, values);
 				} else { //old API
 					values.put("number", value);

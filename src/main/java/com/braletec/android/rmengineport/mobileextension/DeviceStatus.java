@@ -55,13 +55,13 @@ public class DeviceStatus {
                         if (inetAddress instanceof Inet4Address) {
                             ip = inetAddress.getHostAddress();
                             // One matching address marks the whole interface as wifi.
-                            if (ipWifi.equalsIgnoreCase(ip)) {
+                            if (ip.equalsIgnoreCase(ipWifi)) {
                                 isWifi = true;
                             }
                         }
                     }
 
-                    if (!isWifi) {
+                    if (!isWifi && ip != null) {
                         ipSelected = ip;
                     }
                 }

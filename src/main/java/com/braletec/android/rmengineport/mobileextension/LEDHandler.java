@@ -64,7 +64,7 @@ public class LEDHandler {
             nt.defaults &= ~Notification.DEFAULT_LIGHTS;
             nt.flags = Notification.FLAG_SHOW_LIGHTS;
             nt.ledARGB = ledColor;
-            if (ledMode == 2) {
+            if (aState == 2) {
                 nt.ledOffMS = offMillis;
                 nt.ledOnMS = onMillis;
             }

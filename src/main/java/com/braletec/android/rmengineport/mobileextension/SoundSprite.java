@@ -42,10 +42,13 @@ public class SoundSprite {
     }
     
     static boolean construct() {
-    	// The pool is built only on API 21 and later. Below that soundPool stays null.
+    	// The builder exists from API 21; before that the pool takes the stream type directly.
     	if( AppConfig.sdkLevel >= 21 ) {
     		AudioAttributes attr = new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build();
     		soundPool = new SoundPool.Builder().setMaxStreams( 8 ).setAudioAttributes(attr).build();
+    	}
+    	else {
+    		soundPool = new SoundPool( 8, AudioManager.STREAM_MUSIC, 0 );
     	}
         return true;
     }

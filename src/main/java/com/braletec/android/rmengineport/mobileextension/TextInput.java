@@ -133,9 +133,11 @@ public class TextInput {
                     case 2:
                         type = InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_CLASS_TEXT;
                         break;
-                    // Falls through to case 3, so the masked field also gets the number type.
+                    // The masked field is a number field whose type keeps the password mask.
                     case 7:
                         inputView.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                        type = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+                        break;
                     case 3:
                         type = InputType.TYPE_CLASS_NUMBER;
                         break;

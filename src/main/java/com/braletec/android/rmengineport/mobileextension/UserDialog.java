@@ -112,19 +112,21 @@ public class UserDialog {
     public static native void onContactInfo(int handle, int status, String name, String detail);
 
     /**
-     * Blocks inside browseFiles until the user finishes. relativePath is changed only when an item
-     * is chosen. Returns null if browsing throws.
+     * Blocks inside browseFiles until the user finishes. relativePath is set only when an item is
+     * chosen, to its full path; without a choice the default path is returned. Returns null if
+     * browsing throws.
      */
     public static String getLocationFromUser(String defaultPath) {
         try {
             currentPath = defaultPath;
+            relativePath = null;
             browseFiles();
             if (relativePath == null)
-                relativePath = "";
+                relativePath = defaultPath;
         } catch (Exception e) {
             return null;
         }
-        return "/" + relativePath + defaultPath;
+        return relativePath.startsWith("/") ? relativePath : "/" + relativePath;
     }
     
     /**

@@ -58,7 +58,7 @@ public class VoiceCall {
 
                     // A call is placed only when the manifest declares CALL_PHONE; otherwise
                     // nothing is started and 0 is returned.
-                    if (permissions.contains("android.permission.CALL_PHONE")) {
+                    if (permissions != null && permissions.contains("android.permission.CALL_PHONE")) {
                         int hasPerm = ContextCompat.checkSelfPermission(AppConfig.instance.context, Manifest.permission.CALL_PHONE);
 
                         // Without a runtime grant the call is left to the callback; a denial

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.ParcelFileDescriptor;
 import android.print.PrintDocumentAdapter;
@@ -13,7 +14,9 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.text.method.PasswordTransformationMethod;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -99,6 +102,7 @@ public class PortScreenTest {
 
 		LEDHandler.setTimeConfig(200, 800);
 		LEDHandler.setState(2);
+		assertEquals(800, shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0).ledOffMS);
 		LEDHandler.setColor(0xFF00FF00);
 		Notification led = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
 		assertEquals(0xFF00FF00, led.ledARGB);
@@ -119,6 +123,17 @@ public class PortScreenTest {
 				new PrintDocumentAdapter.WriteResultCallback() {
 				});
 		assertEquals("%PDF-1.4 ", new String(Files.readAllBytes(pdf.toPath())));
+		// A destination that cannot be written fails the job.
+		final String[] failed = { null };
+		new BytesPrintAdapter("%PDF-1.4 bill".getBytes(), 9, "Bill").onWrite(null,
+				ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY), null,
+				new PrintDocumentAdapter.WriteResultCallback() {
+					@Override
+					public void onWriteFailed(CharSequence error) {
+						failed[0] = "failed";
+					}
+				});
+		assertEquals("failed", failed[0]);
 	}
 
 	@Test
@@ -162,6 +177,11 @@ public class PortScreenTest {
 		RichMediaStart.pump(100);
 		assertTrue(ShadowRMEInterface.lines.contains("TextInput.onEvent 9 1 42"));
 		assertNull(find(main, EditText.class));
+		// A masked number field keeps its digits hidden.
+		TextInput.setInputType(7);
+		TextInput.start("1234");
+		RichMediaStart.pump(100);
+		assertTrue(find(main, EditText.class).getTransformationMethod() instanceof PasswordTransformationMethod);
 	}
 
 	@Test
@@ -198,7 +218,22 @@ public class PortScreenTest {
 		// A page that fails to load is reported to the engine as event 4.
 		shadowOf((WebView) view).getWebViewClient().onReceivedError(view, -2, "host lookup", "https://example.com/bill");
 		assertTrue(ShadowRMEInterface.lines.contains("onWebViewEvent 501 4 https://example.com/bill"));
+		// A page asking for a resource the app cannot grant is answered at once.
+		final boolean[] denied = { false };
+		shadowOf((WebView) view).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+			public Uri getOrigin() { return Uri.parse("https://example.com"); }
+			public String[] getResources() { return new String[] { PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID }; }
+			public void grant(String[] resources) { }
+			public void deny() { denied[0] = true; }
+		});
+		assertTrue(denied[0]);
 		StzWebViewsManager.deleteWebView(1);
+		RichMediaStart.pump(100);
+		assertNull(find(RichMediaStart.top().getWindow().getDecorView(), PageWebView.class));
+		// A view deleted before its creation ran goes too, and a later message for it is dropped.
+		StzWebViewsManager.createWebView(2, 502);
+		StzWebViewsManager.deleteWebView(2);
+		StzWebViewsManager.openURL(2, "https://example.com/bill");
 		RichMediaStart.pump(100);
 		assertNull(find(RichMediaStart.top().getWindow().getDecorView(), PageWebView.class));
 	}

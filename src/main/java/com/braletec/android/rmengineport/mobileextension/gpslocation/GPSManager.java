@@ -81,7 +81,8 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
 							PermissionResultCallback gpsStatusPermission = new PermissionResultCallback() {
 								@Override
 								public void onPermissionResult(boolean granted, boolean isMultiplePermission) {
-									locationManager.addGpsStatusListener(GPSManager.instance);
+									if (granted)
+										locationManager.addGpsStatusListener(GPSManager.instance);
 								}
 							};
 							List<String> permissions = null;
@@ -166,7 +167,10 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
     }
     
     private static boolean isProviderEnabled() {
-		// Reads the static manager set by startGPS; true when either GPS or network is on.
+		// Reads the static manager set by startGPS, fetched here before any start; true when
+		// either GPS or network is on.
+		if (locationManager == null)
+			locationManager = (LocationManager) AppConfig.instance.activity.getSystemService(Context.LOCATION_SERVICE);
 		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) 
 				|| locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
@@ -255,6 +259,11 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
 							locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
 									updateIntervalMs, 0, instance, Looper.getMainLooper());
 							registerGpsListener();
+						} else {
+							// Refused: no start is under way, so a later startGPS may ask again.
+							synchronized (lock) {
+								starting = false;
+							}
 						}
 					}
 				};

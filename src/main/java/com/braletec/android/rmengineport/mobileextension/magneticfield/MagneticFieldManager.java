@@ -215,6 +215,7 @@ public class MagneticFieldManager implements SensorEventListener {
         timestampSet = false;
         orientationAvailable = false;
         magneticAvailable = false;
+        declinationSet = false;
 
         SensorManager sensorManager = (SensorManager) AppConfig.current.context.getSystemService(Context.SENSOR_SERVICE);
 

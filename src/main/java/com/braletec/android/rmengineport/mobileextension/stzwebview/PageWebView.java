@@ -69,7 +69,7 @@ public class PageWebView extends WebView {
 
 		if (AppConfig.sdkVersion >= 16) {
 			try {
-				getSettings().setAllowUniversalAccessFromFileURLs(true);
+				getSettings().setAllowUniversalAccessFromFileURLs(false);
 			} catch (Exception ex) {
 			}
 		}
@@ -223,7 +223,11 @@ public class PageWebView extends WebView {
 
 		if (scheme.equals("tel")) {
 			Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(urlString));
-			AppConfig.instance.activity.startActivity(callIntent);
+			try {
+				AppConfig.instance.activity.startActivity(callIntent);
+			} catch (ActivityNotFoundException ex) {
+				// No application can dial
+			}
 			return true;
 		}
 
@@ -233,7 +237,11 @@ public class PageWebView extends WebView {
 			Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(recipients.replace(',', ';')));
 			if (bodyParamIndex != -1)
 				smsIntent.putExtra("sms_body", Uri.decode(urlString.substring(bodyParamIndex + 6)));
-			AppConfig.instance.activity.startActivity(smsIntent);
+			try {
+				AppConfig.instance.activity.startActivity(smsIntent);
+			} catch (ActivityNotFoundException ex) {
+				// No application can send the message
+			}
 			return true;
 		}
 
@@ -251,7 +259,11 @@ public class PageWebView extends WebView {
 
 		if (scheme.equals("market")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-			AppConfig.instance.activity.startActivity(intent);
+			try {
+				AppConfig.instance.activity.startActivity(intent);
+			} catch (ActivityNotFoundException ex) {
+				// No app store client
+			}
 			return true;
 		}
 

@@ -115,6 +115,9 @@ public class PermissionChromeClient extends WebChromeClient {
             ((PermissionRequester) AppConfig.instance.activity).requestPermissions(callback, AUDIO_PERMISSIONS);
         } else if (videoPermission) {
             ((PermissionRequester) AppConfig.instance.activity).requestPermissions(callback, CAMERA_PERMISSIONS);
+        } else {
+            // No resource this app can grant: the page gets its answer at once.
+            request.deny();
         }
     }
 

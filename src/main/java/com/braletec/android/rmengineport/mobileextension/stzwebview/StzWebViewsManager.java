@@ -361,9 +361,9 @@ public class StzWebViewsManager {
                 }
             }
 
-            // On the main thread the view is destroyed at once instead of after the current
-            // message.
-            if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+            // On the main thread a view that exists is destroyed at once instead of after the
+            // current message; one whose create is still queued is deleted after it.
+            if (Looper.getMainLooper().getThread() == Thread.currentThread() && findById(id) != null) {
                 destroyWebView(id);
             } else {
                 Message lomsgDestroy = Message.obtain(handler, DELETE_WEBVIEW);
@@ -575,8 +575,9 @@ public class StzWebViewsManager {
             }
         } catch (Exception ex) {
             // Event type 4 reports a failed operation to the native side; the other ById methods
-            // do the same.
-            dispatchWebViewEvent(loEntry.webView.webViewId, 4, null);
+            // do the same. A deleted view has no entry and no engine handle left to report to.
+            if (loEntry != null)
+                dispatchWebViewEvent(loEntry.webView.webViewId, 4, null);
         }
 
         // refresh the layout
@@ -588,7 +589,8 @@ public class StzWebViewsManager {
         try {
             entry.webView.evaluateScript(js);
         } catch (Exception ex) {
-            dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+            if (entry != null)
+                dispatchWebViewEvent(entry.webView.webViewId, 4, null);
         }
     }
 
@@ -597,7 +599,8 @@ public class StzWebViewsManager {
         try {
             entry.webView.reload();
         } catch (Exception ex) {
-            dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+            if (entry != null)
+                dispatchWebViewEvent(entry.webView.webViewId, 4, null);
         }
     }
 
@@ -606,7 +609,8 @@ public class StzWebViewsManager {
         try {
             entry.webView.stopLoading();
         } catch (Exception ex) {
-            dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+            if (entry != null)
+                dispatchWebViewEvent(entry.webView.webViewId, 4, null);
         }
     }
 
@@ -617,7 +621,8 @@ public class StzWebViewsManager {
                 entry.webView.goBack();
             }
         } catch (Exception ex) {
-            dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+            if (entry != null)
+                dispatchWebViewEvent(entry.webView.webViewId, 4, null);
         }
     }
 
@@ -628,7 +633,8 @@ public class StzWebViewsManager {
                 entry.webView.goForward();
             }
         } catch (Exception ex) {
-            dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+            if (entry != null)
+                dispatchWebViewEvent(entry.webView.webViewId, 4, null);
         }
     }
 
@@ -637,7 +643,8 @@ public class StzWebViewsManager {
         try {
             entry.webView.loadHtml(htmlContent);
         } catch (Exception ex) {
-            dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+            if (entry != null)
+                dispatchWebViewEvent(entry.webView.webViewId, 4, null);
         }
     }
 
@@ -655,7 +662,8 @@ public class StzWebViewsManager {
                 entry.webView.loadUrl(url);
             }
         } catch (Exception ex) {
-            dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+            if (entry != null)
+                dispatchWebViewEvent(entry.webView.webViewId, 4, null);
         }
     }
 
