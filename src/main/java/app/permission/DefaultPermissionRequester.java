@@ -60,7 +60,8 @@ public class DefaultPermissionRequester implements PermissionRequester {
         try {
             String[] requestedPermissions = activity.getPackageManager()
                     .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-            List<String> requestedList = Arrays.asList(requestedPermissions);
+            // A manifest that declares no permissions gives null.
+            List<String> requestedList = requestedPermissions == null ? new ArrayList<String>() : Arrays.asList(requestedPermissions);
             for (String perm : permissions) {
                 if (!requestedList.contains(perm)) {
                     unrequested.add(perm);
@@ -126,25 +127,27 @@ public class DefaultPermissionRequester implements PermissionRequester {
             }
         }
         --pendingCount;
-        for (Map.Entry<PermissionResultCallback, List<String>> entry : pendingCallbacks.entrySet()) {
+        // Everything is reset before the callbacks run, so a callback's own request starts a new
+        // system request.
+        Map<PermissionResultCallback, List<String>> answered = new HashMap<>(pendingCallbacks);
+        Set<String> grantedNow = new HashSet<>(grantedPermissions);
+        requestPending = false;
+        pendingCount = 0;
+        grantedPermissions.clear();
+        pendingCallbacks.clear();
+        for (Map.Entry<PermissionResultCallback, List<String>> entry : answered.entrySet()) {
             List<String> permissionsList = entry.getValue();
             PermissionResultCallback callback = entry.getKey();
             boolean granted = true;
-            // Only grants from this one result count, since grantedPermissions is cleared
-            // afterwards.
+            // Only grants from this one result count.
             for (String permission : permissionsList) {
-                granted &= grantedPermissions.contains(permission);
+                granted &= grantedNow.contains(permission);
                 if (!granted) {
                     break;
                 }
             }
             callback.onPermissionResult(granted, true);
         }
-        // Resets everything so the next requestPermissions call starts a new system request.
-        requestPending = false;
-        pendingCount = 0;
-        grantedPermissions.clear();
-        pendingCallbacks.clear();
     }
 
 }

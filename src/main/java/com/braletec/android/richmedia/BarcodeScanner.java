@@ -22,20 +22,19 @@ public class BarcodeScanner
     Hashtable<String, String> query = new Hashtable<String, String>(4);
     RMEInterface.parseQuery(queryString, query);
 
-    // Targets are read before the busy check, so a rejected request reports to its own onFailure
-    // node.
+    // A rejected request reports to its own onFailure node and leaves the running scan's targets.
+    if (scanning)
+    {
+      startNode(query.get("onFailure"));
+      return;
+    }
+
     typeTarget = query.get("type");
     codeTarget = query.get("code");
     successTarget = query.get("onSuccess");
     failureTarget = query.get("onFailure");
     cancelTarget = query.get("onUserCancelled");
     unsupportedTarget = query.get("onUnsupported");
-
-    if (scanning)
-    {
-      startNode(failureTarget);
-      return;
-    }
 
     scanning = true;
 
@@ -49,6 +48,7 @@ public class BarcodeScanner
     }
     catch (ActivityNotFoundException e)
     {
+      scanning = false;
       startNode(unsupportedTarget);
     }
   }

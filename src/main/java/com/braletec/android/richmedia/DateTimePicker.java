@@ -50,7 +50,7 @@ public class DateTimePicker
 
   /**
    * SimpleDateFormat is lenient by default, so an out-of-range month or day rolls over instead of
-   * failing. Unparsable text gives now or null.
+   * failing. Unparsable or missing text gives now or null.
    */
   private Calendar parseDate(String isoDate, boolean nowIfParsingFailed)
   {
@@ -62,7 +62,7 @@ public class DateTimePicker
 
       return result;
     }
-    catch (ParseException e)
+    catch (ParseException | NullPointerException e)
     {
     }
 
@@ -90,7 +90,7 @@ public class DateTimePicker
 
       return result;
     }
-    catch (ParseException e1)
+    catch (ParseException | NullPointerException e1)
     {
     }
 
@@ -102,7 +102,7 @@ public class DateTimePicker
 
       return result;
     }
-    catch (ParseException e2)
+    catch (ParseException | NullPointerException e2)
     {
     }
 

@@ -196,7 +196,7 @@ public class FirebasePluginMessagingService extends FirebaseMessagingService imp
     // FLAG_ACTIVITY_SINGLE_TOP : the Activity is not relaunched if it is already at the top of the task.
     notifIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-    PendingIntent intent = AppConfig.sdkVersion >= 31 ? PendingIntent.getActivity(ctx, new Random().nextInt(), notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getActivity(ctx, 0, notifIntent, 0);
+    PendingIntent intent = AppConfig.sdkVersion >= 31 ? PendingIntent.getActivity(ctx, new Random().nextInt(), notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getActivity(ctx, new Random().nextInt(), notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     androidx.core.app.NotificationCompat.Builder builder;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

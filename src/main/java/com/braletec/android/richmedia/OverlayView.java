@@ -121,7 +121,7 @@ public class OverlayView extends View {
 		// frame was drawn.
 		synchronized (AppConfig.overlayLock) {
 			if (AppConfig.awaitingRedraw) {
-				AppConfig.redrawDone = false;
+				AppConfig.redrawDone = true;
 				AppConfig.awaitingRedraw = false;
 				AppConfig.overlayLock.notify();
 			} else {

@@ -145,7 +145,8 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 			// Set the window layout flags
 			Activity activity = ((Activity) context);
 
-			activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
+			activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR,
+					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
 			String statusBartColor = activity.getString(R.string.stz_status_bar_backgroundcolor);
 
 			if(statusBartColor.toLowerCase().startsWith("0xff"))
@@ -569,6 +570,8 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 		}
 		videoArea.updateLayout();
 		if (pendingIntent != null) {
+			// Each intent is judged on its own: a link handled earlier hides no later notification.
+			linkHandled = false;
 			handleViewIntent(pendingIntent);
 			if (!linkHandled) {
 				handleNotificationIntent(pendingIntent);

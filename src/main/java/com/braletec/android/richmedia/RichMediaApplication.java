@@ -82,7 +82,7 @@ public class RichMediaApplication  extends Application {
 			public void onActivityStarted(Activity activity) {
 				if (currentActivity == null) {
 					if (AppConfig.engine != null) {
-						AppConfig.engine.onPause();
+						AppConfig.engine.onResume();
 					}
 				}
 				currentActivity = activity;
@@ -94,7 +94,7 @@ public class RichMediaApplication  extends Application {
 					/* Only notify the engine if it is running */
 					if (AppConfig.engine != null
 							&& AppConfig.engine.isEngineRunning()) {
-						AppConfig.engine.onResume();
+						AppConfig.engine.onPause();
 					}
 					currentActivity = null;
 				}

@@ -250,6 +250,9 @@ public class RichMediaFcmService extends FirebaseMessagingService implements Pus
         }
     }
 
+    /** The last notification's pool, released when the next sound plays. */
+    private static SoundPool lastSoundPool;
+
     /**
      * Plays an asset file through a one-stream SoundPool at the current notification volume.
      */
@@ -266,6 +269,10 @@ public class RichMediaFcmService extends FirebaseMessagingService implements Pus
                     AudioAttributes sounds = new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build();
                     sp = new SoundPool.Builder().setMaxStreams(1).setAudioAttributes(sounds).build();
                 }
+                if (lastSoundPool != null) {
+                    lastSoundPool.release();
+                }
+                lastSoundPool = sp;
                 AssetFileDescriptor assetFd = getAssets().openFd(assetFileName);
                 int soundId = sp.load(assetFd, 1);
                 assetFd.close();

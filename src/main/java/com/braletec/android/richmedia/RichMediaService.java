@@ -35,6 +35,11 @@ public class RichMediaService extends Service {
 		AppConfig.canvas  = new Canvas(Bitmap.createBitmap(sW, sH, Bitmap.Config.ARGB_8888));
 		AppConfig.resumed = AppConfig.active = AppConfig.isForeground = false;
 
+		// A start while running replaces the engine; the old one is released as on destroy.
+		if (engine != null) {
+			engine.releaseWakeLock();
+			engine.cleanup();
+		}
 		engine = new RmeEngineHost(this, intent, sW, sH, true);
 		engine.startEngineThread();
 	}

@@ -301,7 +301,7 @@ public class RmeEngineHost
                     PackageManager pm = context.getPackageManager();
                     int sep = pkg.indexOf('/');
                     String pkgName = pkg.substring(0, sep);
-                    pkg = pkg.substring(sep + 2);
+                    pkg = pkg.substring(sep + 1);
                     ComponentName cn = new ComponentName(pkgName, pkg);
                     // This call throws for an unknown component and its result is ignored, so
                     // reaching the next line is what counts as "installed".
@@ -1352,6 +1352,15 @@ public class RmeEngineHost
 
     public void onPause() {
         StzWebViewsManager.pauseEachView();
+        if (extensionManager != null) extensionManager.dispatchPause();
+        synchronized (AppConfig.stateLock) {
+            paused = true;
+        }
+        setBackgroundMode(true);
+    }
+
+    public void onResume() {
+        StzWebViewsManager.resumeEachView();
         // The wake lock is created on the first start, so that keep-screen-on works at once.
         if (wakeLock == null) {
             PowerManager powerMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -1365,15 +1374,6 @@ public class RmeEngineHost
             setBackgroundMode(false);
         }
         if (extensionManager != null) extensionManager.dispatchResume();
-    }
-
-    public void onResume() {
-        StzWebViewsManager.resumeEachView();
-        if (extensionManager != null) extensionManager.dispatchPause();
-        synchronized (AppConfig.stateLock) {
-            paused = true;
-        }
-        setBackgroundMode(true);
     }
 
     // Set background run mode
@@ -1740,7 +1740,8 @@ public class RmeEngineHost
         // thread wait for that.
         if (engineThread != null) {
             destroyPending = true;
-            extensionManager.destroyPlugins();
+            // Null when the engine thread has not set the plugins up yet.
+            if (extensionManager != null) extensionManager.destroyPlugins();
             extensionManager = null;
 
             RichMedia.lifecycleManager.reset();

@@ -92,12 +92,12 @@ public class ScriptedLaunchManager {
      * @return true if scripted launch has some external content
      */
     private static boolean hasLaunchPayload(final String scriptedLaunch) {
-        // Both operands are always evaluated, so field 6 must exist. Because split drops trailing
-        // empty fields, "k;0;A0;;x" has five fields and gives false.
+        // Field 6 is read only when field 4 is empty. Because split drops trailing empty fields,
+        // "k;0;A0;;" has four fields and gives false.
         boolean hasLaunchPayload = false;
         try {
             final String[] fields = scriptedLaunch.split(";");
-            hasLaunchPayload = !fields[4].isEmpty() | !fields[6].isEmpty();
+            hasLaunchPayload = !fields[4].isEmpty() || !fields[6].isEmpty();
         } catch (final Throwable e) {
         }
 		return hasLaunchPayload;

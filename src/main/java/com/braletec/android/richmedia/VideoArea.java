@@ -194,10 +194,10 @@ public class VideoArea extends SurfaceView implements Handler.Callback
           transform.postTranslate(-halfWidth / 2, -halfHeight / 2);
           transform.postRotate((frameRotation * 90 - rotation * 90));
 
-          // Rotations differ here, so a zero product means one of them is zero and the turn swaps
-          // the axes: a 320x240 bitmap going from 0 to 1 is shifted by (-160,-120), turned -90
-          // degrees, then shifted by (120,160).
-          if (frameRotation * rotation == 0)
+          // Rotations differ here; a quarter or three-quarter turn swaps the axes: a 320x240
+          // bitmap going from 0 to 1 is shifted by (-160,-120), turned -90 degrees, then shifted
+          // by (120,160).
+          if ((frameRotation + rotation) % 2 == 1)
           {
             bitmapSwapped = true;
             transform.postTranslate(halfHeight / 2, halfWidth / 2);

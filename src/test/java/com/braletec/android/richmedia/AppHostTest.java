@@ -2,10 +2,13 @@ package com.braletec.android.richmedia;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.braletec.android.rmengineport.mobileextension.stzwebview.StzWebViewsManager;
 import com.braletec.android.rmenginesdk.RichMediaStart;
 import com.braletec.android.rmenginesdk.ShadowRMEInterface;
 import com.uscc.myaccount.R;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs A1 to A4: the app launched as its host does, with the engine stand-in playing the engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,11 @@ public class AppHostTest {
 		assertTrue(AppConfig.strings instanceof com.braletec.shared.multilanguage.LanguageEN_US);
 		// Once the screen draws frames, the engine's frames take the splash down.
 		assertFalse(hasSplash(app.get()));
+		assertTrue((app.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN) != 0);
+		// A thread waiting for a frame learns that it was drawn.
+		AppConfig.awaitingRedraw = true;
+		RichMediaStart.pump(100);
+		assertTrue(AppConfig.redrawDone);
 	}
 
 	@Test
@@ -68,11 +77,22 @@ public class AppHostTest {
 
 	@Test
 	public void backgroundModeFollowsTheEmcCommand() throws Exception {
-		RichMediaStart.launch();
+		ActivityController<RichMedia> app = RichMediaStart.launch();
+		StzWebViewsManager.createWebView(1, 501);
+		StzWebViewsManager.setWebViewVisibility(1, true);
+		RichMediaStart.pump(100);
+		RelativeLayout main = app.get().findViewById(R.id.mainLayout);
+		WebView page = null;
+		for (int i = 0; i < main.getChildCount(); i++) {
+			page = main.getChildAt(i) instanceof WebView ? (WebView) main.getChildAt(i) : page;
+		}
 		RichMediaStart.play("background");
-		RichMediaStart.play("foreground");
 		assertTrue(ShadowRMEInterface.lines.contains("pause"));
+		// The app's pages hear of it too.
+		assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("onEvent(\"pause\")"));
+		RichMediaStart.play("foreground");
 		assertTrue(ShadowRMEInterface.lines.contains("resume"));
+		assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("onEvent(\"resume\")"));
 		RichMediaStart.play("event 4 0 EMCConfigureBgMode?mode=sleeping&onError=bad");
 		RichMediaStart.play("event 4 0 EMCConfigureBgMode?mode=running&fps=10&onSuccess=ok");
 		RichMediaStart.play("background");

@@ -72,7 +72,7 @@ public class CommandsTest {
 		command("installApp?onSuccess=never&onFailure=never");
 		Intent install = RichMediaStart.intents.get(RichMediaStart.intents.size() - 1);
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		command("checkInstalledApp?ID=com.uscc.myaccount/.com.braletec.android.richmedia.RichMedia&onYes=yes&onNo=no&onSuccess=checked");
+		command("checkInstalledApp?ID=com.uscc.myaccount/com.braletec.android.richmedia.RichMedia&onYes=yes&onNo=no&onSuccess=checked");
 		command("checkInstalledApp?ID=com.not.installed/.Main&onYes=yes&onNo=absent");
 		command("checkInstalledApp?ID=nopackage&onYes=yes&onNo=no&onFailure=noId");
 		command("checkInstalledApp?onYes=yes&onNo=no&onFailure=noId");
@@ -117,6 +117,9 @@ public class CommandsTest {
 		RichMediaStart.pump(200);
 		assertEquals("2026-12-24", ShadowRMEInterface.texts.get("when"));
 		assertStarted("wrongType", "picked");
+		// A node with no value yet opens the picker at the current time.
+		command("launchDateTimePicker?type=TIME&value=unset&onSuccess=picked&onCancel=cancelled");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -132,12 +135,20 @@ public class CommandsTest {
 		command("requestpermission?permission=&onFailure=invalid&errorCode=err");
 		assertEquals("Invalid", ShadowRMEInterface.texts.get("err"));
 		assertStarted("no", "ok", "no", "invalid");
+		// A callback may ask again at once: its request gets a dialog and an answer of its own.
+		final boolean[] second = { false };
+		app.get().requestPermission((granted, multiple) -> app.get().requestPermission((again, m) -> second[0] = again,
+				android.Manifest.permission.READ_CONTACTS), android.Manifest.permission.ACCESS_FINE_LOCATION);
+		RichMediaStart.play("answer grant");
+		RichMediaStart.play("answer grant");
+		assertTrue(second[0]);
 	}
 
 	@Test
 	public void barCodeScanReportsThroughTheActivityResult() throws Exception {
-		command("scanBarCode?type=fmt&code=code&onSuccess=scanned&onUserCancelled=cancelled&onFailure=busy");
-		command("scanBarCode?type=fmt&code=code&onSuccess=scanned&onUserCancelled=cancelled&onFailure=busy");
+		command("scanBarCode?type=fmt&code=code&onSuccess=scanned&onUserCancelled=cancelled&onFailure=failed");
+		// A request while scanning is refused to its own node and leaves the scan's targets.
+		command("scanBarCode?type=fmt2&code=code2&onSuccess=scanned2&onUserCancelled=cancelled&onFailure=busy");
 		// The name the app starts is the scanner library's capture screen.
 		RichMediaStart.await(CaptureActivity.class);
 		RichMediaStart.play("result ok SCAN_RESULT=12345 SCAN_RESULT_FORMAT=QR_CODE");

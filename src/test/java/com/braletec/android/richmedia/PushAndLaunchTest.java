@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs B6 to B8: SNS commands, a push arriving, and scripted launches from a link, an SMS and headless. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndLaunchTest {
-	private static final String LAUNCH = "stz;1;A0;;payload;;x";
+	private static final String LAUNCH = "stz;1;A0;;payload";
 
 	@After
 	public void close() throws Exception {
