@@ -74,6 +74,9 @@ public class AccountPluginsTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT, false);
 		web("FINGERPRINT 8 biometricType {\"callback\":\"type\",\"onError\":\"err\"}");
 		web("FINGERPRINT 9 isDeviceSecure {\"onSuccess\":\"ok\",\"onError\":\"err\"}");
+		// An unknown command leaves nothing pending.
+		web("FINGERPRINT 10 unknown {\"onSuccess\":\"ok\",\"onError\":\"err\"}");
+		web("FINGERPRINT 11 isDeviceSecure {\"onSuccess\":\"ok\",\"onError\":\"busy\"}");
 		assertAnswered("1 ok null");
 		assertAnswered("2 type touchID");
 		assertAnswered("3 ok {\"isDeviceSecure\":true}");
@@ -83,6 +86,7 @@ public class AccountPluginsTest {
 		assertAnswered("7 err {\"errorMsg\":\"notPasscodeSet\"}");
 		assertAnswered("8 err {\"errorMsg\":\"none\"}");
 		assertAnswered("9 ok {\"isDeviceSecure\":false}");
+		assertAnswered("11 ok {\"isDeviceSecure\":false}");
 	}
 
 	@Test
@@ -104,6 +108,12 @@ public class AccountPluginsTest {
 		assertAnswered("5 err {\"errorMsg\":\"failed\"}");
 		assertAnswered("6 err {\"errorMsg\":\"itemNotFound\"}");
 		assertAnswered("7 err {\"errorMsg\":\"authFailed\"}");
+		// Without the biometric permission the command fails, and the next one is taken.
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.USE_BIOMETRIC);
+		web("KEYCHAINSTORAGE 8 getItem {\"key\":\"pin\",\"onSuccess\":\"ok\",\"onError\":\"err\"}");
+		web("KEYCHAINSTORAGE 9 saveItem {\"key\":\"pin\",\"value\":\"1\",\"onSuccess\":\"ok\",\"onError\":\"err\"}");
+		assertAnswered("8 err {\"errorMsg\":\"authFailed\"}");
+		assertAnswered("9 err {\"errorMsg\":\"authFailed\"}");
 	}
 
 	@Test
@@ -112,7 +122,7 @@ public class AccountPluginsTest {
 		ShadowRMEInterface.queueWebCommand("INAPPREVIEW", 2, "requestreview", "{\"onSuccess\":\"ok\",\"onError\":\"busy\"}");
 		RichMediaStart.pump(500);
 		assertAnswered("2 busy null");
-		// The context id of the latest command answers for the pending one, as the code keeps it.
-		assertAnswered("2 err {\"errorMsg\":\"unknownError\"}");
+		// The pending command is answered under its own context id.
+		assertAnswered("1 err {\"errorMsg\":\"unknownError\"}");
 	}
 }

@@ -2,6 +2,8 @@ package app.plugin;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.braletec.android.plugin.inappbrowser.InAppBrowserActivity;
 import com.braletec.android.rmenginesdk.RichMediaStart;
@@ -47,6 +49,13 @@ public class MediaPluginsTest {
 		web("INAPPBROWSER 1 open {\"url\":\"not a url\",\"onSuccess\":\"opened\",\"onError\":\"err\"}");
 		web("INAPPBROWSER 2 open {\"url\":\"https://example.com/\",\"title\":\"Bill\",\"barColor\":\"#003366\",\"onSuccess\":\"opened\",\"onClose\":\"closed\"}");
 		assertEquals("Bill", RichMediaStart.await(InAppBrowserActivity.class).getActionBar().getTitle().toString());
+		// Recreated from saved state, as after a rotation, the page keeps its client and settings.
+		InAppBrowserActivity restored = org.robolectric.Robolectric.buildActivity(InAppBrowserActivity.class,
+				RichMediaStart.top().getIntent()).setup(new android.os.Bundle()).get();
+		WebView page = (WebView) ((ViewGroup) ((ViewGroup) restored.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		assertTrue(page.getSettings().getJavaScriptEnabled());
+		assertTrue(org.robolectric.Shadows.shadowOf(page).getWebViewClient() != null);
+		restored.finish();
 		web("INAPPBROWSER 3 open {\"url\":\"https://example.com/\",\"onError\":\"busy\"}");
 		RichMediaStart.play("key 4");
 		web("INAPPBROWSER 4 open {\"url\":\"https://example.com/\",\"onSuccess\":\"opened\"}");
@@ -80,6 +89,8 @@ public class MediaPluginsTest {
 		web("CAMERA 3 capture {\"onSuccess\":\"shot\",\"onError\":\"err\"}");
 		RichMediaStart.play("key 4");
 		assertAnswered("3 err {\"errorMsg\":\"UserCancelled\"}");
+		// Started without an output uri, the screen closes at once and pauses without a camera.
+		org.robolectric.Robolectric.buildActivity(com.braletec.android.plugin.camera.CameraActivity.class).setup().pause();
 	}
 
 	@Test
@@ -117,10 +128,14 @@ public class MediaPluginsTest {
 		web("WAP 4 open {\"url\":\"nonsense\",\"onSuccess\":\"ok\",\"onError\":\"err\"}");
 		web("WAP 5 openAppSettings {\"onSuccess\":\"ok\",\"onError\":\"err\"}");
 		assertTrue(lastIntent().contains(Settings.ACTION_APP_NOTIFICATION_SETTINGS));
+		// A failure without an error callback still ends the command.
+		web("WAP 6 open {\"url\":\"nonsense\",\"onSuccess\":\"ok\"}");
+		web("WAP 7 open {\"url\":\"https://example.com/pay\",\"onSuccess\":\"ok\",\"onError\":\"busy\"}");
 		assertAnswered("1 ok null");
 		assertAnswered("2 ok null");
 		assertAnswered("3 err {\"errorMsg\":\"DirectoryNotExposed\"}");
 		assertAnswered("4 err {\"errorMsg\":\"InvalidRequest\"}");
 		assertAnswered("5 ok null");
+		assertAnswered("7 ok null");
 	}
 }

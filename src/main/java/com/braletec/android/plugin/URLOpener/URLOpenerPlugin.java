@@ -60,8 +60,8 @@ public class URLOpenerPlugin extends PluginBase {
     }
 
     /**
-     * Sends {"errorMsg": errorMsg} to the page. With no error callback nothing is sent and the
-     * pending state is kept.
+     * Sends {"errorMsg": errorMsg} to the page. With no error callback nothing is sent; the pending
+     * state is cleared either way.
      */
     private void sendError(String _errorCallback, String errorMsg) {
         if (_errorCallback != null) {
@@ -74,8 +74,8 @@ public class URLOpenerPlugin extends PluginBase {
             }
             String szJSON = o.toString();
             callWebCommandCallback(commandId, _errorCallback, szJSON);
-            resetParams();
         }
+        resetParams();
     }
 
     private void resetParams() {

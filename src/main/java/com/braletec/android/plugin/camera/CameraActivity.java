@@ -118,6 +118,8 @@ public class CameraActivity extends Activity implements CameraController.CameraL
 		// setResult and finish run on the UI thread.
 		executor = Executors.newSingleThreadExecutor();
 		handler = new Handler(Looper.getMainLooper());
+		// Back may clear the field while the worker writes, so the worker keeps its own handler.
+		final Handler resultHandler = handler;
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -137,7 +139,7 @@ public class CameraActivity extends Activity implements CameraController.CameraL
 					saved = false;
 				}
 				// Notify activity thread
-				handler.post(new Runnable() {
+				resultHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if(!isFinishing() && !isDestroyed()) {
@@ -212,7 +214,10 @@ public class CameraActivity extends Activity implements CameraController.CameraL
 		if(preview != null) {
 			preview.detachCallback();
 		}
-		camera.release();
+		// No camera was made when onResume finished early.
+		if(camera != null) {
+			camera.release();
+		}
 		camera = null;
 		// Destroy preview and camera
 		if(preview != null) {

@@ -307,8 +307,8 @@ class CameraController {
 	
 	/**
 	 * Opens the camera and prefers continuous-picture focus, otherwise auto. Flash, white balance
-	 * and scene mode are set to auto where supported. Each is applied by its own setParameters
-	 * call, and failures are ignored.
+	 * and scene mode are set to auto where supported, and JPEG quality to 95. Each is applied by
+	 * its own setParameters call, and failures are ignored.
 	 */
 	protected boolean configureCamera() {
 		
@@ -363,6 +363,10 @@ class CameraController {
 		}
 
 		parameters.setJpegQuality(95);
+		try {
+			camera.setParameters(parameters);
+		} catch (Exception e) {
+		}
 		
 		return true;
 	}
@@ -403,8 +407,8 @@ class CameraController {
 	}
 	
 	/**
-	 * Ignored while the capturing bit is set. This method clears that bit only when takePicture
-	 * throws.
+	 * Ignored while the capturing bit is set. The bit is cleared when the picture arrives or when
+	 * takePicture throws.
 	 */
 	protected void takePicture() {
 
@@ -450,6 +454,7 @@ class CameraController {
 
 				@Override
 				public void onPictureTaken(byte[] data, Camera camera) {
+					state &= ~STATE_CAPTURING;
 					if (listener != null) {
 						listener.onPictureTaken2(data);
 					}			

@@ -37,8 +37,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		displayRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 		
 		final float scale = getResources().getDisplayMetrics().density;
-		focusSize = (int) scale * 72;
-		focusMargin = (int) scale * 16;
+		focusSize = (int) (scale * 72);
+		focusMargin = (int) (scale * 16);
 		
 		holder = getHolder();
 		holder.addCallback(this);
@@ -80,6 +80,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
 			params.width = point.x;
 			params.height = point.y;
+			setLayoutParams(params);
 		}
 		controller.startPreview();
 	}

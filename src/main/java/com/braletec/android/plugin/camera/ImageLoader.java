@@ -38,6 +38,8 @@ class ImageLoader {
 		final byte[][] data;
 		final File source;
 		final ImageLoader loader;
+		/** Taken on the main thread when the task is made; cancel may clear the loader's field. */
+		final Handler mainHandler;
 		
 		static class DeliverResult implements Runnable {
 			
@@ -56,6 +58,7 @@ class ImageLoader {
 		FileReadTask(ImageLoader loader, byte[][] buffer, File file) {
 			super();
 			this.loader = loader;
+			this.mainHandler = loader.mainHandler;
 			this.data = buffer;
 			this.source = file;
 		}
@@ -81,7 +84,7 @@ class ImageLoader {
 				}
 			}
 			
-			loader.mainHandler.post(new DeliverResult(this));
+			mainHandler.post(new DeliverResult(this));
 		}
 	}
 	

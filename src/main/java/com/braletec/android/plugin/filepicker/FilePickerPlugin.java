@@ -367,6 +367,8 @@ public class FilePickerPlugin extends PluginBase {
             fileInfo.fileSize = cursor.getLong(sizeColumnIndex);
 
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         // Mime-type

@@ -197,6 +197,8 @@ public class FingerprintPlugin extends PluginBase {
                 checkIsDeviceSecure();
                 break;
             default:
+                // Nothing will answer an unknown command, so it leaves nothing pending.
+                resetParams();
                 break;
         }
     }

@@ -166,63 +166,61 @@ public class InAppBrowserActivity extends Activity {
             }
         }
 
-        // On recreation only the saved WebView state is restored. The client, settings, data
-        // clearing and initial load below run on a first launch only.
+        webView.setWebViewClient(sharedWebViewClient);
+        webView.setWebChromeClient(new WebChromeClient() {
+
+            @Override
+            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                // Kept in fields because the answer may come later, from
+                // onRequestPermissionsResult.
+                geoOrigin = origin;
+                geoCallback = callback;
+
+                // Permission is requested only when neither location permission is held. Fine
+                // is preferred over coarse, and only a permission the manifest declares is
+                // asked for.
+                if (ContextCompat.checkSelfPermission(InAppBrowserActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(InAppBrowserActivity.this,
+                                Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+
+                    PackageManager packageManager = getPackageManager();
+                    PackageInfo packageInfo;
+                    try {
+                        packageInfo = packageManager.getPackageInfo(getPackageName(),
+                                PackageManager.GET_PERMISSIONS);
+
+                        List<String> permissions = Arrays.asList(packageInfo.requestedPermissions);
+                        if (permissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                            String neededPermissions[] = { Manifest.permission.ACCESS_FINE_LOCATION };
+                            ActivityCompat.requestPermissions(InAppBrowserActivity.this,
+                                    neededPermissions, 1);
+
+                        } else if (permissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                            String neededPermissions[] = { Manifest.permission.ACCESS_COARSE_LOCATION };
+                            ActivityCompat.requestPermissions(InAppBrowserActivity.this,
+                                    neededPermissions, 1);
+                        } else {
+                            // cannot modify manifest at run time, so have to
+                            // cancel
+                            geoCallback.invoke(geoOrigin, false, false);
+                        }
+
+                    } catch (PackageManager.NameNotFoundException e) {
+
+                    }
+                } else {
+                    // Already granted: allow and retain, so this origin is not prompted again.
+                    geoCallback.invoke(geoOrigin, true, true);
+                }
+            }
+        });
+        configureWebView();
+        // On recreation the saved WebView state is restored. Otherwise, after configuration and
+        // before loading, each fresh browser starts without cache, history or form data. The
+        // WebView cache is per application, so this also empties it for any other WebView.
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else {
-            webView.setWebViewClient(sharedWebViewClient);
-            webView.setWebChromeClient(new WebChromeClient() {
-
-                @Override
-                public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                    // Kept in fields because the answer may come later, from
-                    // onRequestPermissionsResult.
-                    geoOrigin = origin;
-                    geoCallback = callback;
-
-                    // Permission is requested only when neither location permission is held. Fine
-                    // is preferred over coarse, and only a permission the manifest declares is
-                    // asked for.
-                    if (ContextCompat.checkSelfPermission(InAppBrowserActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                            && ContextCompat.checkSelfPermission(InAppBrowserActivity.this,
-                                    Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-
-                        PackageManager packageManager = getPackageManager();
-                        PackageInfo packageInfo;
-                        try {
-                            packageInfo = packageManager.getPackageInfo(getPackageName(),
-                                    PackageManager.GET_PERMISSIONS);
-
-                            List<String> permissions = Arrays.asList(packageInfo.requestedPermissions);
-                            if (permissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                                String neededPermissions[] = { Manifest.permission.ACCESS_FINE_LOCATION };
-                                ActivityCompat.requestPermissions(InAppBrowserActivity.this,
-                                        neededPermissions, 1);
-
-                            } else if (permissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                                String neededPermissions[] = { Manifest.permission.ACCESS_COARSE_LOCATION };
-                                ActivityCompat.requestPermissions(InAppBrowserActivity.this,
-                                        neededPermissions, 1);
-                            } else {
-                                // cannot modify manifest at run time, so have to
-                                // cancel
-                                geoCallback.invoke(geoOrigin, false, false);
-                            }
-
-                        } catch (PackageManager.NameNotFoundException e) {
-
-                        }
-                    } else {
-                        // Already granted: allow and retain, so this origin is not prompted again.
-                        geoCallback.invoke(geoOrigin, true, true);
-                    }
-                }
-            });
-            configureWebView();
-            // Runs after configuration and before loading, so each fresh browser starts without
-            // cache, history or form data. The WebView cache is per application, so this also
-            // empties it for any other WebView.
             clearWebData();
             webView.loadUrl(url);
         }

@@ -159,9 +159,6 @@ public class InAppReviewPlugin extends PluginBase
 
 	public void onWebCommand(int nContextID, String command, String parameters)
 	{
-		// The id is stored before parsing, so later callbacks use the most recent command's
-		// context.
-		m_nContextID = nContextID;
 		try
 		{
 			oParsedParams = new JSONObject(parameters);
@@ -178,11 +175,14 @@ public class InAppReviewPlugin extends PluginBase
 			String errorCallback = getJSONStringValue(oParsedParams, PARAM_ONERROR);
 			if(errorCallback != null)
 			{
-				callWebCommandCallback(m_nContextID, errorCallback, null);
+				callWebCommandCallback(nContextID, errorCallback, null);
 			}
 			return;
 		}
 		
+		// The pending command's context is kept until it is answered; an accepted command's is
+		// stored here, so its callbacks reach it.
+		m_nContextID = nContextID;
 		// Callbacks are replaced for every accepted command, including unknown ones, which then
 		// trigger nothing.
 		m_sOnError = getJSONStringValue(oParsedParams, PARAM_ONERROR);

@@ -261,10 +261,12 @@ private String m_sOnSuccess = null;
     		if(AppConfig.apiLevel  >= 29) {
     			
     		if (m_oActivity.checkSelfPermission(Manifest.permission.USE_BIOMETRIC) != PackageManager.PERMISSION_GRANTED) {
+    			sendResultError(ERROR_AUTHFAILED);
     			return;	
     		}
     		
     		if (BiometricManager.from(m_oActivity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) {
+    			sendResultError(ERROR_AUTHFAILED);
     			return;
     		}
     		
@@ -330,6 +332,7 @@ private String m_sOnSuccess = null;
     		if (m_oActivity.checkCallingOrSelfPermission(Manifest.permission.USE_FINGERPRINT) !=
     				PackageManager.PERMISSION_GRANTED)
     		{
+    			sendResultError(ERROR_AUTHFAILED);
     			return;
     		}
     		try {
@@ -359,6 +362,9 @@ private String m_sOnSuccess = null;
 				sendResultError(ERROR_AUTHFAILED);
     				}
         		}
+    		}
+    		else {
+    			sendResultError(ERROR_AUTHFAILED);
     		}
 				}
 				catch (Exception e) {
@@ -426,10 +432,12 @@ private void resetParams(){
     		if (AppConfig.apiLevel  >= 29) {
     			
     		if (m_oActivity.checkSelfPermission(Manifest.permission.USE_BIOMETRIC) != PackageManager.PERMISSION_GRANTED) {
+    			sendResultError(ERROR_AUTHFAILED);
     			return;
     		}
 
     		if (BiometricManager.from(m_oActivity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) ==  BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) {
+    			sendResultError(ERROR_AUTHFAILED);
     			return;
     		}
 
@@ -446,6 +454,7 @@ private void resetParams(){
 					/* save data if below api 29 and above api 23 */ 
     		if (m_oActivity.checkCallingOrSelfPermission(Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
     		{
+    			sendResultError(ERROR_AUTHFAILED);
     			return;
     		}
 			try {
@@ -461,6 +470,9 @@ private void resetParams(){
 				saveSecuredData(oParams);						
 				}
 				}
+    		else {
+    			sendResultError(ERROR_AUTHFAILED);
+    		}
 			}
 			catch (Exception e) {
 				sendResultError(ERROR_AUTHFAILED);
@@ -481,20 +493,19 @@ private void resetParams(){
 				boolean isAliasExists = keyStore.containsAlias(key);
 				if (!isAliasExists) {
 				KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore"); 
-        		if(AppConfig.apiLevel >= 24) {
-
-        				keyGenerator.init(new KeyGenParameterSpec.Builder(key, KeyProperties.PURPOSE_ENCRYPT |
+        				KeyGenParameterSpec.Builder spec = new KeyGenParameterSpec.Builder(key, KeyProperties.PURPOSE_ENCRYPT |
             					KeyProperties.PURPOSE_DECRYPT
         					)
         					.setBlockModes(KeyProperties.BLOCK_MODE_GCM)
         					.setRandomizedEncryptionRequired(false)
         					.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
         					.setUserAuthenticationRequired(true)
-        					.setUserAuthenticationValidityDurationSeconds(0)
-        					.setInvalidatedByBiometricEnrollment(true)
-        					.build());
-
+        					.setUserAuthenticationValidityDurationSeconds(0);
+        		// The generator is initialised on every level; only the enrollment flag needs 24.
+        		if(AppConfig.apiLevel >= 24) {
+        				spec.setInvalidatedByBiometricEnrollment(true);
         		}
+        				keyGenerator.init(spec.build());
 
 
         		keyGenerator.generateKey();
