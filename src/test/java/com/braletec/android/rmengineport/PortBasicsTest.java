@@ -179,6 +179,11 @@ public class PortBasicsTest {
 		GraphicRenderer.endRendering();
 		assertEquals(Color.RED, screen.getPixel(6, 7));
 		assertEquals(0xFF0000FF, screen.getPixel(1, 1));
+		// Narrowed on its left edge and stretched more across than down, its insets follow the height.
+		GraphicRenderer.beginRendering(0, 0, 20, 20);
+		GraphicRenderer.drawPerspectiveBitmap(id, 0, 0, 40, 20, 0, 1, 1, 1);
+		GraphicRenderer.endRendering();
+		assertEquals(Color.RED, screen.getPixel(1, 12));
 		BitmapImage.releaseBitmap(id);
 		assertNull(BitmapImage.getBitmap(id));
 		int[] size = new int[2];

@@ -369,7 +369,7 @@ public class SocialShare {
             if( singleURI != null )
                 shareIntent.putExtra(Intent.EXTRA_STREAM, singleURI); // Add a single image
             else if( imageURIs != null )
-                shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageURIs); // Add multiple images
+                shareIntent.putExtra(Intent.EXTRA_STREAM, imageURIs); // Add multiple images
             else {
                 shareResult = 6;
                 shareDone = true;

@@ -210,6 +210,8 @@ public class PortScreenTest {
 		PageWebView view = find(RichMediaStart.top().getWindow().getDecorView(), PageWebView.class);
 		assertEquals("https://example.com/bill", shadowOf((WebView) view).getLastLoadedUrl());
 		assertEquals(100, view.getLayoutParams().width);
+		// A page's scripts reach other origins only as the web allows.
+		assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
 		StzWebViewsManager.loadHTML(1, "<p>Bill</p>");
 		StzWebViewsManager.executeJavaScript(1, "pay()");
 		RichMediaStart.pump(100);
