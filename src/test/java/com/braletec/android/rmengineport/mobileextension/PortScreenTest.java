@@ -220,6 +220,12 @@ public class PortScreenTest {
 		// A page that fails to load is reported to the engine as event 4.
 		shadowOf((WebView) view).getWebViewClient().onReceivedError(view, -2, "host lookup", "https://example.com/bill");
 		assertTrue(ShadowRMEInterface.lines.contains("onWebViewEvent 501 4 https://example.com/bill"));
+		// Links to apps the device lacks are taken and go nowhere.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		for (String link : new String[] { "tel:5551234", "sms:5551234?body=Paid", "market://details?id=x" }) {
+			assertTrue(shadowOf((WebView) view).getWebViewClient().shouldOverrideUrlLoading(view, link));
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		// A page asking for a resource the app cannot grant is answered at once.
 		final boolean[] denied = { false };
 		shadowOf((WebView) view).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
