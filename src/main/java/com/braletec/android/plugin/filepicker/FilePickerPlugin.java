@@ -365,9 +365,8 @@ public class FilePickerPlugin extends PluginBase {
             fileInfo.fileName = cursor.getString(nameColumnIndex);
             // Size
             fileInfo.fileSize = cursor.getLong(sizeColumnIndex);
-
-            cursor.close();
-        } else if (cursor != null) {
+        }
+        if (cursor != null) {
             cursor.close();
         }
 

@@ -643,10 +643,7 @@ public class CameraAVEngine implements android.hardware.Camera.ErrorCallback,
 				pushEvent(11, 0);
 				return 0;
 			} catch (Exception e) {
-				releaseRecorder();
-				synchronized (eventLock) {
-					captureFileName = null;
-				}
+				callbackInstance.resetCaptureState();
 				// The camera may already be released for the recorder; it is reopened as after a
 				// recording.
 				if (null == camera) {
@@ -681,9 +678,7 @@ public class CameraAVEngine implements android.hardware.Camera.ErrorCallback,
 			if (recorded) {
 				pushEvent(10, 0);
 			} else {
-				synchronized (eventLock) {
-					captureFileName = null;
-				}
+				callbackInstance.resetCaptureState();
 				pushEvent(1, 19);
 			}
 			// The camera was released when recording began, so it is reopened and the preview

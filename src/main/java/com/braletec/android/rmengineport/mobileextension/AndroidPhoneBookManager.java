@@ -665,6 +665,8 @@ public class AndroidPhoneBookManager {
 				// values2 is reused across passes, but every pass writes the same keys, so each
 				// row carries only the current address's values.
 				values2 = new ContentValues();
+				// The raw contact is looked up once for all the addresses.
+				Uri rawData = AppConfig.sdkVersion >= 5 ? rawDataUri(contactId) : null;
 				for (int i = 0; i < emails.length; i++) {
 					Integer emailType;
 					// Work wins over home when both bits are set, so flags 6 stores type 2. flags
@@ -685,7 +687,7 @@ public class AndroidPhoneBookManager {
 						values2.put("is_primary", isPrimary);
 						values2.put("data1", emails[i]);
 						values2.put("mimetype", "vnd.android.cursor.item/email_v2");
-						uri = rawDataUri(contactId);
+						uri = rawData;
 					} else { //old API
 						values2.put("type", emailType);
 						values2.put("isprimary", isPrimary);

@@ -555,6 +555,13 @@ public class StzWebViewsManager {
         }
     }
 
+    // Event type 4 reports a failed operation of a ById method to the native side. A deleted view
+    // has no entry and no engine handle left to report to.
+    private static void dispatchFailure(WebViewEntry entry) {
+        if (entry != null)
+            dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+    }
+
     private static void applyVisibility(int id, boolean visible) {
         WebViewEntry loEntry = findById(id);
         try {
@@ -574,10 +581,7 @@ public class StzWebViewsManager {
                 }
             }
         } catch (Exception ex) {
-            // Event type 4 reports a failed operation to the native side; the other ById methods
-            // do the same. A deleted view has no entry and no engine handle left to report to.
-            if (loEntry != null)
-                dispatchWebViewEvent(loEntry.webView.webViewId, 4, null);
+            dispatchFailure(loEntry);
         }
 
         // refresh the layout
@@ -589,8 +593,7 @@ public class StzWebViewsManager {
         try {
             entry.webView.evaluateScript(js);
         } catch (Exception ex) {
-            if (entry != null)
-                dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+            dispatchFailure(entry);
         }
     }
 
@@ -599,8 +602,7 @@ public class StzWebViewsManager {
         try {
             entry.webView.reload();
         } catch (Exception ex) {
-            if (entry != null)
-                dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+            dispatchFailure(entry);
         }
     }
 
@@ -609,8 +611,7 @@ public class StzWebViewsManager {
         try {
             entry.webView.stopLoading();
         } catch (Exception ex) {
-            if (entry != null)
-                dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+            dispatchFailure(entry);
         }
     }
 
@@ -621,8 +622,7 @@ public class StzWebViewsManager {
                 entry.webView.goBack();
             }
         } catch (Exception ex) {
-            if (entry != null)
-                dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+            dispatchFailure(entry);
         }
     }
 
@@ -633,8 +633,7 @@ public class StzWebViewsManager {
                 entry.webView.goForward();
             }
         } catch (Exception ex) {
-            if (entry != null)
-                dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+            dispatchFailure(entry);
         }
     }
 
@@ -643,8 +642,7 @@ public class StzWebViewsManager {
         try {
             entry.webView.loadHtml(htmlContent);
         } catch (Exception ex) {
-            if (entry != null)
-                dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+            dispatchFailure(entry);
         }
     }
 
@@ -662,8 +660,7 @@ public class StzWebViewsManager {
                 entry.webView.loadUrl(url);
             }
         } catch (Exception ex) {
-            if (entry != null)
-                dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+            dispatchFailure(entry);
         }
     }
 
