@@ -66,10 +66,8 @@ public class CompositeTrustManager implements X509TrustManager
 		for (int i = 0; i < length; i += 1)
 			resultArray[i] = certificateArray1[i];
 
-		{
-			for(int i = 0; i < certificateArray2.length; i += 1)
-				resultArray[i + length] = certificateArray2[i];
-		}
+		for (int i = 0; i < certificateArray2.length; i += 1)
+			resultArray[i + length] = certificateArray2[i];
 
 		return resultArray;
 	}

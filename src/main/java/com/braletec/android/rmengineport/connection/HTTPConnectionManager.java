@@ -26,7 +26,7 @@ public class HTTPConnectionManager
             if (!url.startsWith("http://") && !url.startsWith("https://"))
                 return -1;
 
-            HttpRequest httpRequest = new HttpRequest(streamPtr, nextRequestId, url, (keepAlive) ? 1 : (byte) 0, AppConfig.httpSettings);
+            HttpRequest httpRequest = new HttpRequest(streamPtr, nextRequestId, url, keepAlive ? 1 : 0, AppConfig.httpSettings);
 
             if (headers != null)
                 httpRequest.setHeaders(headers);

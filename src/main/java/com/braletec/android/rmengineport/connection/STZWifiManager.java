@@ -44,8 +44,8 @@ public class STZWifiManager
         {
             try
             {
-                Object o = AppConfig.instance.context.getApplicationContext().getSystemService("wifi");
-                multicastLock = createMulticastLockMethod.invoke(o, "STZ");
+                Object wifiManager = AppConfig.instance.context.getApplicationContext().getSystemService("wifi");
+                multicastLock = createMulticastLockMethod.invoke(wifiManager, "STZ");
                 acquireMethod.invoke(multicastLock, new Object[] {});
             }
             catch (Exception e)

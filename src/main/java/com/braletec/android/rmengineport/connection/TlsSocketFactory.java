@@ -45,43 +45,43 @@ public class TlsSocketFactory extends SSLSocketFactory
 		socket.setEnabledProtocols(protocols);
 	}
 
-	public Socket createSocket(String s, int i) throws IOException
+	public Socket createSocket(String host, int port) throws IOException
 	{
-		Socket socket = this.delegate.createSocket(s, i);
+		Socket socket = this.delegate.createSocket(host, port);
 		if (socket instanceof SSLSocket)
 			applyProtocols((SSLSocket)socket);
 		return socket;
 	}
 
-	public Socket createSocket(String s, int i, InetAddress inetAddress, int i2) throws IOException
+	public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException
 	{
-		Socket socket = this.delegate.createSocket(s, i, inetAddress, i2);
+		Socket socket = this.delegate.createSocket(host, port, localAddress, localPort);
 		if (socket instanceof SSLSocket)
 			applyProtocols((SSLSocket)socket);
 		return socket;
 	}
 
-	public Socket createSocket(InetAddress inetAddress, int i) throws IOException
+	public Socket createSocket(InetAddress address, int port) throws IOException
 	{
-		Socket socket = this.delegate.createSocket(inetAddress, i);
+		Socket socket = this.delegate.createSocket(address, port);
 		if (socket instanceof SSLSocket)
 			applyProtocols((SSLSocket)socket);
 		return socket;
 	}
 
-	public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress2, int i2) throws IOException
+	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException
 	{
-		Socket socket = this.delegate.createSocket(inetAddress, i, inetAddress2, i2);
+		Socket socket = this.delegate.createSocket(address, port, localAddress, localPort);
 		if (socket instanceof SSLSocket)
 			applyProtocols((SSLSocket)socket);
 		return socket;
 	}
 
-	public Socket createSocket(Socket socket, String s, int i, boolean flag) throws IOException
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
 	{
 		// This overload layers TLS over an existing connected socket, and the returned socket
 		// replaces the parameter.
-		socket = this.delegate.createSocket(socket, s, i, flag);
+		socket = this.delegate.createSocket(socket, host, port, autoClose);
 		if (socket instanceof SSLSocket)
 			applyProtocols((SSLSocket)socket);
 		return socket;
