@@ -55,21 +55,20 @@ public class AudioChannel {
 			    Class
 			    .forName("android.media.AudioTrack")
 			    .getMethod("setVolume", new Class[] {float.class} )
-			    .invoke(audioTrack, new Object[] {(float)1.0} );		  
+			    .invoke(audioTrack, new Object[] {1.0f} );		  
 			}
 			else {
 			    Class
 			    .forName("android.media.AudioTrack")
 			    .getMethod("setStereoVolume", new Class[] {float.class, float.class})
-			    .invoke(audioTrack, new Object[] {(float)1.0,(float)1.0});
+			    .invoke(audioTrack, new Object[] {1.0f, 1.0f});
 			}			
 		} catch (Exception e) {
 			// keep default volume otherwise
 		}
 
 		framesWritten = 0;
-		// True only when the track reports state 1 (initialized).
-		return (1 == audioTrack.getState()) ? true : false;
+		return AudioTrack.STATE_INITIALIZED == audioTrack.getState();
 	}
 
 	public static boolean isUnderflow() {

@@ -163,16 +163,16 @@ public class CameraAVEngine implements android.hardware.Camera.ErrorCallback,
 			// Before SDK 9 the sensor orientation is taken as 90.
 			int rotation = 90;
 			if (AppConfig.sdkVersion >= 9) {
-				Class<?> c_class = Class.forName("android.hardware.Camera$CameraInfo");
+				Class<?> cameraInfoClass = Class.forName("android.hardware.Camera$CameraInfo");
 				Class<?> cameraClass = Class.forName("android.hardware.Camera");
 
-			    Object c = c_class.newInstance();	
+			    Object cameraInfo = cameraInfoClass.newInstance();	
 			    cameraClass
 			    	.getMethod("getCameraInfo", new Class[] {
-			    			Integer.TYPE, c_class } )
-			    	.invoke(cameraClass, cameraIndex, c );
+			    			Integer.TYPE, cameraInfoClass } )
+			    	.invoke(cameraClass, cameraIndex, cameraInfo );
 
-			    rotation = c_class.getField("orientation").getInt(c);
+			    rotation = cameraInfoClass.getField("orientation").getInt(cameraInfo);
 			}
 			// e.g. sensor 90 with ROTATION_90 gives 0, and with ROTATION_270 gives (90 - 270 +
 			// 360) % 360 = 180.
@@ -336,10 +336,10 @@ public class CameraAVEngine implements android.hardware.Camera.ErrorCallback,
 	 * thread)
 	 */
 	@Override
-	public void onInfo(android.media.MediaRecorder mr, int duration, int length) {
+	public void onInfo(android.media.MediaRecorder mr, int what, int extra) {
 		// Limit reached ends the recording normally; any other info code is handled like an error.
-		if (duration == 800 || // 800 is MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
-			duration == 801) { // 801 is MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED
+		if (what == android.media.MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED ||
+			what == android.media.MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
 			stopVideoRecording();
 		} else {
 			resetCaptureState();
@@ -403,7 +403,7 @@ public class CameraAVEngine implements android.hardware.Camera.ErrorCallback,
 	 */
 	@Override
 	public void surfaceChanged(android.view.SurfaceHolder sh, int format,
-			int arg2, int arg3) {
+			int width, int height) {
 		surfaceReady = true;
 	}
 
@@ -622,16 +622,16 @@ public class CameraAVEngine implements android.hardware.Camera.ErrorCallback,
 					// Hint by display rotation: 0 gives 90, 1 gives 0, 2 gives 270, 3 gives 180.
 					if (displayRotation == 0) {
 						setRotationMethod.invoke(mediaRecorder,
-								new Object[] { (int) (90) });
+								new Object[] { 90 });
 					} else if (displayRotation == 1) {
 						setRotationMethod.invoke(mediaRecorder,
-								new Object[] { (int) (0) });
+								new Object[] { 0 });
 					} else if (displayRotation == 2) {
 						setRotationMethod.invoke(mediaRecorder,
-								new Object[] { (int) (270) });
+								new Object[] { 270 });
 					} else if (displayRotation == 3) {
 						setRotationMethod.invoke(mediaRecorder,
-								new Object[] { (int) (180) });
+								new Object[] { 180 });
 					}
 				}
 

@@ -138,9 +138,9 @@ public class VideoPlayer
 			if (mEventCount + 1 > mEventQueueCapacity)
 			{
 				mEventQueueCapacity += 8;
-				int[] tmpQ = mEventQueue;
+				int[] oldQueue = mEventQueue;
 				mEventQueue = new int[mEventQueueCapacity];
-				System.arraycopy(tmpQ, 0, mEventQueue, 0, mEventQueueCapacity-8);
+				System.arraycopy(oldQueue, 0, mEventQueue, 0, mEventQueueCapacity-8);
 			}
 			mEventQueue[mEventCount++] = msg;
 			mEventQueue[mEventCount++] = opt;

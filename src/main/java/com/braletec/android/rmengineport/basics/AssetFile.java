@@ -67,16 +67,16 @@ public class AssetFile {
 		String[] fileList;
 		int ret = 0;
     	fileList = AppConfig.assetManager.list(sourceDir);
-    	String prefixA = "";
+    	String prefix = "";
     	if (!"".equals(sourceDir)) {
-    		prefixA = sourceDir + "/";
+    		prefix = sourceDir + "/";
     	}
     	InputStream in = null;
     	FileOutputStream out = null;
     	byte[] buffer = new byte[8*1024];
     	int len;
     	for (String file : fileList) {
-    		String sourceFile = prefixA + file;
+    		String sourceFile = prefix + file;
     		// Abort is checked before each entry, so a copy can stop part way.
     		boolean bAbort = shoudAbort(abortHandle, navigationHandle);
     		if (bAbort) {
@@ -349,11 +349,9 @@ public class AssetFile {
 	        return false;
 	    }
 	    String fileName;
-	    int nameIndex;
 	    for (int i = 0; i < dirContent.length; ++i)
 		{
-	    	nameIndex = i;
-	    	fileName = uri + dirContent[nameIndex];
+	    	fileName = uri + dirContent[i];
 			boolean bIsDir = false;
 			int size = 0;
 			InputStream in = null;
@@ -386,7 +384,7 @@ public class AssetFile {
 	    	onFoundFile(navigationHandle, 
 	    				handle,
 	    				bIsDir,
-	    				dirContent[nameIndex], 
+	    				dirContent[i], 
 	    				size, 
 	    				lastModified);
 	    }

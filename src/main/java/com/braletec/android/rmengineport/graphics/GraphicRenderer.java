@@ -136,11 +136,9 @@ public class GraphicRenderer {
 		strokePaint.setStrokeWidth(1f);
 		// The +0.5 moves each vertex to a pixel center, so a 1px outline covers whole pixels
 		// instead of blending across two.
-		path.moveTo((float) (coordinates[0]) + 0.5f, (float) (coordinates[1])
-				+ 0.5f);
+		path.moveTo(coordinates[0] + 0.5f, coordinates[1] + 0.5f);
 		for (int i = 1; i < pointCount; i++) {
-			path.lineTo((float) coordinates[2 * i] + 0.5f,
-					(float) coordinates[2 * i + 1] + 0.5f);
+			path.lineTo(coordinates[2 * i] + 0.5f, coordinates[2 * i + 1] + 0.5f);
 		}
 		path.close();
 
@@ -203,12 +201,8 @@ public class GraphicRenderer {
 			// For example, with height 100 and sides 60 and 60, the total is 120, so each becomes
 			// 100*60*98/12000 = 49.
 			if (totalWidth > ((bitmapHeight * 98) / 100)) {
-				leftSide = (bitmapHeight * leftSide * 98 / (totalWidth * 100)); // 98%
-																				// max
-																				// !
-				rightSide = (bitmapHeight * rightSide * 98 / (totalWidth * 100)); // 98%
-																				// max
-																				// !
+				leftSide = (bitmapHeight * leftSide * 98 / (totalWidth * 100));
+				rightSide = (bitmapHeight * rightSide * 98 / (totalWidth * 100));
 			}
 			break;
 
@@ -232,56 +226,54 @@ public class GraphicRenderer {
 		float hFactor = (float) destHeight / bitmapHeight;
 		// Left and right insets run along the height and use the height factor, top and bottom
 		// ones the width factor. For example, with a 100x50 bitmap drawn at 200x100, a leftSide of
-		// 10 gives trans1 20.
+		// 10 gives leftInset 20.
 		float sideFactor = (transformAreaType == 1 || transformAreaType == 2) ? hFactor : wFactor;
-		int trans2 = (int) (rightSide * sideFactor);
-		int trans1 = (int) (leftSide * sideFactor);
+		int rightInset = (int) (rightSide * sideFactor);
+		int leftInset = (int) (leftSide * sideFactor);
 
 		float[] destCorners = new float[8];
-		float dw2 = (float) destWidth;
-		float dh2 = (float) destHeight;
 
 		// swap destination coords to match the image that will be painted
 		switch (transformAreaType) {
 		case 1: // left
 			destCorners[0] = 0;
-			destCorners[1] = trans1;
-			destCorners[2] = dw2;
+			destCorners[1] = leftInset;
+			destCorners[2] = destWidth;
 			destCorners[3] = 0;
-			destCorners[4] = dw2;
-			destCorners[5] = dh2;
+			destCorners[4] = destWidth;
+			destCorners[5] = destHeight;
 			destCorners[6] = 0;
-			destCorners[7] = (destHeight - trans2);
+			destCorners[7] = (destHeight - rightInset);
 			break;
 		case 2: // right
 			destCorners[0] = 0;
 			destCorners[1] = 0;
-			destCorners[2] = dw2;
-			destCorners[3] = trans1;
-			destCorners[4] = dw2;
-			destCorners[5] = (destHeight - trans2);
+			destCorners[2] = destWidth;
+			destCorners[3] = leftInset;
+			destCorners[4] = destWidth;
+			destCorners[5] = (destHeight - rightInset);
 			destCorners[6] = 0;
-			destCorners[7] = dh2;
+			destCorners[7] = destHeight;
 			break;
 		case 3: // top
-			destCorners[0] = trans1;
+			destCorners[0] = leftInset;
 			destCorners[1] = 0;
-			destCorners[2] = (destWidth - trans2);
+			destCorners[2] = (destWidth - rightInset);
 			destCorners[3] = 0;
-			destCorners[4] = dw2;
-			destCorners[5] = dh2;
+			destCorners[4] = destWidth;
+			destCorners[5] = destHeight;
 			destCorners[6] = 0;
-			destCorners[7] = dh2;
+			destCorners[7] = destHeight;
 			break;
 		case 4: // bottom
 			destCorners[0] = 0;
 			destCorners[1] = 0;
-			destCorners[2] = dw2;
+			destCorners[2] = destWidth;
 			destCorners[3] = 0;
-			destCorners[4] = (destWidth - trans2);
-			destCorners[5] = dh2;
-			destCorners[6] = trans1;
-			destCorners[7] = dh2;
+			destCorners[4] = (destWidth - rightInset);
+			destCorners[5] = destHeight;
+			destCorners[6] = leftInset;
+			destCorners[7] = destHeight;
 			break;
 		case 0:
 		default: // nothing
@@ -323,11 +315,9 @@ public class GraphicRenderer {
 			int size) {
 		path.reset();
 		strokePaint.setStrokeWidth(size);
-		path.moveTo((float) (coordinates[0]) + 0.5f, (float) (coordinates[1])
-				+ 0.5f);
+		path.moveTo(coordinates[0] + 0.5f, coordinates[1] + 0.5f);
 		for (int i = 1; i < coordinatesSize; i++) {
-			path.lineTo((float) coordinates[2 * i] + 0.5f,
-					(float) coordinates[2 * i + 1] + 0.5f);
+			path.lineTo(coordinates[2 * i] + 0.5f, coordinates[2 * i + 1] + 0.5f);
 		}
 		try {
 			AppConfig.canvas.drawPath(path, strokePaint);
