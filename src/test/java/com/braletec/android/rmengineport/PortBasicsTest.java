@@ -229,7 +229,7 @@ public class PortBasicsTest {
 			HTTPConnectionManager.closeURL(get);
 			assertEquals(7, HTTPConnectionManager.getError(get));
 			// Through the configured proxy, "host:port".
-			AppConfig.proxy = "127.0.0.1:" + server.getAddress().getPort();
+			AppConfig.proxyHost = "127.0.0.1:" + server.getAddress().getPort();
 			HTTPConnectionManager.configureProxy();
 			int proxied = HTTPConnectionManager.openURL(14, "http://bills.example/via-proxy", null, null, false);
 			await(proxied, HttpRequest.STATUS_HEADERS);
@@ -238,7 +238,7 @@ public class PortBasicsTest {
 			assertEquals("GET http://bills.example/via-proxy null ", ShadowPortCallbacks.Http.bodies.get(14L).toString());
 		} finally {
 			HTTPConnectionManager.proxyEnabled = false;
-			AppConfig.proxy = "";
+			AppConfig.proxyHost = "";
 			server.stop(0);
 		}
 	}

@@ -138,7 +138,7 @@ public class CameraAVEngine implements android.hardware.Camera.ErrorCallback,
 		}
 		// apply the orientation
 		int degrees = 0;
-		android.view.Display display = AppConfig.instance.activity
+		android.view.Display display = AppConfig.host.activity
 				.getWindowManager().getDefaultDisplay();
 		try {
 			displayRotation = display.getRotation(); 

@@ -38,7 +38,7 @@ public class AssetFile {
 	 */
 	public static void readPackageTimestamp(ContextWrapper contextWrapper) {
 		// If the path is null, lastModified keeps its previous value (0 initially).
-		String sourceDir = AppConfig.contextHolder.context.getPackageResourcePath();
+		String sourceDir = AppConfig.host.context.getPackageResourcePath();
 		if (sourceDir != null) {
 			lastModified = (new File(sourceDir)).lastModified();
 		}

@@ -86,20 +86,20 @@ public class FileIO
      */
     public static void applyLocations()
     {
-        if(!AppConfig.audioPath.equals("")) {
-            audioLocation = AppConfig.audioPath;
+        if(!AppConfig.musicDir.equals("")) {
+            audioLocation = AppConfig.musicDir;
         }
 
-        if(!AppConfig.videoPath.equals("")) {
-            videoLocation = AppConfig.videoPath;
+        if(!AppConfig.videosDir.equals("")) {
+            videoLocation = AppConfig.videosDir;
         }
 
-        if (!AppConfig.imagePath.equals("")) {
-            imageLocation = AppConfig.imagePath;
+        if (!AppConfig.picturesDir.equals("")) {
+            imageLocation = AppConfig.picturesDir;
         }
 
-        if(!AppConfig.defaultPath.equals("")) {
-            defaultLocation = AppConfig.defaultPath;
+        if(!AppConfig.homeDir.equals("")) {
+            defaultLocation = AppConfig.homeDir;
         }
     }
 

@@ -124,21 +124,21 @@ public class HTTPConnectionManager
     private static int nextRequestId = 0;
 
     /**
-     * Only changed by configureProxy, and only when AppConfig.proxy is non-empty.
+     * Only changed by configureProxy, and only when AppConfig.proxyHost is non-empty.
      */
     public static boolean proxyEnabled = false;
     public static String proxyHost = null;
     public static int proxyPort = 0;
 
     public static void configureProxy() {
-        if (!AppConfig.proxy.equals("")){
+        if (!AppConfig.proxyHost.equals("")){
             HTTPConnectionManager.proxyEnabled = true;
 
             // "host:port"; without a port, 80
-            HTTPConnectionManager.proxyHost = AppConfig.proxy.split(":")[0];
+            HTTPConnectionManager.proxyHost = AppConfig.proxyHost.split(":")[0];
 
             try {
-                HTTPConnectionManager.proxyPort = Integer.parseInt(AppConfig.proxy.substring(AppConfig.proxy.indexOf(':') + 1));
+                HTTPConnectionManager.proxyPort = Integer.parseInt(AppConfig.proxyHost.substring(AppConfig.proxyHost.indexOf(':') + 1));
             } catch (Exception ex) {
                 HTTPConnectionManager.proxyPort = 80;
             }

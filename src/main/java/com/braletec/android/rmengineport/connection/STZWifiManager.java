@@ -44,7 +44,7 @@ public class STZWifiManager
         {
             try
             {
-                Object wifiManager = AppConfig.instance.context.getApplicationContext().getSystemService("wifi");
+                Object wifiManager = AppConfig.host.context.getApplicationContext().getSystemService("wifi");
                 multicastLock = createMulticastLockMethod.invoke(wifiManager, "STZ");
                 acquireMethod.invoke(multicastLock, new Object[] {});
             }

@@ -193,7 +193,7 @@ public class FontManager {
 				// typeface is used.
 				try {
 					fontObject.typeface = Typeface.createFromAsset(
-							AppConfig.assets, fontFileName);
+							AppConfig.assetManager, fontFileName);
 				} catch (Exception e) {
 					fontObject.typeface = Typeface.DEFAULT;
 				}

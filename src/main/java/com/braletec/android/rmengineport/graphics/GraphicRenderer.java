@@ -64,21 +64,21 @@ public class GraphicRenderer {
 		try {
 			// A non-numeric value throws and ends the block: sizes parsed before it keep their
 			// override, and later ones are left at their defaults.
-			if (!AppConfig.smallSizeText.equals("")) {
+			if (!AppConfig.fontSmallHeight.equals("")) {
 				FontSizes.smallSize = Integer
-						.parseInt(AppConfig.smallSizeText);
+						.parseInt(AppConfig.fontSmallHeight);
 				mask |= 0x01 << FontManager.SMALL_FONT_OFFSET;
 			}
 
-			if (!AppConfig.mediumSizeText.equals("")) {
+			if (!AppConfig.fontMediumHeight.equals("")) {
 				FontSizes.mediumSize = Integer
-						.parseInt(AppConfig.mediumSizeText);
+						.parseInt(AppConfig.fontMediumHeight);
 				mask |= 0x01 << FontManager.MEDIUM_FONT_OFFSET;
 			}
 
-			if (!AppConfig.largeSizeText.equals("")) {
+			if (!AppConfig.fontLargeHeight.equals("")) {
 				FontSizes.largeSize = Integer
-						.parseInt(AppConfig.largeSizeText);
+						.parseInt(AppConfig.fontLargeHeight);
 				mask |= 0x01 << FontManager.LARGE_FONT_OFFSET;
 			}
 		} catch (Exception e) {
@@ -100,10 +100,10 @@ public class GraphicRenderer {
 
 		// Blocks while the app is paused and waiting, until waitLock is notified. Any exception,
 		// including interruption, is swallowed and rendering goes ahead.
-		synchronized (AppConfig.waitLock) {
+		synchronized (AppConfig.lock) {
 			try {
 				if (AppConfig.waiting && AppConfig.paused) {
-					AppConfig.waitLock.wait();
+					AppConfig.lock.wait();
 					AppConfig.waiting = false;
 				}
 
