@@ -47,7 +47,7 @@ public class AccelerometerManager implements SensorEventListener {
         {
             return;
         }
-        SensorManager sensorMgr = (SensorManager) AppConfig.instance.context.getApplicationContext().
+        SensorManager sensorMgr = (SensorManager) AppConfig.host.context.getApplicationContext().
             getSystemService(Context.SENSOR_SERVICE);
         instance = new AccelerometerManager();
         sensorMgr.registerListener(instance, sensorMgr.getDefaultSensor(

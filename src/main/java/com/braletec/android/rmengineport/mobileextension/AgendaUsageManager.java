@@ -102,7 +102,7 @@ public class AgendaUsageManager {
         // SDK 8 and above use the com.android.calendar authority; older releases use the legacy
         // one.
         Uri myUri = (AppConfig.sdkVersion >= 8) ? eventsUri : legacyEventsUri;
-        ContentResolver cr = AppConfig.instance.activity.getContentResolver();
+        ContentResolver cr = AppConfig.host.activity.getContentResolver();
 
         rrule = convertRRuleUntil(rrule, true);
 
@@ -145,7 +145,7 @@ public class AgendaUsageManager {
             } else {
                 myUri = Uri.parse("content://calendar/events/" + entry.eventId);
             }
-            ContentResolver cr = AppConfig.instance.activity.getContentResolver();
+            ContentResolver cr = AppConfig.host.activity.getContentResolver();
             cr.delete(myUri, null, null);
             return 0;
         } catch(Exception e) {
@@ -167,10 +167,7 @@ public class AgendaUsageManager {
         if (entry == null) {
             return null;
         } else {
-            String rrule = entry.rrule;
-            rrule = convertRRuleUntil(rrule, false);
-
-            return rrule;
+            return convertRRuleUntil(entry.rrule, false);
         }
     }
 
@@ -178,7 +175,7 @@ public class AgendaUsageManager {
         EventEntry entry = entries.get(new Integer(evtId));
         if (entry == null) {
             // Integer.MIN_VALUE widened to long marks an unknown id.
-            return -2147483648; // 0x80000000
+            return Integer.MIN_VALUE;
         } else {
             // Stored in milliseconds, returned in seconds.
             return entry.startTime / 1000;
@@ -216,7 +213,7 @@ public class AgendaUsageManager {
 
         Cursor myCursor = null;
         try {
-            myCursor = AppConfig.instance.activity.managedQuery(myUri, proj, where, selArgs, null);
+            myCursor = AppConfig.host.activity.managedQuery(myUri, proj, where, selArgs, null);
         } catch(Exception e) {
             if (e instanceof SecurityException) {
                 return 3;
@@ -245,7 +242,7 @@ public class AgendaUsageManager {
             } while (myCursor.moveToNext());
 
             // The activity must stop managing the cursor before it is closed.
-            AppConfig.instance.activity.stopManagingCursor(myCursor);
+            AppConfig.host.activity.stopManagingCursor(myCursor);
             myCursor.close();
         }
         return 0;
@@ -275,7 +272,7 @@ public class AgendaUsageManager {
         } else {
             myUri = Uri.parse("content://calendar/events/" + entry.eventId);
         }
-        ContentResolver cr = AppConfig.instance.activity.getContentResolver();
+        ContentResolver cr = AppConfig.host.activity.getContentResolver();
 
         ContentValues cv = new ContentValues();
         if (startTime != -1) {

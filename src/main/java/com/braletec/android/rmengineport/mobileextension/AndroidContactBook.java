@@ -100,7 +100,7 @@ public class AndroidContactBook {
                         final Uri RAW_CONTACTS_URI = ContactsContract.RawContactsEntity.CONTENT_URI; // Querying on top of the RawContacts table let us have the related contact id available
 
 
-                        Cursor c = AppConfig.holder.activity.getContentResolver().query(RAW_CONTACTS_URI, proj, where, whereArgs, null);
+                        Cursor c = AppConfig.host.activity.getContentResolver().query(RAW_CONTACTS_URI, proj, where, whereArgs, null);
 
                         try {
                             while (c.moveToNext())
@@ -369,7 +369,7 @@ public class AndroidContactBook {
         }
 
         final String id = contact.id;
-        final ContentResolver cr = AppConfig.holder.activity.getContentResolver();
+        final ContentResolver cr = AppConfig.host.activity.getContentResolver();
 
         // Remove the emails
         Cursor c;
@@ -377,14 +377,14 @@ public class AndroidContactBook {
         // legacy Contacts provider throughout.
         if (AppConfig.sdkVersion >= 5)
         {
-            c = AppConfig.holder.activity.managedQuery(dataEmailsUri,
+            c = AppConfig.host.activity.managedQuery(dataEmailsUri,
                     new String[]{ BaseColumns._ID },
                     ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
                     new String[]{ id }, null);
         }
         else
         {
-            c = AppConfig.holder.activity.managedQuery(legacyContactMethodsUri,
+            c = AppConfig.host.activity.managedQuery(legacyContactMethodsUri,
                 new String[]{ BaseColumns._ID },
                 Contacts.ContactMethods.PERSON_ID + " = ? AND " + Contacts.ContactMethods.KIND + " = '1'",
                 new String[]{ id }, Contacts.ContactMethods.PERSON_ID + " ASC");
@@ -407,7 +407,7 @@ public class AndroidContactBook {
                     }
                 } while (c.moveToNext());
             }
-            AppConfig.holder.activity.stopManagingCursor(c);
+            AppConfig.host.activity.stopManagingCursor(c);
             c.close();
         }
 
@@ -427,7 +427,7 @@ public class AndroidContactBook {
 
         // Every phone row is read and filtered in Java by comparing the owner column as a string
         // with the contact id.
-        c = AppConfig.holder.activity.managedQuery(phonesUri, new String[]{ BaseColumns._ID, personColumn }, null, null, null);
+        c = AppConfig.host.activity.managedQuery(phonesUri, new String[]{ BaseColumns._ID, personColumn }, null, null, null);
         if (c != null)
         {
             if (c.getCount() != 0)
@@ -448,7 +448,7 @@ public class AndroidContactBook {
                     }
                 } while (c.moveToNext());
             }
-            AppConfig.holder.activity.stopManagingCursor(c);
+            AppConfig.host.activity.stopManagingCursor(c);
             c.close();
         }
 
@@ -468,7 +468,7 @@ public class AndroidContactBook {
                 c.moveToFirst();
                 cr.delete(contactUri, null, null);
             }
-            AppConfig.holder.activity.stopManagingCursor(c);
+            AppConfig.host.activity.stopManagingCursor(c);
             c.close();
         }
 
@@ -504,8 +504,7 @@ public class AndroidContactBook {
 
         Contact contact = null;
         if (contactNdx >= 0 && contactNdx < contacts.size()) {
-            Object tmp = contacts.elementAt(contactNdx);
-            contact = (Contact)tmp;
+            contact = contacts.elementAt(contactNdx);
         }
 
         if (contact == null)
@@ -566,8 +565,7 @@ public class AndroidContactBook {
         Contact contact = null;
         if (contactNdx >= 0 && contactNdx < contacts.size())
         {
-            Object tmp = contacts.elementAt(contactNdx);
-            contact = (Contact)tmp;
+            contact = contacts.elementAt(contactNdx);
         }
 
         if (contact == null)
@@ -587,8 +585,7 @@ public class AndroidContactBook {
         Contact contact = null;
         if (contactNdx >= 0 && contactNdx < contacts.size())
         {
-            Object tmp = contacts.elementAt(contactNdx);
-            contact = (Contact)tmp;
+            contact = contacts.elementAt(contactNdx);
         }
 
     	if (contact == null)
@@ -617,8 +614,7 @@ public class AndroidContactBook {
         Contact contact = null;
         if (contactNdx >= 0 && contactNdx < contacts.size())
         {
-            Object tmp = contacts.elementAt(contactNdx);
-            contact = (Contact)tmp;
+            contact = contacts.elementAt(contactNdx);
         }
 
     	if (contact == null)
@@ -658,8 +654,7 @@ public class AndroidContactBook {
         Contact contact = null;
         if (contactNdx >= 0 && contactNdx < contacts.size())
         {
-            Object tmp = contacts.elementAt(contactNdx);
-            contact = (Contact)tmp;
+            contact = contacts.elementAt(contactNdx);
         }
 
     	if (contact == null)
@@ -691,8 +686,7 @@ public class AndroidContactBook {
         Contact contact = null;
         if (contactNdx >= 0 && contactNdx < contacts.size())
         {
-            Object tmp = contacts.elementAt(contactNdx);
-            contact = (Contact)tmp;
+            contact = contacts.elementAt(contactNdx);
         }
 
     	if (contact == null)
@@ -732,8 +726,7 @@ public class AndroidContactBook {
         Contact contact = null;
 		if (contactNdx >= 0 && contactNdx < contacts.size())
         {
-            Object tmp = contacts.elementAt(contactNdx);
-            contact = (Contact)tmp;
+            contact = contacts.elementAt(contactNdx);
         }
 
         if (contact == null)
@@ -742,7 +735,7 @@ public class AndroidContactBook {
             return false;
         }
 
-        final ContentResolver cr = AppConfig.holder.activity.getContentResolver();
+        final ContentResolver cr = AppConfig.host.activity.getContentResolver();
 
         // Cleanup all existing emails first
         Cursor c;
@@ -750,14 +743,14 @@ public class AndroidContactBook {
         int count;
         if (AppConfig.sdkVersion >= 5)
         {
-            c = AppConfig.holder.activity.managedQuery(dataEmailsUri,
+            c = AppConfig.host.activity.managedQuery(dataEmailsUri,
                     new String[]{ BaseColumns._ID },
                     ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
                     new String[]{ contact.id }, null);
         }
         else
         {
-            c = AppConfig.holder.activity.managedQuery(legacyContactMethodsUri,
+            c = AppConfig.host.activity.managedQuery(legacyContactMethodsUri,
                 new String[]{ BaseColumns._ID },
                 Contacts.ContactMethods.PERSON_ID + " = ? AND " + Contacts.ContactMethods.KIND + " = '1'",
                 new String[]{ contact.id }, Contacts.ContactMethods.PERSON_ID + " ASC");
@@ -781,7 +774,7 @@ public class AndroidContactBook {
                     }
                 } while (c.moveToNext());
             }
-            AppConfig.holder.activity.stopManagingCursor(c);
+            AppConfig.host.activity.stopManagingCursor(c);
             c.close();
         }
 
@@ -994,7 +987,7 @@ public class AndroidContactBook {
 
         // All infos reachable from DataContract: what we want is firstname, lastname, middlename and displayname for Contact creation & sort
         // Retrieve all visible contacts from the content provider in one query
-        final String[] projection1 = { ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID,    	// 0
+        final String[] nameProjection = { ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID,    	// 0
                                     ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,				// 1
                                     ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,			// 2
                                     ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME,			// 3
@@ -1005,12 +998,12 @@ public class AndroidContactBook {
         // whose own display name equals the one on the joined contact, so it normally yields one
         // row per contact. Contacts whose name comes from elsewhere are not returned here and are
         // picked up by the second query below.
-        final String selection1 = ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'" +
+        final String nameSelection = ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'" +
                 " AND display_name=data1";
 
         Cursor c;
         try {
-            c = AppConfig.holder.activity.managedQuery(dataUri, projection1, selection1, null, null);
+            c = AppConfig.host.activity.managedQuery(dataUri, nameProjection, nameSelection, null, null);
         }
         catch (Exception e) {
             lastError = true;
@@ -1065,7 +1058,7 @@ public class AndroidContactBook {
                 }
             } while(c.moveToNext());
         }
-        AppConfig.holder.activity.stopManagingCursor(c);
+        AppConfig.host.activity.stopManagingCursor(c);
         c.close();
 
         // When cancelled, the contacts found so far are kept and the second query is skipped.
@@ -1074,11 +1067,11 @@ public class AndroidContactBook {
 
         // Get the visible contacts the first query did not return
         // Query on top of the Contacts content provider instead of DataContract
-        final String[] projection3 = { ContactsContract.Contacts._ID,                                   // 0
+        final String[] contactProjection = { ContactsContract.Contacts._ID,                                   // 0
                 ContactsContract.Contacts.DISPLAY_NAME,                                 // 1
                 ContactsContract.Contacts.IN_VISIBLE_GROUP, };                          // 2
 
-        c = AppConfig.holder.activity.managedQuery(contactsUri, projection3, null, null, null);
+        c = AppConfig.host.activity.managedQuery(contactsUri, contactProjection, null, null, null);
         if (null != c && c.moveToFirst())
         {
             do
@@ -1110,7 +1103,7 @@ public class AndroidContactBook {
                 }
             } while(c.moveToNext());
         }
-        AppConfig.holder.activity.stopManagingCursor(c);
+        AppConfig.host.activity.stopManagingCursor(c);
         c.close();
 
         return success;
@@ -1122,7 +1115,7 @@ public class AndroidContactBook {
 
         // The provider sorts with the localized collation, so no insertSorted is needed on this
         // path.
-        Cursor c = AppConfig.holder.activity.managedQuery(legacyPeopleUri,
+        Cursor c = AppConfig.host.activity.managedQuery(legacyPeopleUri,
             new String[]{ BaseColumns._ID, Contacts.People.NAME },
             null, null, Contacts.People.NAME + " COLLATE LOCALIZED ASC");
 
@@ -1158,7 +1151,7 @@ public class AndroidContactBook {
             } while(c.moveToNext());
         }
 
-        AppConfig.holder.activity.stopManagingCursor(c);
+        AppConfig.host.activity.stopManagingCursor(c);
         c.close();
 
         return success;
@@ -1172,14 +1165,14 @@ public class AndroidContactBook {
         if (AppConfig.sdkVersion >= 5)     {
             final String[] projection = { BaseColumns._ID, ContactsContract.Contacts.Data.DATA2, ContactsContract.Contacts.Data.DATA1 };
             final Uri phonesUri = Uri.withAppendedPath(Uri.withAppendedPath(contactsUri, contact.id), ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
-            c = AppConfig.holder.activity.managedQuery(phonesUri,
+            c = AppConfig.host.activity.managedQuery(phonesUri,
                     projection,
                     ContactsContract.Contacts.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'",
                     null, null);
         }
         else
         {
-            c = AppConfig.holder.activity.managedQuery(legacyPhonesUri,
+            c = AppConfig.host.activity.managedQuery(legacyPhonesUri,
                 new String[]{ BaseColumns._ID, Contacts.Phones.TYPE, Contacts.Phones.NUMBER },
                 Contacts.Phones.PERSON_ID + " = ?", new String[]{ contact.id }, Contacts.Phones.PERSON_ID + " ASC");
         }
@@ -1208,7 +1201,7 @@ public class AndroidContactBook {
                     } while(c.moveToNext());
                 }
             }
-            AppConfig.holder.activity.stopManagingCursor(c);
+            AppConfig.host.activity.stopManagingCursor(c);
             c.close();
             return true;
         }
@@ -1223,14 +1216,14 @@ public class AndroidContactBook {
         if (AppConfig.sdkVersion >= 5)     {
             final String[] projection = { BaseColumns._ID, ContactsContract.Contacts.Data.DATA2, ContactsContract.Contacts.Data.DATA1 };
             final Uri phonesUri = Uri.withAppendedPath(Uri.withAppendedPath(contactsUri, contact.id), ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
-            c = AppConfig.holder.activity.managedQuery(phonesUri,
+            c = AppConfig.host.activity.managedQuery(phonesUri,
                     projection,
                     ContactsContract.Contacts.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'",
                     null, null);
         }
         else
         {
-            c = AppConfig.holder.activity.managedQuery(legacyPhonesUri,
+            c = AppConfig.host.activity.managedQuery(legacyPhonesUri,
                 new String[]{ BaseColumns._ID, Contacts.Phones.TYPE, Contacts.Phones.NUMBER },
                 Contacts.Phones.PERSON_ID + " = ?", new String[]{ contact.id }, Contacts.Phones.PERSON_ID + " ASC");
         }
@@ -1271,7 +1264,7 @@ public class AndroidContactBook {
 
                 } while(c.moveToNext());
             }
-            AppConfig.holder.activity.stopManagingCursor(c);
+            AppConfig.host.activity.stopManagingCursor(c);
             c.close();
             return true;
         }
@@ -1286,14 +1279,14 @@ public class AndroidContactBook {
         {
             final String[] projection = { ContactsContract.CommonDataKinds.Email.DATA1, ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.IS_PRIMARY };
             final Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(contactsUri, contact.id), ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
-            c = AppConfig.holder.activity.managedQuery(uri,
+            c = AppConfig.host.activity.managedQuery(uri,
                     projection,
                     ContactsContract.CommonDataKinds.Email.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "'",
                     null, null);
         }
         else
         {
-            c = AppConfig.holder.activity.managedQuery(legacyContactMethodsUri,
+            c = AppConfig.host.activity.managedQuery(legacyContactMethodsUri,
                 new String[]{ Contacts.ContactMethods.DATA, Contacts.ContactMethods.TYPE, Contacts.ContactMethods.ISPRIMARY },
                 Contacts.ContactMethods.PERSON_ID + " = ?" + " AND " + Contacts.ContactMethods.KIND + " = '" + Contacts.KIND_EMAIL + "'",
                 new String[]{ contact.id }, Contacts.ContactMethods.PERSON_ID + " ASC");
@@ -1349,7 +1342,7 @@ public class AndroidContactBook {
                 // no email here
                 contact.emails = null;
             }
-            AppConfig.holder.activity.stopManagingCursor(c);
+            AppConfig.host.activity.stopManagingCursor(c);
             c.close();
             return true;
         }
@@ -1382,14 +1375,14 @@ public class AndroidContactBook {
                 final String[] projection = { ContactsContract.CommonDataKinds.Organization.COMPANY };
 
                 final Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(contactsUri, contact.id), ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
-                c = AppConfig.holder.activity.managedQuery(uri,
+                c = AppConfig.host.activity.managedQuery(uri,
                         projection,
                         ContactsContract.Contacts.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "'",
                         null, null);
             }
             else
             {
-                c = AppConfig.holder.activity.managedQuery(legacyOrganizationsUri,
+                c = AppConfig.host.activity.managedQuery(legacyOrganizationsUri,
                         new String[]{ "company" },
                         "person = ?",
                         new String[]{ contact.id }, "person ASC");
@@ -1406,7 +1399,7 @@ public class AndroidContactBook {
                         contact.organization = c.getString(0);
                     } while ((contact.organization == null || contact.organization.length() <= 0) && c.moveToNext());
                 }
-                AppConfig.holder.activity.stopManagingCursor(c);
+                AppConfig.host.activity.stopManagingCursor(c);
                 c.close();
             }
         }
@@ -1540,7 +1533,7 @@ public class AndroidContactBook {
                     if (sNumberPrev != null)
                     {
                         // Check for exact same number
-                        Cursor phonesList = AppConfig.holder.activity.managedQuery(Uri.withAppendedPath(Uri.withAppendedPath(RAW_CONTACTS_URI, rawId), ContactsContract.RawContacts.Data.CONTENT_DIRECTORY),
+                        Cursor phonesList = AppConfig.host.activity.managedQuery(Uri.withAppendedPath(Uri.withAppendedPath(RAW_CONTACTS_URI, rawId), ContactsContract.RawContacts.Data.CONTENT_DIRECTORY),
                                 new String[]{ BaseColumns._ID, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.NUMBER },
                                 ContactsContract.CommonDataKinds.Phone.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'",
                                 null, null);
@@ -1561,7 +1554,7 @@ public class AndroidContactBook {
                                 }
                             } while(phonesList.moveToNext());
                         }
-                        AppConfig.holder.activity.stopManagingCursor(phonesList);
+                        AppConfig.host.activity.stopManagingCursor(phonesList);
                         phonesList.close();
                     }
 
@@ -1582,7 +1575,7 @@ public class AndroidContactBook {
                         // Add a new entry
                         final Uri phoneRawUri = Uri.withAppendedPath(Uri.withAppendedPath(RAW_CONTACTS_URI, rawId), ContactsContract.RawContacts.Data.CONTENT_DIRECTORY);
                         try {
-                            AppConfig.holder.activity.getContentResolver().insert(phoneRawUri, values);
+                            AppConfig.host.activity.getContentResolver().insert(phoneRawUri, values);
                             bSuccess = true;
                         }
                         catch(Exception ex)
@@ -1621,7 +1614,7 @@ public class AndroidContactBook {
                     where = null;
                     break;
             }
-            ContentResolver cr = AppConfig.holder.activity.getContentResolver();
+            ContentResolver cr = AppConfig.host.activity.getContentResolver();
             // Update first and insert only when no row matched. The where clause narrows the
             // update to the right MIME type; for type 0 the uri already names a single data row.
             // The insert ignores the where clause and relies on the MIMETYPE inside values.
@@ -1667,7 +1660,7 @@ public class AndroidContactBook {
         {
             Vector<String> rawContactIds = new Vector<String>();
             final String[] whereArgs1 = { contactId };
-            c = AppConfig.holder.activity.managedQuery(RAW_CONTACTS_URI, new String[]{BaseColumns._ID}, ContactsContract.RawContacts.CONTACT_ID + "= ?", whereArgs1, null);
+            c = AppConfig.host.activity.managedQuery(RAW_CONTACTS_URI, new String[]{BaseColumns._ID}, ContactsContract.RawContacts.CONTACT_ID + "= ?", whereArgs1, null);
             if (c != null)
             {
                 if (c.moveToFirst())
@@ -1693,7 +1686,7 @@ public class AndroidContactBook {
         {
             if (c != null)
             {
-                AppConfig.holder.activity.stopManagingCursor(c);
+                AppConfig.host.activity.stopManagingCursor(c);
                 c.close();
             }
         }
@@ -1706,7 +1699,7 @@ public class AndroidContactBook {
     private static String createLegacyContact()
     {
         // Contacts API before Android 2.0
-        final ContentResolver cr = AppConfig.holder.activity.getContentResolver();
+        final ContentResolver cr = AppConfig.host.activity.getContentResolver();
 
         // Get the MyContacts group - from Groups Table
         final Cursor c = cr.query(legacyGroupsUri, new String[]{ BaseColumns._ID }, Contacts.Groups.SYSTEM_ID + "='Contacts'", null, null);
@@ -1766,7 +1759,7 @@ public class AndroidContactBook {
      */
     private static String createRawContact()
     {
-        final ContentResolver cr = AppConfig.holder.activity.getContentResolver();
+        final ContentResolver cr = AppConfig.host.activity.getContentResolver();
         final ContentValues values = new ContentValues();
 
         // Insert a new empty contact
@@ -1784,7 +1777,7 @@ public class AndroidContactBook {
         final String rawId = Long.toString(rawContactId);
         final String[] proj = {ContactsContract.RawContacts.CONTACT_ID};
         final Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(RAW_CONTACTS_URI, rawId), ContactsContract.RawContacts.Data.CONTENT_DIRECTORY);
-        Cursor c = AppConfig.holder.activity.managedQuery(uri, proj, null, null, null);
+        Cursor c = AppConfig.host.activity.managedQuery(uri, proj, null, null, null);
         String id = null;
         if (null != c)
         {
@@ -1793,7 +1786,7 @@ public class AndroidContactBook {
                     id = c.getString(0);
                 } while(c.moveToNext());
             }
-            AppConfig.holder.activity.stopManagingCursor(c);
+            AppConfig.host.activity.stopManagingCursor(c);
             c.close();
         }
 

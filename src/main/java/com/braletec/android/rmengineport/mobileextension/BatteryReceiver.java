@@ -29,7 +29,7 @@ public class BatteryReceiver extends BroadcastReceiver {
         IntentFilter iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // ACTION_BATTERY_CHANGED is sticky, so the current state reaches onReceive soon after
         // registration.
-        AppConfig.instance.context.registerReceiver(br, iFilter, android.Manifest.permission.BROADCAST_STICKY, null);
+        AppConfig.host.context.registerReceiver(br, iFilter, android.Manifest.permission.BROADCAST_STICKY, null);
         registered = true;
     }
 
@@ -56,7 +56,7 @@ public class BatteryReceiver extends BroadcastReceiver {
         if (!registered) {
             return;
         }
-        AppConfig.instance.context.unregisterReceiver(br);
+        AppConfig.host.context.unregisterReceiver(br);
         br = null;
         registered = false;
     }

@@ -24,12 +24,12 @@ public class DeviceInformation {
 
     public static String getApplicationBundleName() {
         try {
-            PackageInfo packageInfo = AppConfig.instance.context.getPackageManager().getPackageInfo(AppConfig.instance.context.getPackageName(), 0);
-            String s = packageInfo.packageName;
+            PackageInfo packageInfo = AppConfig.host.context.getPackageManager().getPackageInfo(AppConfig.host.context.getPackageName(), 0);
+            String packageName = packageInfo.packageName;
             // A missing name becomes "" so that it stays distinct from the null returned on
             // failure.
-            if (s == null) s = "";
-            return s;
+            if (packageName == null) packageName = "";
+            return packageName;
         } catch (NameNotFoundException e) {
             return null;
         }
@@ -37,11 +37,11 @@ public class DeviceInformation {
 
     public static String getApplicationName() {
         try {
-            ApplicationInfo info = AppConfig.instance.context.getPackageManager().getApplicationInfo
-                (AppConfig.instance.context.getPackageName(), 0);
-            String n = (String)AppConfig.instance.context.getPackageManager().getApplicationLabel(info);
-            if (n == null) n = "";
-            return n;
+            ApplicationInfo info = AppConfig.host.context.getPackageManager().getApplicationInfo
+                (AppConfig.host.context.getPackageName(), 0);
+            String label = (String)AppConfig.host.context.getPackageManager().getApplicationLabel(info);
+            if (label == null) label = "";
+            return label;
         } catch (NameNotFoundException e) {
             return null;
         }
@@ -49,7 +49,7 @@ public class DeviceInformation {
 
     public static String getApplicationVersion() {
         try {
-            PackageInfo packageInfo = AppConfig.instance.context.getPackageManager().getPackageInfo(AppConfig.instance.context.getPackageName(), 0);
+            PackageInfo packageInfo = AppConfig.host.context.getPackageManager().getPackageInfo(AppConfig.host.context.getPackageName(), 0);
             return packageInfo.versionName;
         } catch (NameNotFoundException e) {
             return null;
@@ -58,7 +58,7 @@ public class DeviceInformation {
 
     public static String getApplicationVersionCode() {
         try {
-            PackageInfo packageInfo = AppConfig.instance.context.getPackageManager().getPackageInfo(AppConfig.instance.context.getPackageName(), 0);
+            PackageInfo packageInfo = AppConfig.host.context.getPackageManager().getPackageInfo(AppConfig.host.context.getPackageName(), 0);
             // Below SDK 28 the int versionCode is used; from 28 on, the long form is used. Either
             // way the result is a decimal string.
             return AppConfig.sdkVersion < 28 ? ("" + packageInfo.versionCode) : ("" + packageInfo.getLongVersionCode());
@@ -77,13 +77,13 @@ public class DeviceInformation {
     }
 
     public static String getDeviceLiteral() {
-        String m = Build.MANUFACTURER;
-        String mm = Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
 
         // The class also matches commas, so '(', ')', '=', '[', ']', '/' and ',' all become '-'.
         // For example, "X (2)/Y" becomes "X -2--Y", and the result is "g_<manufacturer>_X -2--Y".
-        mm = mm.replaceAll("[\\(,\\),=,\\[,\\],/]", "-");
-        return "g_" + m + "_" + mm;
+        model = model.replaceAll("[\\(,\\),=,\\[,\\],/]", "-");
+        return "g_" + manufacturer + "_" + model;
 
     }
 
@@ -92,14 +92,14 @@ public class DeviceInformation {
     }
 
     public static String getOSLiteral() {
-        return ((1 == AppConfig.platform) ? "OMS." : "Android.") + System.getProperty("os.name") + "/"
+        return ((1 == AppConfig.productKind) ? "OMS." : "Android.") + System.getProperty("os.name") + "/"
                 + Build.VERSION.RELEASE;
     }
 
     public static String getUniqueDeviceID() {
         // used : ANDROID_ID
         return android.provider.Settings.Secure.getString(
-                AppConfig.instance.context.getContentResolver(),
+                AppConfig.host.context.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
     }
 
@@ -108,7 +108,7 @@ public class DeviceInformation {
      * has not run or the permission is not declared, and "" on denial or SecurityException.
      */
     public static String getUniqueSubscriberID() {
-        final TelephonyManager tm = (TelephonyManager) AppConfig.instance
+        final TelephonyManager tm = (TelephonyManager) AppConfig.host
                 .context.getSystemService(Context.TELEPHONY_SERVICE);
         final String[] result = new String[] { null };
         PermissionResultCallback permissionReadPhoneStateCallback = new PermissionResultCallback() {
@@ -130,13 +130,13 @@ public class DeviceInformation {
         if (tm != null) {
             try {
                 // We try to see if we can use PermissionRequester to handle this permission
-                PackageInfo pi = AppConfig.instance.context.getPackageManager().getPackageInfo(
-                        AppConfig.instance.context.getPackageName(), PackageManager.GET_PERMISSIONS);
+                PackageInfo pi = AppConfig.host.context.getPackageManager().getPackageInfo(
+                        AppConfig.host.context.getPackageName(), PackageManager.GET_PERMISSIONS);
                 // A null requestedPermissions array makes asList throw. The catch leaves result
                 // null.
                 List<String> permissions = Arrays.asList(pi.requestedPermissions);
                 if (permissions != null && permissions.contains(Manifest.permission.READ_PHONE_STATE)) {
-                    ((PermissionRequester)AppConfig.instance.activity).requestPermission(permissionReadPhoneStateCallback,
+                    ((PermissionRequester)AppConfig.host.activity).requestPermission(permissionReadPhoneStateCallback,
                             Manifest.permission.READ_PHONE_STATE);
                 }
             } catch (Exception e1) {

@@ -77,7 +77,7 @@ public class DeviceStatus {
      * Layout is [status, MCC, MNC, LAC, CID]. Slots that are not filled stay 0.
      */
     public static int[] getCellularMCC_MNC_LAC_CELLID() {
-        Context context = AppConfig.instance.context;
+        Context context = AppConfig.host.context;
         int[] retValue = new int[5];
         TelephonyManager tManager = (TelephonyManager) context.getSystemService(
                 Context.TELEPHONY_SERVICE);
@@ -98,16 +98,14 @@ public class DeviceStatus {
                     };
             // The callback writes into the array that is returned. LAC and CID appear only if it
             // runs before the caller reads them.
-            final int[] ret = retValue;
-            final TelephonyManager finalTM = tManager;
             PermissionResultCallback permissionCellIDCallback = new PermissionResultCallback() {
                 @Override
                 public void onPermissionResult(boolean isGranted, boolean isNeverAskAgained) {
                     if (isGranted) {
-                        CellLocation cloc = finalTM.getCellLocation();
+                        CellLocation cloc = tManager.getCellLocation();
                         if (cloc instanceof GsmCellLocation) {
-                            ret[3] = ((GsmCellLocation)cloc).getLac();
-                            ret[4] = ((GsmCellLocation)cloc).getCid();
+                            retValue[3] = ((GsmCellLocation)cloc).getLac();
+                            retValue[4] = ((GsmCellLocation)cloc).getCid();
                         }
                     }
                 }
@@ -115,8 +113,8 @@ public class DeviceStatus {
             List<String> permissions = null;
             try {
                 // We try to see if we can use PermissionRequester to handle this permission
-                permissions = Arrays.asList(AppConfig.instance.activity.getPackageManager().
-                        getPackageInfo(AppConfig.instance.activity.getPackageName(),
+                permissions = Arrays.asList(AppConfig.host.activity.getPackageManager().
+                        getPackageInfo(AppConfig.host.activity.getPackageName(),
                         PackageManager.GET_PERMISSIONS).requestedPermissions);
             } catch (Exception e1) {}
             // The cell is read only when the manifest declares one of the location permissions.
@@ -124,9 +122,9 @@ public class DeviceStatus {
                     permissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 // Both permissions must already be granted to read the cell directly; otherwise
                 // they are requested.
-                if (ContextCompat.checkSelfPermission(AppConfig.instance.context,
+                if (ContextCompat.checkSelfPermission(AppConfig.host.context,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && ContextCompat.checkSelfPermission(AppConfig.instance.context,
+                        && ContextCompat.checkSelfPermission(AppConfig.host.context,
                                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // We can read the Cell ID
                     CellLocation cloc = tManager.getCellLocation();
@@ -137,7 +135,7 @@ public class DeviceStatus {
                     }
                 } else {
                     // We don't have permission to read Cell ID, but request it anyway
-                    ((PermissionRequester)AppConfig.instance.activity).requestPermissions(
+                    ((PermissionRequester)AppConfig.host.activity).requestPermissions(
                             permissionCellIDCallback, permissionRequested);
                 }
             }
@@ -158,7 +156,7 @@ public class DeviceStatus {
         String cellName = null;
         TelephonyManager tManager = null;
         try {
-            tManager = (TelephonyManager) AppConfig.instance.context.getSystemService(Context.TELEPHONY_SERVICE);
+            tManager = (TelephonyManager) AppConfig.host.context.getSystemService(Context.TELEPHONY_SERVICE);
         } catch (Exception e1) {
             tManager = null;
         }
@@ -172,7 +170,7 @@ public class DeviceStatus {
         int isRoaming = 0;
         TelephonyManager tManager = null;
         try {
-            tManager = (TelephonyManager) AppConfig.instance.context.getSystemService(Context.TELEPHONY_SERVICE);
+            tManager = (TelephonyManager) AppConfig.host.context.getSystemService(Context.TELEPHONY_SERVICE);
         } catch (Exception e1) {
             tManager = null;
         }
@@ -191,7 +189,7 @@ public class DeviceStatus {
         boolean securityException = false;
         TelephonyManager tManager = null;
         try {
-            tManager = (TelephonyManager) AppConfig.instance.context.
+            tManager = (TelephonyManager) AppConfig.host.context.
                             getSystemService(Context.TELEPHONY_SERVICE);
         } catch (Exception e1) {
             securityException = (e1 instanceof SecurityException);
@@ -252,7 +250,7 @@ public class DeviceStatus {
     }
 
     public static int[] getOperatorMCC_MNC() {
-        Context context = AppConfig.instance.context;
+        Context context = AppConfig.host.context;
         int[] retValue = new int[3];
         TelephonyManager tManager = null;
 
@@ -280,7 +278,7 @@ public class DeviceStatus {
     }
 
     public static String getOperatorName() {
-        TelephonyManager tManager = (TelephonyManager) AppConfig.instance.context.
+        TelephonyManager tManager = (TelephonyManager) AppConfig.host.context.
             getSystemService(Context.TELEPHONY_SERVICE);
         return tManager.getSimOperatorName();
     }
@@ -289,7 +287,7 @@ public class DeviceStatus {
         String wifiAddress = null;
 
         try {
-            WifiManager wifi = (WifiManager) AppConfig.instance.context.getApplicationContext()
+            WifiManager wifi = (WifiManager) AppConfig.host.context.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifi.getConnectionInfo();
 
@@ -312,7 +310,7 @@ public class DeviceStatus {
         String wifiSsid = null;
 
         try {
-            WifiManager wifi = (WifiManager) AppConfig.instance.context.getApplicationContext()
+            WifiManager wifi = (WifiManager) AppConfig.host.context.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifi.getConnectionInfo();
 

@@ -54,7 +54,7 @@ public class LEDHandler {
 
     static void setState(int aState) {
         if(notificationManager == null){
-            notificationManager = (NotificationManager) AppConfig.runtime.context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager) AppConfig.host.context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
         if (aState == 0) {
             notificationManager.cancel(0);

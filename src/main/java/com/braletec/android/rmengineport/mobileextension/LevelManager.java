@@ -30,7 +30,7 @@ public class LevelManager extends PhoneStateListener {
             switch (msg.what) {
                 case 0:
                     int val = ((Integer)msg.obj).intValue();
-                    Window window = AppConfig.runtime.activity.getWindow();
+                    Window window = AppConfig.host.activity.getWindow();
                     WindowManager.LayoutParams attrs = window.getAttributes();
                     // Level 0 is raised to 1 so the window is never given zero brightness. For
                     // example 0 gives 0.01 and 50 gives 0.5.
@@ -47,12 +47,12 @@ public class LevelManager extends PhoneStateListener {
     });
 
     public static void startSignalListening() {
-        TelephonyManager tm = (TelephonyManager) AppConfig.runtime.context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) AppConfig.host.context.getSystemService(Context.TELEPHONY_SERVICE);
         tm.listen(new LevelManager(), LevelManager.LISTEN_SIGNAL_STRENGTHS);
     }
 
     public static int getBrightnessLevel() {
-        WindowManager.LayoutParams attrs = AppConfig.runtime.activity.getWindow().getAttributes();
+        WindowManager.LayoutParams attrs = AppConfig.host.activity.getWindow().getAttributes();
         // A negative screenBrightness means the window follows the system setting, and that is
         // reported as the midpoint 50.
         if(attrs.screenBrightness < 0){

@@ -27,7 +27,7 @@ public class ListBrowser extends ListActivity
 
     public interface ResultCallback {
         void onChosen(int chosenAction, int selectedFile);
-    };
+    }
 
     private static ResultCallback pendingCallback;
 
@@ -45,7 +45,7 @@ public class ListBrowser extends ListActivity
             int fileIndex = aData.getExtras().getInt("selectedItem"); // index of the chosen file
             callback.onChosen(action, fileIndex);
         }
-        else if (0 == aResultCode) {
+        else if (Activity.RESULT_CANCELED == aResultCode) {
             // cancelled dialog
             callback.onChosen(1, -1);
         }
@@ -70,10 +70,10 @@ public class ListBrowser extends ListActivity
 
         // The static intent carries the launch extras and is reused by the activity to return its
         // result.
-        resultIntent = new Intent(AppConfig.runtime.activity, ListBrowser.class);
+        resultIntent = new Intent(AppConfig.host.activity, ListBrowser.class);
         resultIntent.putExtras(b);
 
-        AppConfig.runtime.activity.startActivityForResult(resultIntent, 2);
+        AppConfig.host.activity.startActivityForResult(resultIntent, 2);
         return true;
     }
 
@@ -128,7 +128,7 @@ public class ListBrowser extends ListActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The fullscreen flag is applied before any content is set.
-        if(AppConfig.fullScreenFlag.equals("TRUE")){
+        if(AppConfig.hideStatusBar.equals("TRUE")){
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }

@@ -44,7 +44,7 @@ public class MailBox {
 		Cursor cursor = null;
 		try {
 			// A failed query is treated like an empty mailbox, and true is returned either way.
-			cursor = AppConfig.runtime.activity.managedQuery(smsUri, null, null, null, null);
+			cursor = AppConfig.host.activity.managedQuery(smsUri, null, null, null, null);
 		} catch (Exception e) {
 			// ignore problem for now
 		}
@@ -81,7 +81,7 @@ public class MailBox {
 		} while (cursor.moveToNext());
 		
 		/* done, release cursor here */
-		AppConfig.runtime.activity.stopManagingCursor(cursor);
+		AppConfig.host.activity.stopManagingCursor(cursor);
 		cursor.close();
 
 		return true;
@@ -112,7 +112,7 @@ public class MailBox {
 		if (msg != null) {
 			String where = "_id= ?";
 			String[] args = { msg.id };
-			ContentResolver resolver = AppConfig.runtime.activity.getContentResolver();
+			ContentResolver resolver = AppConfig.host.activity.getContentResolver();
 
 			// The result is 0 only when exactly one row was removed; otherwise, including an
 			// unknown id, it is 4. The local entry stays in the map.
@@ -134,7 +134,7 @@ public class MailBox {
 			ContentValues values = new ContentValues();
 			values.put("read",  markAsRead ? Integer.valueOf(1) : Integer.valueOf(0));
 
-			ContentResolver resolver = AppConfig.runtime.activity.getContentResolver();
+			ContentResolver resolver = AppConfig.host.activity.getContentResolver();
 
 			if (1 == resolver.update(smsUri, values, where, args)) {
 				return 0; // single entry as expected

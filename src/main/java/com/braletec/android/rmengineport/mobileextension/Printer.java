@@ -18,7 +18,7 @@ public class Printer {
 
     public static int print(byte[] pdfData, int dataLength){
 
-        PrintManager printManager = (PrintManager) AppConfig.runtime.context.getSystemService(Context.PRINT_SERVICE);
+        PrintManager printManager = (PrintManager) AppConfig.host.context.getSystemService(Context.PRINT_SERVICE);
 
         // quick sanity check, make sure we deal only with PDF
         // '%PDF'

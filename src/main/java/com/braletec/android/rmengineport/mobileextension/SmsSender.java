@@ -34,7 +34,7 @@ public class SmsSender {
 
 	public static int sendSMS(String destination, String message) {
 		// Reporting 'no GSM modem' case
-		TelephonyManager tm = (TelephonyManager) AppConfig.runtime.context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) AppConfig.host.context.getSystemService(Context.TELEPHONY_SERVICE);
 		int type = tm.getPhoneType();
 		// PHONE_TYPE_NONE alone does not return 8; a device that still reports a radio version
 		// goes on to send.
@@ -46,9 +46,9 @@ public class SmsSender {
 			}
 		}
 
-		String packageName = AppConfig.runtime.context.getPackageName();
+		String packageName = AppConfig.host.context.getPackageName();
 		// The permission is checked before sending, and 3 is returned when it is not granted.
-		if (AppConfig.runtime.context.getPackageManager().checkPermission(Manifest.permission.SEND_SMS, packageName) != PackageManager.PERMISSION_GRANTED) {
+		if (AppConfig.host.context.getPackageManager().checkPermission(Manifest.permission.SEND_SMS, packageName) != PackageManager.PERMISSION_GRANTED) {
 			return 3; // not allowed by the manifest
 		}
 
@@ -60,7 +60,7 @@ public class SmsSender {
 		try {
 			// The class is chosen by API level: 4 and up use android.telephony.SmsManager, lower
 			// levels the gsm one. Reflection resolves the name at run time.
-			if (AppConfig.sdkVersion >= 4) { // Build.VERSION_CODES.DONUT
+			if (AppConfig.sdkVersion >= Build.VERSION_CODES.DONUT) {
 				smsManagerClass = Class.forName("android.telephony.SmsManager");
 			}
 			else {

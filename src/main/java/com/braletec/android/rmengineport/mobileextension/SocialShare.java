@@ -40,13 +40,13 @@ public class SocialShare {
 	private static void copyToClipboard(String label, String text) {
 		// ClipData and ClipboardManager are reached by reflection and only from API 11, so on
 		// older systems nothing is copied.
-		if( AppConfig.sdkLevel >= 11 ) {
+		if( AppConfig.sdkVersion >= 11 ) {
             try {
             	Object clipboard = AppConfig.host.context.getSystemService("clipboard");
-            	Class<?> clipData = Class.forName("android.content.ClipData");
-            	Object clipDat = clipData.getMethod("newPlainText", new Class[] { CharSequence.class, CharSequence.class }).invoke(null, label, text);
-            	Class<?> cMan = Class.forName("android.content.ClipboardManager");
-            	cMan.getMethod("setPrimaryClip", new Class[] { clipData }).invoke(clipboard, clipDat);
+            	Class<?> clipDataClass = Class.forName("android.content.ClipData");
+            	Object clip = clipDataClass.getMethod("newPlainText", new Class[] { CharSequence.class, CharSequence.class }).invoke(null, label, text);
+            	Class<?> clipboardManagerClass = Class.forName("android.content.ClipboardManager");
+            	clipboardManagerClass.getMethod("setPrimaryClip", new Class[] { clipDataClass }).invoke(clipboard, clip);
             } catch (Exception e) {
             	// Just report
             	e.printStackTrace();
@@ -247,8 +247,7 @@ public class SocialShare {
 	
 	// Sharing with files is always allowed
 	static boolean isShareAllowed() {
-        boolean condition = true;
-		return condition;
+		return true;
 	}
 	
 	/**

@@ -43,7 +43,7 @@ public class SoundSprite {
     
     static boolean construct() {
     	// The builder exists from API 21; before that the pool takes the stream type directly.
-    	if( AppConfig.sdkLevel >= 21 ) {
+    	if( AppConfig.sdkVersion >= 21 ) {
     		AudioAttributes attr = new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build();
     		soundPool = new SoundPool.Builder().setMaxStreams( 8 ).setAudioAttributes(attr).build();
     	}

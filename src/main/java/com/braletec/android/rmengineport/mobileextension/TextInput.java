@@ -92,7 +92,7 @@ public class TextInput {
      */
     static void applyTextSize(int font) {
         try {
-            if (AppConfig.sdkLevel >= 4)
+            if (AppConfig.sdkVersion >= 4)
                 InputField.class.getMethod("setTextSize", new Class[] {
                         int.class, float.class
                 }).invoke(inputView, new Object[] {
@@ -168,9 +168,9 @@ public class TextInput {
                     RelativeLayout.LayoutParams textLabelParams = new RelativeLayout.LayoutParams(width, height);
                     textLabelParams.leftMargin = leftMargin;
                     textLabelParams.topMargin = topMargin;
-                    // The container with id AppConfig.containerId must be a RelativeLayout for the
+                    // The container with id AppConfig.mainLayoutId must be a RelativeLayout for the
                     // margins to place the field.
-                    RelativeLayout relativeLayout = (RelativeLayout) AppConfig.host.activity.findViewById(AppConfig.containerId);
+                    RelativeLayout relativeLayout = (RelativeLayout) AppConfig.host.activity.findViewById(AppConfig.mainLayoutId);
                     relativeLayout.addView(inputView, textLabelParams);
                     inputView.setVisibility(View.VISIBLE);
                     // Requesting focus triggers onFocusChanged, which opens the keyboard.
@@ -179,7 +179,7 @@ public class TextInput {
                 case 1: // Remove
                     // Guarded, so a second stop is harmless.
                     if (inputView != null) {
-                        RelativeLayout layout = (RelativeLayout) AppConfig.host.activity.findViewById(AppConfig.containerId);
+                        RelativeLayout layout = (RelativeLayout) AppConfig.host.activity.findViewById(AppConfig.mainLayoutId);
                         layout.removeView(inputView);
                         inputView.setVisibility(View.INVISIBLE);
                         inputView = null;
@@ -215,8 +215,8 @@ public class TextInput {
      */
     public static native void onEvent(long handle, int type, String text);
     
-    static boolean setBackgroundColor(int arg) {
-        backgroundColor = arg;
+    static boolean setBackgroundColor(int color) {
+        backgroundColor = color;
         if (inputView != null) {
             Message msgStart = Message.obtain(handler, 3);
             handler.sendMessage(msgStart);
@@ -224,8 +224,8 @@ public class TextInput {
         return true;
     }
     
-    static boolean setColor(int arg) {
-        textColor = arg;
+    static boolean setColor(int color) {
+        textColor = color;
         if (inputView != null) {
             Message msgStart = Message.obtain(handler, 4);
             handler.sendMessage(msgStart);
@@ -236,16 +236,16 @@ public class TextInput {
     /**
      * Takes effect only at the next start, because no message is posted.
      */
-    static boolean setInputType(int arg) {
-        inputType = arg;
+    static boolean setInputType(int type) {
+        inputType = type;
         return true;
     }
     
-    static boolean setPosition(int arg0, int arg1) {
+    static boolean setPosition(int x, int y) {
         // The top edge is one pixel above the given y. For example, setPosition(10, 20) gives left
         // 10 and top 19.
-        topMargin = arg1-1;
-        leftMargin = arg0;
+        topMargin = y-1;
+        leftMargin = x;
         if (inputView != null) {
             Message msgStart = Message.obtain(handler, 2);
             handler.sendMessage(msgStart);
@@ -253,9 +253,9 @@ public class TextInput {
         return true;
     }
     
-    static boolean setSize(int arg0, int arg1) {
-        width = arg0;
-        height = arg1;
+    static boolean setSize(int newWidth, int newHeight) {
+        width = newWidth;
+        height = newHeight;
         if (inputView != null) {
             Message msgStart = Message.obtain(handler, 2);
             handler.sendMessage(msgStart);
@@ -284,8 +284,8 @@ public class TextInput {
         return true;
     }
     
-    static boolean setTextFont(int arg) {
-        fontId = arg;
+    static boolean setTextFont(int font) {
+        fontId = font;
         return true;
     }
     

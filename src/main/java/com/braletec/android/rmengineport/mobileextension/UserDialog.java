@@ -138,57 +138,44 @@ public class UserDialog {
         Enumeration<String> fileList;
         Vector<String> files = new Vector<String>();
         int[] itemsIntArray;
-        try
+        // add the ".." entry to go up one level
+        if (!"/".equals(currentPath)) {
+            // The root gets no ".." entry.
+            files.addElement("..");
+        }
+        fileList = FileIO.listDirectory(currentPath);
+        while (fileList.hasMoreElements())
+            files.addElement(fileList.nextElement());
+        
+        itemsIntArray = new int[files.size()];
+        String items[] = new String[files.size()];
+        for (int i = 0; i < files.size(); i++)
         {
-            // add the ".." entry to go up one level
-            if (!"/".equals(currentPath)) {
-                // The root gets no ".." entry.
-                files.addElement("..");
+            itemsIntArray[i] = i;
+            items[i] = files.elementAt(i);
+        }
+        
+        int [] actionsArray = new int[] {3, 0};
+        int [] res = ListBrowser.chooseItem(currentPath, itemsIntArray, items, actionsArray);
+        // Opening a directory or ".." moves there. Opening a plain file falls through to
+        // changeDirectory(""), which shows the same directory again.
+        if (res[1] == 3) {
+            String itemThatFocused = items[res[0]];
+            if( itemThatFocused.endsWith("/") || itemThatFocused.equals("..") ) {
+            	changeDirectory(itemThatFocused);
+            	return;
             }
-            fileList = FileIO.listDirectory(currentPath);
-            while (fileList.hasMoreElements())
-                files.addElement(fileList.nextElement());
-            
-            itemsIntArray = new int[files.size()];
-            String items[] = new String[files.size()];
-            String elements;
-            for (int i = 0; i < files.size(); i++)
-            {
-                itemsIntArray[i] = i;
-                elements = files.elementAt(i);
-                items[i] = elements;
-            }
-            
-            int [] actionsArray = new int[] {3, 0};
-            int [] res = ListBrowser.chooseItem(currentPath, itemsIntArray, items, actionsArray);
-            // Opening a directory or ".." moves there. Opening a plain file falls through to
-            // changeDirectory(""), which shows the same directory again.
-            if (res[1] == 3) {
-                String itemThatFocused = items[res[0]];
-                if( itemThatFocused.endsWith("/") || itemThatFocused.equals("..") ) {
-                	try {
-                		changeDirectory(itemThatFocused);
-                		return;
-                	}
-                	catch (Exception e) {
-                		throw e;
-                	}
-                }
-            } else if( res[1] == 0 ) {
-				// For example, current "/music/" with item "a/" gives "/music/a/". At the root
-				// only the item is kept. A chosen directory ends browsing, while a chosen file
-				// records the path and shows the directory again.
-				relativePath = (currentPath.equals("/") ? "" : currentPath) + items[res[0]];
-				if( ! relativePath.equals("..") && relativePath.endsWith("/") )
-					return;
-			} else {
+        } else if( res[1] == 0 ) {
+			// For example, current "/music/" with item "a/" gives "/music/a/". At the root
+			// only the item is kept. A chosen directory ends browsing, while a chosen file
+			// records the path and shows the directory again.
+			relativePath = (currentPath.equals("/") ? "" : currentPath) + items[res[0]];
+			if( ! relativePath.equals("..") && relativePath.endsWith("/") )
 				return;
-			}
-			changeDirectory("");
-        }
-        catch (Exception e) {
-            throw e;
-        }
+		} else {
+			return;
+		}
+		changeDirectory("");
     }
     
     /* currentpath - if end with "/" it is a directory */
@@ -215,12 +202,7 @@ public class UserDialog {
                 currentPath = currentPath + arg;
             }
         }
-        try {
-            browseFiles();
-        }
-        catch (Exception e) {
-            throw e;
-        }
+        browseFiles();
     }
     
 }

@@ -15,7 +15,7 @@ public class VibratorManager {
         // Starts at 8 so that a missing vibrator service is reported as 8 without further checks.
         int status = 8;
 
-        Context context = AppConfig.instance.context;
+        Context context = AppConfig.host.context;
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
         if (vibrator != null) {

@@ -27,7 +27,7 @@ public class VoiceCall {
      */
     public static int makeCall(final String phoneNumber) {
         if ( phoneNumber != null ) {
-            TelephonyManager mgr = (TelephonyManager) AppConfig.instance.context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager mgr = (TelephonyManager) AppConfig.host.context.getSystemService(Context.TELEPHONY_SERVICE);
 
             if (TelephonyManager.PHONE_TYPE_NONE == mgr.getPhoneType()) {
                 return 8;
@@ -44,14 +44,14 @@ public class VoiceCall {
                                 // of letting them end the tel: URI.
                                 Uri call = Uri.parse("tel:" + Uri.encode(phoneNumber));
                                 Intent intent = new Intent(Intent.ACTION_CALL, call);
-                                AppConfig.instance.activity.startActivity(intent);
+                                AppConfig.host.activity.startActivity(intent);
                             }
 
                         }
                     };
                     List<String> permissions = null;
                     try {
-                        PackageInfo info = AppConfig.instance.activity.getPackageManager().getPackageInfo(AppConfig.instance.activity.getPackageName(), PackageManager.GET_PERMISSIONS);
+                        PackageInfo info = AppConfig.host.activity.getPackageManager().getPackageInfo(AppConfig.host.activity.getPackageName(), PackageManager.GET_PERMISSIONS);
                         permissions = Arrays.asList(info.requestedPermissions);
                     } catch (Exception e) {
                     }
@@ -59,16 +59,16 @@ public class VoiceCall {
                     // A call is placed only when the manifest declares CALL_PHONE; otherwise
                     // nothing is started and 0 is returned.
                     if (permissions != null && permissions.contains("android.permission.CALL_PHONE")) {
-                        int hasPerm = ContextCompat.checkSelfPermission(AppConfig.instance.context, Manifest.permission.CALL_PHONE);
+                        int hasPerm = ContextCompat.checkSelfPermission(AppConfig.host.context, Manifest.permission.CALL_PHONE);
 
                         // Without a runtime grant the call is left to the callback; a denial
                         // places no call.
                         if (hasPerm != PackageManager.PERMISSION_GRANTED)
-                            ((PermissionRequester) AppConfig.instance.activity).requestPermission(callPhonePermission, Manifest.permission.CALL_PHONE);
+                            ((PermissionRequester) AppConfig.host.activity).requestPermission(callPhonePermission, Manifest.permission.CALL_PHONE);
                         else {
                             Uri call = Uri.parse("tel:" + Uri.encode(phoneNumber));
                             Intent intent = new Intent(Intent.ACTION_CALL, call);
-                            AppConfig.instance.activity.startActivity(intent);
+                            AppConfig.host.activity.startActivity(intent);
                         }
                     }
                 } catch (Exception e) {

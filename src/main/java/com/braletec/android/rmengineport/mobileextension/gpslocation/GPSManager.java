@@ -75,7 +75,7 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
 			@Override
 			public boolean handleMessage(Message message) {
 				if (message.what==0) {
-					LocationManager locationManager = (LocationManager) AppConfig.instance.activity.getSystemService(Context.LOCATION_SERVICE);
+					LocationManager locationManager = (LocationManager) AppConfig.host.activity.getSystemService(Context.LOCATION_SERVICE);
 					if (locationManager != null) {
 						try {
 							PermissionResultCallback gpsStatusPermission = new PermissionResultCallback() {
@@ -87,15 +87,15 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
 							};
 							List<String> permissions = null;
 							try {
-								PackageInfo info = AppConfig.instance.activity.getPackageManager().getPackageInfo(AppConfig.instance.activity.getPackageName(), PackageManager.GET_PERMISSIONS);
+								PackageInfo info = AppConfig.host.activity.getPackageManager().getPackageInfo(AppConfig.host.activity.getPackageName(), PackageManager.GET_PERMISSIONS);
 								permissions = Arrays.asList(info.requestedPermissions);
 							} catch (Exception e) {}
 
 							if (permissions.contains("android.permission.ACCESS_FINE_LOCATION")) {
-								int hasPerm = ContextCompat.checkSelfPermission(AppConfig.instance.context, Manifest.permission.ACCESS_FINE_LOCATION);
+								int hasPerm = ContextCompat.checkSelfPermission(AppConfig.host.context, Manifest.permission.ACCESS_FINE_LOCATION);
 
 								if (hasPerm != PackageManager.PERMISSION_GRANTED)
-									((PermissionRequester) AppConfig.instance.activity).requestPermission(gpsStatusPermission, Manifest.permission.ACCESS_FINE_LOCATION);
+									((PermissionRequester) AppConfig.host.activity).requestPermission(gpsStatusPermission, Manifest.permission.ACCESS_FINE_LOCATION);
 								else
 									locationManager.addGpsStatusListener(instance);
 							}
@@ -170,7 +170,7 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
 		// Reads the static manager set by startGPS, fetched here before any start; true when
 		// either GPS or network is on.
 		if (locationManager == null)
-			locationManager = (LocationManager) AppConfig.instance.activity.getSystemService(Context.LOCATION_SERVICE);
+			locationManager = (LocationManager) AppConfig.host.activity.getSystemService(Context.LOCATION_SERVICE);
 		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) 
 				|| locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
@@ -188,14 +188,13 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
             hasFirstFixTime = true;
         }
             
-        long     timeStart = firstFixTime;
 
         // Degrees times 1e7: 2.3522 gives 23522000. The extreme 180 gives 1.8e9, which still fits
         // in an int.
         gpsData[longitudeIndex] = (int)(loc.getLongitude() * 1e7);
         gpsData[latitudeIndex] = (int) (loc.getLatitude() * 1e7);
         // Stays exact only up to about 24.8 days (2^31 ms) after the first fix.
-        gpsData[timeDeltaIndex] = (int)(loc.getTime() - timeStart);
+        gpsData[timeDeltaIndex] = (int)(loc.getTime() - firstFixTime);
 
         // Set flags according to the validity of the location object
         int flags = 16 + 2 + 1;
@@ -245,7 +244,7 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
 			    satelliteLost = false;
 			}
 	
-			if ((locationManager = (LocationManager) AppConfig.instance.activity.getSystemService(Context.LOCATION_SERVICE)) == null) {
+			if ((locationManager = (LocationManager) AppConfig.host.activity.getSystemService(Context.LOCATION_SERVICE)) == null) {
 			    status = 1;
 			}
 	
@@ -270,17 +269,17 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
 				try {
 					List<String> permissions = null;
 					try {
-						PackageInfo info = AppConfig.instance.activity.getPackageManager().getPackageInfo(AppConfig.instance.activity.getPackageName(), PackageManager.GET_PERMISSIONS);
+						PackageInfo info = AppConfig.host.activity.getPackageManager().getPackageInfo(AppConfig.host.activity.getPackageName(), PackageManager.GET_PERMISSIONS);
 						permissions = Arrays.asList(info.requestedPermissions);
 					} catch (Exception e) {}
 
 					if (permissions.contains("android.permission.ACCESS_FINE_LOCATION") || permissions.contains("android.permission.ACCESS_COARSE_LOCATION")) {
-						int hasFinePerm = ContextCompat.checkSelfPermission(AppConfig.instance.context, Manifest.permission.ACCESS_FINE_LOCATION);
-						int hasCoarsePerm = ContextCompat.checkSelfPermission(AppConfig.instance.context, Manifest.permission.ACCESS_COARSE_LOCATION);
+						int hasFinePerm = ContextCompat.checkSelfPermission(AppConfig.host.context, Manifest.permission.ACCESS_FINE_LOCATION);
+						int hasCoarsePerm = ContextCompat.checkSelfPermission(AppConfig.host.context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
 						// Both permissions are requested together when either is missing.
 						if (hasFinePerm != PackageManager.PERMISSION_GRANTED || hasCoarsePerm != PackageManager.PERMISSION_GRANTED)
-							((PermissionRequester) AppConfig.instance.activity).requestPermissions(gpsPermission, locationPermissions);
+							((PermissionRequester) AppConfig.host.activity).requestPermissions(gpsPermission, locationPermissions);
 						else {
 							locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 									updateIntervalMs, 0, instance, Looper.getMainLooper());
@@ -315,7 +314,7 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
 		try {
 			// Fetches its own manager, so stopping works even if startGPS never set the static
 			// one.
-			LocationManager locationManager = (LocationManager) AppConfig.instance.activity.getSystemService(Context.LOCATION_SERVICE);
+			LocationManager locationManager = (LocationManager) AppConfig.host.activity.getSystemService(Context.LOCATION_SERVICE);
 			if (locationManager != null) {
 			    locationManager.removeUpdates(instance);
 			}
@@ -353,15 +352,15 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
 							};
 							List<String> permissions = null;
 							try {
-								PackageInfo info = AppConfig.instance.activity.getPackageManager().getPackageInfo(AppConfig.instance.activity.getPackageName(), PackageManager.GET_PERMISSIONS);
+								PackageInfo info = AppConfig.host.activity.getPackageManager().getPackageInfo(AppConfig.host.activity.getPackageName(), PackageManager.GET_PERMISSIONS);
 								permissions = Arrays.asList(info.requestedPermissions);
 							} catch (Exception e) {}
 
 							if (permissions.contains("android.permission.ACCESS_FINE_LOCATION")) {
-								int hasPerm = ContextCompat.checkSelfPermission(AppConfig.instance.context, Manifest.permission.ACCESS_FINE_LOCATION);
+								int hasPerm = ContextCompat.checkSelfPermission(AppConfig.host.context, Manifest.permission.ACCESS_FINE_LOCATION);
 
 								if (hasPerm != PackageManager.PERMISSION_GRANTED)
-									((PermissionRequester) AppConfig.instance.activity).requestPermission(gpsStatusPermission, Manifest.permission.ACCESS_FINE_LOCATION);
+									((PermissionRequester) AppConfig.host.activity).requestPermission(gpsStatusPermission, Manifest.permission.ACCESS_FINE_LOCATION);
 								else
 									gpsStatus = locationManager.getGpsStatus(gpsStatus);
 							}

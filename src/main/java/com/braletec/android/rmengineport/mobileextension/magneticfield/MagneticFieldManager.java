@@ -56,7 +56,7 @@ public class MagneticFieldManager implements SensorEventListener {
      * @return 0 on success
      */
     private static int updateDeclination(Boolean forceFine) {
-    	final LocationManager locationManager = (LocationManager) AppConfig.current.context.getSystemService(Context.LOCATION_SERVICE);
+    	final LocationManager locationManager = (LocationManager) AppConfig.host.context.getSystemService(Context.LOCATION_SERVICE);
     	// This is a one-element array so the anonymous callback can assign the location it finds.
     	final Location[] location = { null };
 
@@ -81,7 +81,7 @@ public class MagneticFieldManager implements SensorEventListener {
         try {
 			// Any failure here leaves requestedPermissions null. requireNonNull then throws in the
 			// next block, which gives retVal 3.
-			requestedPermissions = Arrays.asList(AppConfig.current.activity.getPackageManager().getPackageInfo(AppConfig.current.activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+			requestedPermissions = Arrays.asList(AppConfig.host.activity.getPackageManager().getPackageInfo(AppConfig.host.activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         } catch (Exception e) {
 		}
 
@@ -90,13 +90,13 @@ public class MagneticFieldManager implements SensorEventListener {
 			if (requestedPermissions.contains(android.Manifest.permission.ACCESS_FINE_LOCATION) || requestedPermissions.contains(android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
 				// The location is read directly only when both permissions are granted; otherwise
 				// both are requested.
-				if ((ContextCompat.checkSelfPermission(AppConfig.current.context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(AppConfig.current.context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((ContextCompat.checkSelfPermission(AppConfig.host.context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(AppConfig.host.context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					location[0] = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					if (null == location[0]) {
 						location[0] = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					}
 				} else {
-					((PermissionRequester) AppConfig.current.activity).requestPermissions(permissionResultCallback, listPermissions);
+					((PermissionRequester) AppConfig.host.activity).requestPermissions(permissionResultCallback, listPermissions);
 				}
 			}
         } catch (Exception ex) {
@@ -217,7 +217,7 @@ public class MagneticFieldManager implements SensorEventListener {
         magneticAvailable = false;
         declinationSet = false;
 
-        SensorManager sensorManager = (SensorManager) AppConfig.current.context.getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensorManager = (SensorManager) AppConfig.host.context.getSystemService(Context.SENSOR_SERVICE);
 
         List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
         boolean sensorRegistered = false;
@@ -256,7 +256,7 @@ public class MagneticFieldManager implements SensorEventListener {
     public static void stopMagneticFieldManager() {
         if (running) {
 			try {
-				SensorManager sensorManager = (SensorManager) AppConfig.current.context.getSystemService(Context.SENSOR_SERVICE);
+				SensorManager sensorManager = (SensorManager) AppConfig.host.context.getSystemService(Context.SENSOR_SERVICE);
 				sensorManager.unregisterListener(instance);
 			} catch (Exception ex) {
 			}

@@ -128,9 +128,6 @@ public class PageViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		PageWebView pageView = (PageWebView)view;
-		if (pageView.handleUrl(url) == false)
-			return false;
-
-		return true;
+		return pageView.handleUrl(url);
 	}
 }

@@ -59,7 +59,7 @@ public class PageWebView extends WebView {
 				// Enable the database storage API
 				getSettings().setDatabaseEnabled(true);
 			   // Set path to store the database
-                getSettings().setDatabasePath(AppConfig.instance.context.getDir("database", Context.MODE_PRIVATE).getPath());
+                getSettings().setDatabasePath(AppConfig.host.context.getDir("database", Context.MODE_PRIVATE).getPath());
 
 				// Enable Web Storage API
 				getSettings().setDomStorageEnabled(true);
@@ -214,7 +214,7 @@ public class PageWebView extends WebView {
 		if (scheme.equals("mailto")) {
 			Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(urlString));
 			try {
-				AppConfig.instance.activity.startActivity(mailIntent);
+				AppConfig.host.activity.startActivity(mailIntent);
 			} catch (ActivityNotFoundException ex) {
 				// No application can send the email
 			}
@@ -224,7 +224,7 @@ public class PageWebView extends WebView {
 		if (scheme.equals("tel")) {
 			Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(urlString));
 			try {
-				AppConfig.instance.activity.startActivity(callIntent);
+				AppConfig.host.activity.startActivity(callIntent);
 			} catch (ActivityNotFoundException ex) {
 				// No application can dial
 			}
@@ -238,7 +238,7 @@ public class PageWebView extends WebView {
 			if (bodyParamIndex != -1)
 				smsIntent.putExtra("sms_body", Uri.decode(urlString.substring(bodyParamIndex + 6)));
 			try {
-				AppConfig.instance.activity.startActivity(smsIntent);
+				AppConfig.host.activity.startActivity(smsIntent);
 			} catch (ActivityNotFoundException ex) {
 				// No application can send the message
 			}
@@ -247,12 +247,12 @@ public class PageWebView extends WebView {
 
 		if (scheme.equals("rtsp") || (scheme.equals("file") && (!uri.getPath().toLowerCase().endsWith(".html") && !uri.getPath().toLowerCase().endsWith(".htm")))) {
 			Intent videoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-            if (videoIntent.resolveActivity(AppConfig.instance.activity.getPackageManager()) == null || AppConfig.sdkVersion > 23) {
+            if (videoIntent.resolveActivity(AppConfig.host.activity.getPackageManager()) == null || AppConfig.sdkVersion > 23) {
                 // Cannot start video player
 				StzWebViewsManager.dispatchWebViewEvent(webViewId, 4, null);
             }
             else {
-				AppConfig.instance.activity.startActivity(videoIntent);
+				AppConfig.host.activity.startActivity(videoIntent);
             }
 			return true;
 		}
@@ -260,7 +260,7 @@ public class PageWebView extends WebView {
 		if (scheme.equals("market")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
 			try {
-				AppConfig.instance.activity.startActivity(intent);
+				AppConfig.host.activity.startActivity(intent);
 			} catch (ActivityNotFoundException ex) {
 				// No app store client
 			}

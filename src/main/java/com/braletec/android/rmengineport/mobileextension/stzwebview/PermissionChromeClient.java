@@ -110,11 +110,11 @@ public class PermissionChromeClient extends WebChromeClient {
         };
 
         if (audioPermission && videoPermission) {
-            ((PermissionRequester) AppConfig.instance.activity).requestPermissions(callback, AUDIO_CAMERA_PERMISSIONS);
+            ((PermissionRequester) AppConfig.host.activity).requestPermissions(callback, AUDIO_CAMERA_PERMISSIONS);
         } else if (audioPermission) {
-            ((PermissionRequester) AppConfig.instance.activity).requestPermissions(callback, AUDIO_PERMISSIONS);
+            ((PermissionRequester) AppConfig.host.activity).requestPermissions(callback, AUDIO_PERMISSIONS);
         } else if (videoPermission) {
-            ((PermissionRequester) AppConfig.instance.activity).requestPermissions(callback, CAMERA_PERMISSIONS);
+            ((PermissionRequester) AppConfig.host.activity).requestPermissions(callback, CAMERA_PERMISSIONS);
         } else {
             // No resource this app can grant: the page gets its answer at once.
             request.deny();
@@ -136,7 +136,7 @@ public class PermissionChromeClient extends WebChromeClient {
         List<String> requestedPerms = null;
         String permissionToRequest;
         try {
-            PackageInfo packageInfo = AppConfig.instance.activity.getPackageManager().getPackageInfo(AppConfig.instance.activity.getPackageName(), PackageManager.GET_PERMISSIONS);
+            PackageInfo packageInfo = AppConfig.host.activity.getPackageManager().getPackageInfo(AppConfig.host.activity.getPackageName(), PackageManager.GET_PERMISSIONS);
             requestedPerms = Arrays.asList(packageInfo.requestedPermissions);
         } catch (Exception e) {
         }
@@ -150,7 +150,7 @@ public class PermissionChromeClient extends WebChromeClient {
             permissionToRequest = android.Manifest.permission.ACCESS_COARSE_LOCATION;
         }
 
-        ((PermissionRequester) AppConfig.instance.activity).requestPermission(permissionResultCallback, permissionToRequest);
+        ((PermissionRequester) AppConfig.host.activity).requestPermission(permissionResultCallback, permissionToRequest);
     }
 
     @Override

@@ -122,7 +122,7 @@ public class StzWebViewsManager {
                         // The id travels as a long in the same array as the reference and is
                         // narrowed back to int here.
                         long[] params = (long[]) msg.obj;
-                        createWebViewInstance((int) params[0], (long) params[1]);
+                        createWebViewInstance((int) params[0], params[1]);
                         res = true;
                         break;
                     }
@@ -247,8 +247,7 @@ public class StzWebViewsManager {
 
     public static RequestHookResponse hookRequest(String url) {
         // Uses the id from setRequestHandlerInfo, which is 0 until that is called.
-        RequestHookResponse cachedResponse = (RequestHookResponse) handleRequest(requestHandlerId, url);
-        return cachedResponse;
+        return (RequestHookResponse) handleRequest(requestHandlerId, url);
     }
 
     private static void applyLayoutParams(WebViewEntry loEntry) {
@@ -300,7 +299,7 @@ public class StzWebViewsManager {
             // The lock is held before posting, so the task's notify cannot run until wait has
             // released the monitor.
             synchronized (task) {
-                AppConfig.current.activity.runOnUiThread(task);
+                AppConfig.host.activity.runOnUiThread(task);
                 try {
                     task.wait();
                 } catch (InterruptedException e) {
@@ -325,7 +324,7 @@ public class StzWebViewsManager {
             }
         };
         synchronized (task) {
-            AppConfig.current.activity.runOnUiThread(task);
+            AppConfig.host.activity.runOnUiThread(task);
             try {
                 task.wait();
             } catch (InterruptedException e) {
@@ -425,7 +424,7 @@ public class StzWebViewsManager {
 
         {
             PageWebView loWebView;
-            final RelativeLayout root = (RelativeLayout) AppConfig.current.activity.findViewById(AppConfig.rootLayoutId);
+            final RelativeLayout root = (RelativeLayout) AppConfig.host.activity.findViewById(AppConfig.mainLayoutId);
             for (int i = 0; i < webViewCount; ++i) {
                 loWebView = webViews.get(i).webView;
                 if (doPause) {
@@ -464,7 +463,7 @@ public class StzWebViewsManager {
 
         {
             PageWebView loWebView;
-            final RelativeLayout root = (RelativeLayout) AppConfig.current.activity.findViewById(AppConfig.rootLayoutId);
+            final RelativeLayout root = (RelativeLayout) AppConfig.host.activity.findViewById(AppConfig.mainLayoutId);
             for (int i = 0; i < webViewCount; ++i) {
                 loWebView = webViews.get(i).webView;
                 loWebView.resumeTimers();
@@ -484,8 +483,8 @@ public class StzWebViewsManager {
         }
     }
 
-    public static void setRequestHandlerInfo(long iRHI, String url) {
-        requestHandlerId = iRHI;
+    public static void setRequestHandlerInfo(long handlerId, String url) {
+        requestHandlerId = handlerId;
         baseUrl = url;
     }
 
@@ -516,7 +515,7 @@ public class StzWebViewsManager {
     private static void createWebViewInstance(int id, long webViewRef) {
         // The new view is not added to the root layout until SET_VISIBILITY attaches it. Its size
         // stays 0 x 0 until a display box is applied.
-        PageWebView loWebView = new PageWebView(AppConfig.current.activity, id, webViewRef);
+        PageWebView loWebView = new PageWebView(AppConfig.host.activity, id, webViewRef);
         RelativeLayout.LayoutParams loLayoutParams = new RelativeLayout.LayoutParams(0, 0);
         loLayoutParams.leftMargin = 0;
         loLayoutParams.topMargin = 0;
@@ -527,7 +526,7 @@ public class StzWebViewsManager {
 
     private static void destroyWebView(int id) {
         WebViewEntry loEntry = findById(id);
-        final RelativeLayout root = (RelativeLayout) AppConfig.current.activity.findViewById(AppConfig.rootLayoutId);
+        final RelativeLayout root = (RelativeLayout) AppConfig.host.activity.findViewById(AppConfig.mainLayoutId);
         // The view is removed from the layout before destroy is called on it. An unknown id throws
         // here.
         root.removeView(loEntry.webView);
@@ -572,7 +571,7 @@ public class StzWebViewsManager {
                 loWebView.attached = visible;
 
                 // update the layout
-                final RelativeLayout root = (RelativeLayout) AppConfig.current.activity.findViewById(AppConfig.rootLayoutId);
+                final RelativeLayout root = (RelativeLayout) AppConfig.host.activity.findViewById(AppConfig.mainLayoutId);
                 if (loWebView.attached) {
                     root.addView(loWebView, loEntry.layoutParams);
                     applyLayoutParams(loEntry);
