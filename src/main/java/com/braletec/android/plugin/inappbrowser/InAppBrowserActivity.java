@@ -70,7 +70,7 @@ public class InAppBrowserActivity extends Activity {
         }
         if (AppConfig.sdkVersion >= Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setDatabaseEnabled(true);
-            String databasePath = AppConfig.runtime.getContext()
+            String databasePath = AppConfig.host.getContext()
                     .getDir("database", Context.MODE_PRIVATE).getPath();
             webView.getSettings().setDatabasePath(databasePath);
             webView.getSettings().setDomStorageEnabled(true);
@@ -78,7 +78,7 @@ public class InAppBrowserActivity extends Activity {
         // The geolocation database path is only set up to API 24.
         if (AppConfig.sdkVersion <= Build.VERSION_CODES.N) {
             webView.getSettings().setGeolocationDatabasePath(
-                    AppConfig.runtime.getContext().getDir("geolocationdb", Context.MODE_PRIVATE)
+                    AppConfig.host.getContext().getDir("geolocationdb", Context.MODE_PRIVATE)
                             .getPath());
         }
 

@@ -221,7 +221,7 @@ private String m_sOnSuccess = null;
 
     /* get data if api version >= 23 */
 	private void getsavedData(String key, String reason) {
-		if (AppConfig.apiLevel >= 23) {
+		if (AppConfig.sdkVersion >= 23) {
     String returnedValue;
 		try {
 		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -257,8 +257,8 @@ private String m_sOnSuccess = null;
         authReason = getJSONStringValue(oParams,PARAM_AUTHREASON);
       
 
-    	if(AppConfig.apiLevel  >= 23) {
-    		if(AppConfig.apiLevel  >= 29) {
+    	if(AppConfig.sdkVersion  >= 23) {
+    		if(AppConfig.sdkVersion  >= 29) {
     			
     		if (m_oActivity.checkSelfPermission(Manifest.permission.USE_BIOMETRIC) != PackageManager.PERMISSION_GRANTED) {
     			sendResultError(ERROR_AUTHFAILED);
@@ -404,7 +404,7 @@ private void loginWithPassword(String alias,AppCompatActivity activity, String c
  
 
   
-    if (AppConfig.apiLevel  >= 21) {
+    if (AppConfig.sdkVersion  >= 21) {
     KeyguardManager keyguardManager =
             (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
     Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(null, alias);
@@ -428,8 +428,8 @@ private void resetParams(){
 
 /* save data after checking that the device is secured */
 	private void saveData(JSONObject oParams) {
-		if (AppConfig.apiLevel  >= 23) {
-    		if (AppConfig.apiLevel  >= 29) {
+		if (AppConfig.sdkVersion  >= 23) {
+    		if (AppConfig.sdkVersion  >= 29) {
     			
     		if (m_oActivity.checkSelfPermission(Manifest.permission.USE_BIOMETRIC) != PackageManager.PERMISSION_GRANTED) {
     			sendResultError(ERROR_AUTHFAILED);
@@ -486,7 +486,7 @@ private void resetParams(){
 	private void saveSecuredData(JSONObject oParams) {
 		String key = getJSONStringValue(oParams, PARAM_KEY);
 		String value = getJSONStringValue(oParams, PARAM_VALUE);
-		if (AppConfig.apiLevel >= 23) {
+		if (AppConfig.sdkVersion >= 23) {
 			try {
         		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 				keyStore.load(null);
@@ -502,7 +502,7 @@ private void resetParams(){
         					.setUserAuthenticationRequired(true)
         					.setUserAuthenticationValidityDurationSeconds(0);
         		// The generator is initialised on every level; only the enrollment flag needs 24.
-        		if(AppConfig.apiLevel >= 24) {
+        		if(AppConfig.sdkVersion >= 24) {
         				spec.setInvalidatedByBiometricEnrollment(true);
         		}
         				keyGenerator.init(spec.build());
