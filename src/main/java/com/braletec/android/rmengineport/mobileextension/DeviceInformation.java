@@ -113,7 +113,7 @@ public class DeviceInformation {
         final String[] result = new String[] { null };
         PermissionResultCallback permissionReadPhoneStateCallback = new PermissionResultCallback() {
 		    @Override
-		    public void onPermissionResult(boolean isGranted, boolean isNeverAskAgained) {
+		    public void onPermissionResult(boolean isGranted, boolean anyRequested) {
 		        if (isGranted && tm != null) {
 		            try {
 		                result[0] = tm.getSubscriberId();

@@ -100,7 +100,7 @@ public class DeviceStatus {
             // runs before the caller reads them.
             PermissionResultCallback permissionCellIDCallback = new PermissionResultCallback() {
                 @Override
-                public void onPermissionResult(boolean isGranted, boolean isNeverAskAgained) {
+                public void onPermissionResult(boolean isGranted, boolean anyRequested) {
                     if (isGranted) {
                         CellLocation cloc = tManager.getCellLocation();
                         if (cloc instanceof GsmCellLocation) {

@@ -38,7 +38,7 @@ public class VoiceCall {
                     PermissionResultCallback callPhonePermission = new PermissionResultCallback() {
 
                         @Override
-                        public void onPermissionResult(boolean granted, boolean isMultiplePermission) {
+                        public void onPermissionResult(boolean granted, boolean anyRequested) {
                             if (granted) {
                                 // Encoding keeps characters such as '#' inside the number instead
                                 // of letting them end the tel: URI.

@@ -80,7 +80,7 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
 						try {
 							PermissionResultCallback gpsStatusPermission = new PermissionResultCallback() {
 								@Override
-								public void onPermissionResult(boolean granted, boolean isMultiplePermission) {
+								public void onPermissionResult(boolean granted, boolean anyRequested) {
 									if (granted)
 										locationManager.addGpsStatusListener(GPSManager.instance);
 								}
@@ -251,7 +251,7 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
 			if (status == 0) {
 				PermissionResultCallback gpsPermission = new PermissionResultCallback() {
 					@Override
-					public void onPermissionResult(boolean granted, boolean isMultiplePermission) {
+					public void onPermissionResult(boolean granted, boolean anyRequested) {
 						if (granted) {
 							locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 									updateIntervalMs, 0, instance, Looper.getMainLooper());
@@ -346,7 +346,7 @@ public class GPSManager implements LocationListener, GpsStatus.Listener{
 	                    try {
 							PermissionResultCallback gpsStatusPermission = new PermissionResultCallback() {
 								@Override
-								public void onPermissionResult(boolean granted, boolean isMultiplePermission) {
+								public void onPermissionResult(boolean granted, boolean anyRequested) {
 									gpsStatus = locationManager.getGpsStatus(gpsStatus);
 								}
 							};

@@ -65,7 +65,7 @@ public class MagneticFieldManager implements SensorEventListener {
 		// check on location[0].
 		PermissionResultCallback permissionResultCallback = new PermissionResultCallback() {
 			@Override
-			public void onPermissionResult(boolean isGranted, boolean requestNotCalled) {
+			public void onPermissionResult(boolean isGranted, boolean anyRequested) {
 				if (isGranted) {
 					location[0] = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					if (null == location[0]) {

@@ -97,7 +97,7 @@ public class PermissionChromeClient extends WebChromeClient {
 
         PermissionResultCallback callback = new PermissionResultCallback() {
             @Override
-            public void onPermissionResult(boolean allGranted, boolean someGranted) {
+            public void onPermissionResult(boolean allGranted, boolean anyRequested) {
                 if (pendingPermission != null) {
                     if (allGranted)
                         pendingPermission.grant(pendingResources);
@@ -125,7 +125,7 @@ public class PermissionChromeClient extends WebChromeClient {
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         PermissionResultCallback permissionResultCallback = new PermissionResultCallback() {
             @Override
-            public void onPermissionResult(boolean allGranted, boolean someGranted) {
+            public void onPermissionResult(boolean allGranted, boolean anyRequested) {
                 geoCallback.invoke(PermissionChromeClient.this.origin, allGranted, false);
             }
         };
