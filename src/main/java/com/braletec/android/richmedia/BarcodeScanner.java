@@ -88,7 +88,7 @@ public class BarcodeScanner
     {
       try
       {
-        RMEInterface.setTextContent(AppConfig.engine.engineHandle, target, text);
+        RMEInterface.setTextContent(AppConfig.host.engineHandle, target, text);
       }
       catch (Exception e)
       {
@@ -105,7 +105,7 @@ public class BarcodeScanner
     {
       try
       {
-        RMEInterface.startNode(AppConfig.engine.engineHandle, target);
+        RMEInterface.startNode(AppConfig.host.engineHandle, target);
       }
       catch (Exception e)
       {

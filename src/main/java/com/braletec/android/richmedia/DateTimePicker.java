@@ -21,7 +21,7 @@ import java.util.Date;
 public class DateTimePicker
 {
   /**
-   * 1 is date, 2 is time; any other mode string opens no dialog and only calls onOpen.
+   * 1 is date, 2 is time; any other mode string opens no dialog and only calls onError.
    */
   private int mode = 0;
   private String maxValue, minValue;
@@ -32,7 +32,7 @@ public class DateTimePicker
 
   public interface Callback
   {
-    void onOpen(DateTimePicker picker);
+    void onError(DateTimePicker picker);
     void onConfirmed(DateTimePicker picker);
     void onCancelled(DateTimePicker picker);
   }
@@ -177,7 +177,7 @@ public class DateTimePicker
     else if (mode == 2)
       showTimePicker();
     else if (callback != null)
-      callback.onOpen(this);
+      callback.onError(this);
   }
 
   /**

@@ -62,7 +62,7 @@ public class DefaultPushProvider implements PushProvider {
 
 	public class PushUnavailableException extends Exception {
 		public PushUnavailableException (String msg) { super(msg); }
-	};
+	}
 
 
 	// Retry registering the device

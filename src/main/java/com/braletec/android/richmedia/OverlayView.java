@@ -28,7 +28,7 @@ public class OverlayView extends View {
 		super (context);
 		// setLayerType is called through reflection and only from API 11. If it fails, the default
 		// renderer is kept.
-		if (AppConfig.apiLevel >= 11) {
+		if (AppConfig.sdkVersion >= 11) {
 			try {
 				Method m = View.class.getMethod ("setLayerType", int.class, Paint.class);
 				// draw this view with the software renderer
@@ -55,7 +55,7 @@ public class OverlayView extends View {
 	 * covers its bounds.
 	 */
 	public void updateVisibility () {
-		RelativeLayout container = (RelativeLayout) AppConfig.engine.activity.findViewById (R.id.mainLayout);
+		RelativeLayout container = (RelativeLayout) AppConfig.host.activity.findViewById (R.id.mainLayout);
 		AppConfig.overlayVisible = true;
 		boolean below = false;
 		for (int i = 0; i < container.getChildCount(); ++i) {
@@ -105,7 +105,7 @@ public class OverlayView extends View {
 			}
 			// Height is measured from the old top, e.g. bottom 1200 with old top 100 gives 1100.
 			height -= oldBounds.top;
-			AppConfig.engine.updateScreenSize (width, height);
+			AppConfig.host.updateScreenSize (width, height);
 		}
 	}
 
@@ -125,7 +125,7 @@ public class OverlayView extends View {
 				AppConfig.awaitingRedraw = false;
 				AppConfig.overlayLock.notify();
 			} else {
-				AppConfig.frameReady = AppConfig.ready = true;
+				AppConfig.frameReady = true;
 			}
 		}
 		super.onDraw (canvas);
@@ -133,18 +133,18 @@ public class OverlayView extends View {
 
 	@Override
 	protected void onSizeChanged (int width, int height, int previousWidth, int previousHeight) {
-		if (AppConfig.engine != null && !AppConfig.engine.isActivityFinishing ()) {
+		if (AppConfig.host != null && !AppConfig.host.isActivityFinishing ()) {
 			// A handle of 0 means the engine has not started. The first size starts it and fixes
-			// initialPortrait once, e.g. 1080x1920 gives true.
-			if (AppConfig.engine.engineHandle == 0) {
-				if (AppConfig.initialPortrait == null) {
-					AppConfig.initialPortrait = AppConfig.screenHeightGreaterThanWidth = height >= width;
+			// screenHeightGreaterThanWidth once, e.g. 1080x1920 gives true.
+			if (AppConfig.host.engineHandle == 0) {
+				if (AppConfig.screenHeightGreaterThanWidth == null) {
+					AppConfig.screenHeightGreaterThanWidth = height >= width;
 				}
-				AppConfig.engine.updateScreenSize (width, height);
-				AppConfig.engine.startEngineThread ();
+				AppConfig.host.updateScreenSize (width, height);
+				AppConfig.host.startEngineThread ();
 			} else {
-				AppConfig.engine.updateScreenSize (width, height);
-				AppConfig.engine.updateScreenLayout ();
+				AppConfig.host.updateScreenSize (width, height);
+				AppConfig.host.updateScreenLayout ();
 				// The buffer is recycled and replaced under the lock, so onDraw never draws a
 				// recycled bitmap.
 				bufferLock.lock();
@@ -159,7 +159,7 @@ public class OverlayView extends View {
 
 	@Override
 	public boolean onTouchEvent (MotionEvent event) {
-		return AppConfig.engine.onTouchEvent (event);
+		return AppConfig.host.onTouchEvent (event);
 	}
 
 }

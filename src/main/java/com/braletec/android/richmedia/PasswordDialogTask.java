@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,15 +55,15 @@ class PasswordDialogTask
         // Margins of 10, 5, 10 and 10 dp on left, top, right and bottom.
         params.setMargins(host.dpToPx(10), host.dpToPx(5), host.dpToPx(10),
                 host.dpToPx(10));
-        LinearLayout warp = new LinearLayout(host.activity);
-        warp.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout container = new LinearLayout(host.activity);
+        container.setOrientation(LinearLayout.VERTICAL);
 
         if (message != null && message.length() > 0) {
             TextView info = new TextView(host.activity);
             info.setTextAppearance(host.activity, android.R.style.TextAppearance_Theme_Dialog);
             info.setText(message);
             info.setLayoutParams(params);
-            warp.addView(info);
+            container.addView(info);
         }
         final EditText input = new EditText(host.activity);
 
@@ -73,18 +74,18 @@ class PasswordDialogTask
         } else {
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
-        input.setImeOptions(0x10000000); // IME_FLAG_NO_EXTRACT_UI
+        input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         input.setLayoutParams(params);
-        warp.addView(input);
+        container.addView(input);
 
         if (footer != null && footer.length() > 0) {
             TextView foot = new TextView(host.activity);
             foot.setTextAppearance(host.activity, android.R.style.TextAppearance_Theme_Dialog);
             foot.setText(footer);
             foot.setLayoutParams(params);
-            warp.addView(foot);
+            container.addView(foot);
         }
-        dlg.setView(warp);
+        dlg.setView(container);
 
         dlg.setPositiveButton(positiveLabel == null ? "OK" : positiveLabel, new PasswordConfirmListener(this,
                 input));

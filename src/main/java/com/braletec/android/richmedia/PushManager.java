@@ -122,11 +122,11 @@ public class PushManager {
 	 */
 	private static void updateNodes (String failure, String error, String value) {
 		try {
-			RMEInterface.setTextContent (AppConfig.engine.engineHandle, error, value);
+			RMEInterface.setTextContent (AppConfig.host.engineHandle, error, value);
 		} catch (Exception e) {
 		}
 		try {
-			RMEInterface.startNode (AppConfig.engine.engineHandle, failure);
+			RMEInterface.startNode (AppConfig.host.engineHandle, failure);
 		} catch (Exception e) {
 		}
 	}
@@ -143,7 +143,7 @@ public class PushManager {
 
 		} else if (query.startsWith ("SNSRegister")) {
 			// Below API level 8, registration is reported as NotSupported.
-			if (8 <= AppConfig.apiLevel) {
+			if (8 <= AppConfig.sdkVersion) {
 				pending = true;
 				String types = params.get ("types");
 				token = params.get ("token");
@@ -167,7 +167,7 @@ public class PushManager {
 						savePreferences (context);
 					}
 					try {
-						RMEInterface.startNode (AppConfig.engine.engineHandle, successNode);
+						RMEInterface.startNode (AppConfig.host.engineHandle, successNode);
 					} catch (Exception e) {
 					}
 					token = errorNode = successNode = errorCodeNode = null;
@@ -181,11 +181,11 @@ public class PushManager {
 						provider.startService (context);
 						// From API 33 the notification permission is requested if it is not
 						// granted. The permission result will carry request code 29.
-						if (33 <= AppConfig.apiLevel) {
-							int permission = AppConfig.engine.activity.checkSelfPermission (Manifest.permission.POST_NOTIFICATIONS);
+						if (33 <= AppConfig.sdkVersion) {
+							int permission = AppConfig.host.activity.checkSelfPermission (Manifest.permission.POST_NOTIFICATIONS);
 							if (permission != PackageManager.PERMISSION_GRANTED) {
 								int requestCode = 29;
-								AppConfig.engine.activity.requestPermissions (new String[] {Manifest.permission.POST_NOTIFICATIONS}, requestCode);
+								AppConfig.host.activity.requestPermissions (new String[] {Manifest.permission.POST_NOTIFICATIONS}, requestCode);
 								return;
 							}
 						}
@@ -215,8 +215,8 @@ public class PushManager {
 			if (preferences.getBoolean ("FCM_S", false)) types += 'S';
 			if (preferences.getBoolean ("FCM_V", false)) types += 'V';
 			try {
-				RMEInterface.setTextContent (AppConfig.engine.engineHandle, target, types);
-				RMEInterface.startNode (AppConfig.engine.engineHandle, success);
+				RMEInterface.setTextContent (AppConfig.host.engineHandle, target, types);
+				RMEInterface.startNode (AppConfig.host.engineHandle, success);
 			} catch (Exception e) {
 			}
 
@@ -227,8 +227,8 @@ public class PushManager {
 			String target = params.get ("target");
 			Boolean active = androidx.core.app.NotificationManagerCompat.from (context).areNotificationsEnabled ();
 			try {
-				RMEInterface.setNodeActivity (AppConfig.engine.engineHandle, target, active);
-				RMEInterface.startNode (AppConfig.engine.engineHandle, success);
+				RMEInterface.setNodeActivity (AppConfig.host.engineHandle, target, active);
+				RMEInterface.startNode (AppConfig.host.engineHandle, success);
 			} catch (Exception e) {
 			}
 		}
@@ -307,15 +307,15 @@ public class PushManager {
 		public void run() {
 			// When the activity is finishing, nothing is reported and the request state is left as
 			// is.
-			if (AppConfig.engine.isActivityFinishing ()) {
+			if (AppConfig.host.isActivityFinishing ()) {
 				return;
 			}
 			if (success) {
 				try {
 					// The token query parameter names the node that receives the registration
 					// token.
-					RMEInterface.setTextContent (AppConfig.engine.engineHandle, getToken (), node);
-					RMEInterface.startNode (AppConfig.engine.engineHandle, successNode);
+					RMEInterface.setTextContent (AppConfig.host.engineHandle, getToken (), node);
+					RMEInterface.startNode (AppConfig.host.engineHandle, successNode);
 				} catch (Exception e) {
 				}
 			} else {

@@ -138,8 +138,8 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 	private static void readConfig(ContextWrapper context) {
 		String b = context.getString(R.string.stz_screen_height_greater_than_width);
 
-		if (b.equals("TRUE")) AppConfig.screenHeightGreaterThanWidth = AppConfig.initialPortrait = true;
-		else if (b.equals("FALSE")) AppConfig.screenHeightGreaterThanWidth = AppConfig.initialPortrait = false;
+		if (b.equals("TRUE")) AppConfig.screenHeightGreaterThanWidth = true;
+		else if (b.equals("FALSE")) AppConfig.screenHeightGreaterThanWidth = false;
 
 		if(context instanceof Activity) {
 			// Set the window layout flags
@@ -155,34 +155,34 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 			((RichMedia)activity).setStatusBarMode(!activity.getString(R.string.stz_hide_status_bar).equals("TRUE"), null, activity.getString(R.string.stz_status_bar_style), statusBartColor);
 		}
 
-		AppConfig.mainLayoutId         = AppConfig.rootLayoutId = AppConfig.containerId = R.id.mainLayout;
-		AppConfig.musicDir             = AppConfig.audioPath = context.getString(R.string.stz_music_dir);
-		AppConfig.videosDir            = AppConfig.videoPath = context.getString(R.string.stz_videos_dir);
-		AppConfig.picturesDir          = AppConfig.imagePath = context.getString(R.string.stz_pictures_dir);
-		AppConfig.homeDir              = AppConfig.defaultPath = context.getString(R.string.stz_home_dir);
-		AppConfig.proxyHost            = AppConfig.proxy = context.getString(R.string.stz_proxy_host);
-		AppConfig.fontSmallHeight      = AppConfig.smallSizeText = context.getString(R.string.stz_font_small_height);
-		AppConfig.fontMediumHeight     = AppConfig.mediumSizeText = context.getString(R.string.stz_font_medium_height);
-		AppConfig.fontLargeHeight      = AppConfig.largeSizeText = context.getString(R.string.stz_font_large_height);
-		AppConfig.hideStatusBar        = AppConfig.fullScreenFlag = context.getString(R.string.stz_hide_status_bar);
+		AppConfig.mainLayoutId         = R.id.mainLayout;
+		AppConfig.musicDir             = context.getString(R.string.stz_music_dir);
+		AppConfig.videosDir            = context.getString(R.string.stz_videos_dir);
+		AppConfig.picturesDir          = context.getString(R.string.stz_pictures_dir);
+		AppConfig.homeDir              = context.getString(R.string.stz_home_dir);
+		AppConfig.proxyHost            = context.getString(R.string.stz_proxy_host);
+		AppConfig.fontSmallHeight      = context.getString(R.string.stz_font_small_height);
+		AppConfig.fontMediumHeight     = context.getString(R.string.stz_font_medium_height);
+		AppConfig.fontLargeHeight      = context.getString(R.string.stz_font_large_height);
+		AppConfig.hideStatusBar        = context.getString(R.string.stz_hide_status_bar);
 		
 	}
 
 	public static void initialize(ContextWrapper context) {
 
 		// Detect whether the OMS product class is present
-		AppConfig.productKind = AppConfig.platform = 0;
+		AppConfig.productKind = 0;
 
 		try {
 
 			Class.forName("oms.product.ProductProperties");
-			AppConfig.productKind = AppConfig.platform = 1;
+			AppConfig.productKind = 1;
 
 		} catch (Exception e) {
 			// Proceed
 		}
 
-		AppConfig.assets = AppConfig.assetManager = context.getAssets();
+		AppConfig.assetManager = context.getAssets();
 
 		readConfig(context);
 		ScriptedLaunchManager.getInstance(context);
@@ -191,7 +191,7 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 
 	public static void redraw() {
 		if (overlayView != null) {
-			AppConfig.frameReady = AppConfig.ready = true;
+			AppConfig.frameReady = true;
 
 			if (overlayView.getVisibility() != View.VISIBLE) {
 				synchronized (AppConfig.lock) {
@@ -201,7 +201,7 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 			}
 
 			/* Do a full redraw only when absolutely necessary */
-			if (AppConfig.sdkVersion < 28 /*Build.VERSION_CODES.P*/
+			if (AppConfig.sdkVersion < Build.VERSION_CODES.P
 					&& !AppConfig.fullRedraw) {
 				overlayView.invalidate(OverlayView.bounds);
 			} else {
@@ -315,7 +315,7 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 				overlay.bringSplashToFront();
 			}
 		}
-	};
+	}
 
 	protected static boolean isRotationLocked(Context context) {
 		int rotationLock = 0;
@@ -476,7 +476,7 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		if (!isFinishing()) {
-			AppConfig.engine.setLocale(newConfig.locale.toString());
+			AppConfig.host.setLocale(newConfig.locale.toString());
 			refreshOverlay();
 		}
 		super.onConfigurationChanged(newConfig);
@@ -531,8 +531,8 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 		// Set softInputMode to adjustPan
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-		if(AppConfig.engine != null && AppConfig.engine.isEngineRunning()) {
-			engine = AppConfig.engine;
+		if(AppConfig.host != null && AppConfig.host.isEngineRunning()) {
+			engine = AppConfig.host;
 			engine.attachActivity(this, getIntent(), getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight());
 		} else {
 			engine = new RmeEngineHost(this, getIntent(), getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight(), false);
@@ -566,7 +566,7 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 		}
 
 		synchronized (AppConfig.lock) {
-			AppConfig.resumed = AppConfig.active = AppConfig.isForeground = true;
+			AppConfig.resumed = true;
 		}
 		videoArea.updateLayout();
 		if (pendingIntent != null) {
@@ -605,7 +605,7 @@ public class RichMedia extends AppCompatActivity implements PermissionRequester 
 			// The engine thread should not wait anymore
 			AppConfig.lock.notify();
 			AppConfig.waiting   = false;
-			AppConfig.resumed   = AppConfig.active = AppConfig.isForeground = false;
+			AppConfig.resumed   = false;
 		}
 		if (getCurrentFocus() != null) {
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -62,15 +62,15 @@ public class RichMediaApplication  extends Application {
 
 			@Override
 			public void onActivityPaused(Activity activity) {
-				if (AppConfig.engine != null) {
-					AppConfig.engine.saveOrientationState();
+				if (AppConfig.host != null) {
+					AppConfig.host.saveOrientationState();
 				}
 			}
 
 			@Override
 			public void onActivityResumed(Activity activity) {
-				if (AppConfig.engine != null) {
-					AppConfig.engine.onStart();
+				if (AppConfig.host != null) {
+					AppConfig.host.onStart();
 				}
 				PluginDispatcher.notifyActivityResumed(activity);
 			}
@@ -81,8 +81,8 @@ public class RichMediaApplication  extends Application {
 			@Override
 			public void onActivityStarted(Activity activity) {
 				if (currentActivity == null) {
-					if (AppConfig.engine != null) {
-						AppConfig.engine.onResume();
+					if (AppConfig.host != null) {
+						AppConfig.host.onResume();
 					}
 				}
 				currentActivity = activity;
@@ -92,9 +92,9 @@ public class RichMediaApplication  extends Application {
 			public void onActivityStopped(Activity activity) {
 				if (activity == currentActivity) {
 					/* Only notify the engine if it is running */
-					if (AppConfig.engine != null
-							&& AppConfig.engine.isEngineRunning()) {
-						AppConfig.engine.onPause();
+					if (AppConfig.host != null
+							&& AppConfig.host.isEngineRunning()) {
+						AppConfig.host.onPause();
 					}
 					currentActivity = null;
 				}

@@ -58,7 +58,7 @@ public class RichMediaFcmService extends FirebaseMessagingService implements Pus
         notificationIntent.setAction("android.intent.action.MAIN");
         notificationIntent.addCategory("android.intent.category.LAUNCHER");
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (AppConfig.sdkLevel >= 31) {
+        if (AppConfig.sdkVersion >= 31) {
            contentIntent=PendingIntent.getActivity(this, 0, notificationIntent,PendingIntent.FLAG_IMMUTABLE);
         } else {
            contentIntent=PendingIntent.getActivity(this, 0, notificationIntent,0);
@@ -84,15 +84,15 @@ public class RichMediaFcmService extends FirebaseMessagingService implements Pus
             }
         }
 
-        // These levels are checked against AppConfig.sdkLevel, not Build.VERSION.SDK_INT.
-        if (AppConfig.sdkLevel >= 16) {
+        // These levels are checked against AppConfig.sdkVersion, not Build.VERSION.SDK_INT.
+        if (AppConfig.sdkVersion >= 16) {
             notification.priority = Notification.PRIORITY_DEFAULT;
         }
-        if (AppConfig.sdkLevel >= 21) {
+        if (AppConfig.sdkVersion >= 21) {
             notification.visibility = Notification.VISIBILITY_PRIVATE;
         }
         // Auto-cancel is set on every level except 21 and 22.
-        if (AppConfig.sdkLevel < 21 || AppConfig.sdkLevel > 22) {
+        if (AppConfig.sdkVersion < 21 || AppConfig.sdkVersion > 22) {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
         }
         return notification;
@@ -111,7 +111,7 @@ public class RichMediaFcmService extends FirebaseMessagingService implements Pus
 
         // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is passed
         // there and no flags are passed below that level.
-        if (AppConfig.sdkLevel >= 31) {
+        if (AppConfig.sdkVersion >= 31) {
           contentIntent=PendingIntent.getActivity(this, 0, notificationIntent,PendingIntent.FLAG_IMMUTABLE);
         } else {
            contentIntent=PendingIntent.getActivity(this, 0, notificationIntent,0);
@@ -261,7 +261,7 @@ public class RichMediaFcmService extends FirebaseMessagingService implements Pus
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             try {
                 SoundPool sp;
-                if (AppConfig.sdkLevel < Build.VERSION_CODES.LOLLIPOP) {
+                if (AppConfig.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
                     @SuppressWarnings("deprecation")
                     SoundPool pool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
                     sp = pool;

@@ -6,7 +6,7 @@ import com.uscc.myaccount.R;
 import java.util.Hashtable;
 
 /**
- * Acts on the activity and engine of AppConfig.engineHost, which must be set.
+ * Acts on the activity and engine of AppConfig.host, which must be set.
  */
 public class RichMediaHelper {
     static String errorHandlerNode;
@@ -14,14 +14,14 @@ public class RichMediaHelper {
 
     public static void applyWhitelist() {
         // The host's context: its activity, or the service when it runs headless.
-        final android.content.Context activity = AppConfig.engineHost.context;
-        String whitelisting = activity.getResources().getString(R.string.stz_whitelisting);
+        final android.content.Context context = AppConfig.host.context;
+        String whitelisting = context.getResources().getString(R.string.stz_whitelisting);
         // Only the exact value "TRUE" enables filtering. Any other value leaves UrlFilter as it
         // is.
-        boolean do_whitelisting = whitelisting.equals("TRUE");
+        boolean doWhitelisting = whitelisting.equals("TRUE");
 
-        if (do_whitelisting) {
-            String[] patterns = activity.getResources().getStringArray(R.array.stz_whitelisting_list);
+        if (doWhitelisting) {
+            String[] patterns = context.getResources().getStringArray(R.array.stz_whitelisting_list);
             com.braletec.android.rmengineport.connection.UrlFilter.setPatterns(patterns);
             com.braletec.android.rmengineport.connection.UrlFilter.enable(true);
         }
@@ -46,13 +46,13 @@ public class RichMediaHelper {
 
         if (blockedURL != null) {
             try {
-                long engineHandle = AppConfig.engineHost.engineHandle;
+                long engineHandle = AppConfig.host.engineHandle;
                 RMEInterface.setTextContent(engineHandle, errorCodeNode, blockedURL);
             } catch (Exception e) {
             }
 
             try {
-                long engineHandle = AppConfig.engineHost.engineHandle;
+                long engineHandle = AppConfig.host.engineHandle;
                 RMEInterface.startNodeAfter(engineHandle, errorHandlerNode, 1);
             } catch (Exception e) {
             }

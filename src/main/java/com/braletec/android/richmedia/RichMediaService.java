@@ -30,17 +30,17 @@ public class RichMediaService extends Service {
 		RichMedia.initialize(this);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-		int sW = wm.getDefaultDisplay().getWidth();
-		int sH = wm.getDefaultDisplay().getHeight();
-		AppConfig.canvas  = new Canvas(Bitmap.createBitmap(sW, sH, Bitmap.Config.ARGB_8888));
-		AppConfig.resumed = AppConfig.active = AppConfig.isForeground = false;
+		int width = wm.getDefaultDisplay().getWidth();
+		int height = wm.getDefaultDisplay().getHeight();
+		AppConfig.canvas  = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+		AppConfig.resumed = false;
 
 		// A start while running replaces the engine; the old one is released as on destroy.
 		if (engine != null) {
 			engine.releaseWakeLock();
 			engine.cleanup();
 		}
-		engine = new RmeEngineHost(this, intent, sW, sH, true);
+		engine = new RmeEngineHost(this, intent, width, height, true);
 		engine.startEngineThread();
 	}
 }

@@ -226,8 +226,7 @@ public class RmeEngineHost
      * and is started by startEngineThread.
      */
     RmeEngineHost(ContextWrapper ctx, Intent launchIntent, int width, int height, boolean startFrozen) {
-        AppConfig.host = AppConfig.instance = AppConfig.holder = AppConfig.current = AppConfig.engine = this;
-        AppConfig.engineHost = AppConfig.runtime = AppConfig.contextHolder = this;
+        AppConfig.host = this;
         AppConfig.audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         AppConfig.maxVolume = AppConfig.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
@@ -288,11 +287,11 @@ public class RmeEngineHost
         // is reported as not installed.
         Hashtable<String, String> params = new Hashtable<String, String>(4);
         RMEInterface.parseQuery(query, params);
-        String pkg = (String) params.get("ID");
-        String onYes = (String) params.get("onYes");
-        String onNo = (String) params.get("onNo");
-        String onSuccess = (String) params.get("onSuccess");
-        String onFailure = (String) params.get("onFailure");
+        String pkg = params.get("ID");
+        String onYes = params.get("onYes");
+        String onNo = params.get("onNo");
+        String onSuccess = params.get("onSuccess");
+        String onFailure = params.get("onFailure");
 
         try {
             if (pkg != null) {
@@ -332,19 +331,19 @@ public class RmeEngineHost
 
     /**
      * Only one picker may be open at a time, and it needs an Activity context; otherwise onError
-     * runs at once. The "min" value is read into rawValue.
+     * runs at once.
      */
     private void openDateTimePicker(String query) {
         Hashtable<String, String> params = new Hashtable<String, String>();
         RMEInterface.parseQuery(query, params);
 
-        String elementType = (String) params.get("type");
-        final String valuePath = (String) params.get("value");
-        String rawValue = (String) params.get("min");
-        String maxValue = (String) params.get("max");
-        final String onSuccessPath = (String) params.get("onSuccess");
-        final String onCancelPath = (String) params.get("onCancel");
-        final String onErrorPath = (String) params.get("onError");
+        String elementType = params.get("type");
+        final String valuePath = params.get("value");
+        String minValue = params.get("min");
+        String maxValue = params.get("max");
+        final String onSuccessPath = params.get("onSuccess");
+        final String onCancelPath = params.get("onCancel");
+        final String onErrorPath = params.get("onError");
 
         // Check error conditions:
         if ((dateTimePicker != null)
@@ -360,7 +359,7 @@ public class RmeEngineHost
                 elementType,
                 new DateTimePicker.Callback() {
                     @Override
-                    public void onOpen(DateTimePicker datePicker) {
+                    public void onError(DateTimePicker datePicker) {
                         // Every callback clears the slot first so that a new picker can be opened
                         // afterwards.
                         dateTimePicker = null;
@@ -398,7 +397,7 @@ public class RmeEngineHost
         } catch (Exception e) {
         }
         dateTimePicker.setValue(val);
-        dateTimePicker.setMinValue(rawValue);
+        dateTimePicker.setMinValue(minValue);
         dateTimePicker.setMaxValue(maxValue);
         dateTimePicker.show();
     }
@@ -407,8 +406,8 @@ public class RmeEngineHost
     private void getAppStartTimes(String query) {
         Hashtable<String, String> params = new Hashtable<String, String>();
         RMEInterface.parseQuery(query, params);
-        String dest = (String) params.get("target");
-        String successPath = (String) params.get("onSuccess");
+        String dest = params.get("target");
+        String successPath = params.get("onSuccess");
 
         try {
             // Same layout as encodeIntArray: a leading char of field count plus one (6 for five
@@ -447,8 +446,8 @@ public class RmeEngineHost
     private void getFontScale(String query) {
         Hashtable<String, String> params = new Hashtable<String, String>();
         RMEInterface.parseQuery(query, params);
-        String dest = (String) params.get("target");
-        String successPath = (String) params.get("onSuccess");
+        String dest = params.get("target");
+        String successPath = params.get("onSuccess");
 
         try {
             Configuration cfg = activity.getResources().getConfiguration();
@@ -463,8 +462,8 @@ public class RmeEngineHost
     private void getSplashScreen(String query) {
         Hashtable<String, String> params = new Hashtable<String, String>();
         RMEInterface.parseQuery(query, params);
-        String dest = (String) params.get("target");
-        String successPath = (String) params.get("onSuccess");
+        String dest = params.get("target");
+        String successPath = params.get("onSuccess");
 
         try {
             // The path is always the same, whatever the query contains.
@@ -478,10 +477,10 @@ public class RmeEngineHost
     private void installApp(String query) {
         Hashtable<String, String> params = new Hashtable<String, String>(4);
         RMEInterface.parseQuery(query, params);
-        String pkg = (String) params.get("package");
-        String quitFlag = (String) params.get("quit");
-        String onSuccess = (String) params.get("onSuccess");
-        String onFailure = (String) params.get("onFailure");
+        String pkg = params.get("package");
+        String quitFlag = params.get("quit");
+        String onSuccess = params.get("onSuccess");
+        String onFailure = params.get("onFailure");
 
         if (pkg != null) {
             boolean ok = false;
@@ -632,24 +631,22 @@ public class RmeEngineHost
         Hashtable<String, String> params = new Hashtable<String, String>();
         RMEInterface.parseQuery(query, params);
 
-        final String permission = (String) params.get("permission");
-        String txt = (String) params.get("hintText");
-        final String onSuccess = (String) params.get("onSuccess");
-        final String onFailure = (String) params.get("onFailure");
-        final String errorCode = (String) params.get("errorCode");
+        final String permission = params.get("permission");
+        String txt = params.get("hintText");
+        final String onSuccess = params.get("onSuccess");
+        final String onFailure = params.get("onFailure");
+        final String errorCode = params.get("errorCode");
         // The permission parameter may list several permissions separated by commas; an empty or
         // missing one writes "Invalid" and runs onFailure.
         if ((permission != null) && !permission.equals("")) {
             PermissionResultCallback callback = new PermissionResultCallback() {
                 @Override
-                public void onPermissionResult(boolean success, boolean userRefusedPermission) {
+                public void onPermissionResult(boolean success, boolean anyRequested) {
                     String reason = "";
                     if (!success) {
                         // A user refusal and any other denial are reported with different reasons;
                         // on success the reason is an empty string.
-                        reason = (userRefusedPermission) ? "UserDenied" : "AccessDenied";
-                    } else {
-                        success = true;
+                        reason = (anyRequested) ? "UserDenied" : "AccessDenied";
                     }
                     try {
                         if ((errorCode != null) && !errorCode.equals("")) {
@@ -688,13 +685,13 @@ public class RmeEngineHost
     private void applyScreenLayout(String query) {
         Hashtable<String, String> params = new Hashtable<String, String>();
         RMEInterface.parseQuery(query, params);
-        String statusBarMode = (String) params.get("setStatusBarVisible");
-        String statusBarStyle = (String) params.get("setStatusBarStyle");
-        String statusBarBColor = (String) params.get("setStatusBarBColor");
-        String setSupportedOrientations = (String) params.get("setSupportedOrientations");
-        String supportedOrientations = (String) params.get("supportedOrientations");
+        String statusBarMode = params.get("setStatusBarVisible");
+        String statusBarStyle = params.get("setStatusBarStyle");
+        String statusBarBColor = params.get("setStatusBarBColor");
+        String setSupportedOrientations = params.get("setSupportedOrientations");
+        String supportedOrientations = params.get("supportedOrientations");
 
-        String onSuccess = (String) params.get("onSuccess");
+        String onSuccess = params.get("onSuccess");
         Message msg = null;
 
         boolean ok = false;
@@ -946,7 +943,7 @@ public class RmeEngineHost
 
     // Respond to auto-rotation preference toggle
     private void updateAutoRotation() {
-        if (!AppConfig.active)
+        if (!AppConfig.resumed)
             return;
 
         if (RichMedia.isRotationLocked(context)) {
@@ -1451,7 +1448,7 @@ public class RmeEngineHost
         if (cmd.startsWith("setLanguage")) {
             Hashtable<String, String> params = new Hashtable<String, String>(4);
             RMEInterface.parseQuery(cmd, params);
-            String locale = (String) params.get("code");
+            String locale = params.get("code");
             if (locale != null) {
                 LocalizedStrings strings = loadLanguage(locale);
                 if (strings != null) {
@@ -1548,10 +1545,10 @@ public class RmeEngineHost
 
             Hashtable<String, String> params = new Hashtable<String, String>();
             RMEInterface.parseQuery(cmd, params);
-            state = (String) params.get("mode");
-            fps = (String) params.get("fps");
-            successPath = (String) params.get("onSuccess");
-            failPath = (String) params.get("onError");
+            state = params.get("mode");
+            fps = params.get("fps");
+            successPath = params.get("onSuccess");
+            failPath = params.get("onError");
 
             boolean success = false;
             if (state != null) {
@@ -1600,8 +1597,8 @@ public class RmeEngineHost
 
         {
             @Override
-            public void onPermissionResult(boolean success, boolean userRefusedPermission) {
-                callback.onPermissionResult(success, userRefusedPermission);
+            public void onPermissionResult(boolean success, boolean anyRequested) {
+                callback.onPermissionResult(success, anyRequested);
             }
         };
 
@@ -1622,7 +1619,7 @@ public class RmeEngineHost
                 synchronized (AppConfig.stateLock) {
                     // Splash ticks are scheduled only while the app is active and ready; the check
                     // and the pending flag share stateLock.
-                    if (AppConfig.active && AppConfig.ready) {
+                    if (AppConfig.resumed && AppConfig.frameReady) {
                         AppConfig.pending = true;
                         messageHandler.sendEmptyMessage(MSG_SPLASH_TICK);
                     }

@@ -20,10 +20,10 @@ public class SMSReceiver extends BroadcastReceiver {
 						                   "android.telephony.SmsMessage"                        :
 						                   "android.telephony.gsm.SmsMessage");
 				Class<?>     c       = Class.forName(className);
-				Method       start   = null;
+				Method       createFromPdu = null;
 				Object[]     sms     = null;
 
-				start = c.getMethod("createFromPdu", new Class[] { byte[].class });
+				createFromPdu = c.getMethod("createFromPdu", new Class[] { byte[].class });
 				Method       getBody = c.getMethod("getDisplayMessageBody");
 				StringBuilder body = new StringBuilder();
 				Bundle       bundle  = intent.getExtras();
@@ -32,7 +32,7 @@ public class SMSReceiver extends BroadcastReceiver {
 					Object[]  pdus = (Object[])bundle.get("pdus");
 					sms = new Object[pdus.length];
 					for (int i = 0; i < pdus.length; ++i) {
-						sms[i] = start.invoke(c, new Object[] { (byte[]) pdus[i] });
+						sms[i] = createFromPdu.invoke(c, new Object[] { (byte[]) pdus[i] });
 					}
 				}
 

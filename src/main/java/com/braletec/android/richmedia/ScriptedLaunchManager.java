@@ -193,8 +193,8 @@ public class ScriptedLaunchManager {
         }
         
         boolean launchTreated = false;
-        // Requires AppConfig.engineHost to be set.
-        long engineHandle = AppConfig.engineHost.engineHandle;
+        // Requires AppConfig.host to be set.
+        long engineHandle = AppConfig.host.engineHandle;
         
         // Destination 1 only parses the head. The head is removed only when parsing fails (-1);
         // otherwise it stays queued for a later 2 or 3.
@@ -206,7 +206,7 @@ public class ScriptedLaunchManager {
         // Destination 2: if the engine is paused or the app is in the background, it executes with
         // false and keeps the head. Otherwise it executes with true and removes the head.
         case 2://Resume pending launches flow
-            if(AppConfig.engineHost.paused==true || (AppConfig.isForeground==false)) {
+            if(AppConfig.host.paused==true || (AppConfig.resumed==false)) {
                 RMEInterface.executeScriptedLaunch(engineHandle, false);
             } else {
                 RMEInterface.executeScriptedLaunch(engineHandle, true);
@@ -272,7 +272,7 @@ public class ScriptedLaunchManager {
         // With no running engine, the launch type alone decides. A0 stores and reports. A1 also
         // starts the service. A2 stores and starts the activity but does not report, so no
         // notification is shown. Unknown types are only reported.
-        if(AppConfig.engineHost == null || !AppConfig.engineHost.isEngineRunning()) {
+        if(AppConfig.host == null || !AppConfig.host.isEngineRunning()) {
             final int launchType = getLaunchType(scriptedLaunch, context.getString(R.string.stz_sns_key));
             switch (launchType) {
             case 0:
@@ -296,11 +296,11 @@ public class ScriptedLaunchManager {
             // stored. A foreground, unpaused engine executes at once and returns false. Otherwise
             // the string is stored and executed with false. A result of 2 starts the activity
             // instead of reporting.
-            int ret = RMEInterface.parseScriptedLaunch(AppConfig.engineHost.engineHandle, scriptedLaunch, context.getString(R.string.stz_sns_key));
+            int ret = RMEInterface.parseScriptedLaunch(AppConfig.host.engineHandle, scriptedLaunch, context.getString(R.string.stz_sns_key));
             if(ret == -1) {
                 return false; // Failed to parse script
             }
-            if(AppConfig.engineHost.paused == false && AppConfig.isForeground == true) {
+            if(AppConfig.host.paused == false && AppConfig.resumed == true) {
                 strategy |= PUSH_LAUNCH_EXEC_NB;
             } else {
                 if(ret == 2) {
@@ -327,11 +327,11 @@ public class ScriptedLaunchManager {
         if( (strategy & PUSH_LAUNCH_EXEC) != 0 ) {
             // EXEC and EXEC_NB are set only in the running-engine branch, so engineHost is
             // non-null here.
-            RMEInterface.executeScriptedLaunch(AppConfig.engineHost.engineHandle, false);
+            RMEInterface.executeScriptedLaunch(AppConfig.host.engineHandle, false);
         }
         
         if( (strategy & PUSH_LAUNCH_EXEC_NB) != 0) {
-            RMEInterface.executeScriptedLaunch(AppConfig.engineHost.engineHandle, true);
+            RMEInterface.executeScriptedLaunch(AppConfig.host.engineHandle, true);
         }
 
         if( (strategy & PUSH_LAUNCH_S_START) != 0) {

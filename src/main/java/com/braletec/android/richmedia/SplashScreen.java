@@ -327,12 +327,12 @@ public class SplashScreen {
         // Opaque black unless a colour is configured.
         int color = 0xff000000;
         try {
-            String sc = (String) activity.getString(R.string.stz_background_color);
+            String colorSetting = activity.getString(R.string.stz_background_color);
 
             // Expects "0x" followed by hex. "0xff336699" gives 0xff336699, while "0x336699" has
             // alpha 0 and is fully transparent. Other formats keep black.
-            if (sc.startsWith("0x")) {
-                color = (int) Long.parseLong(sc.substring(2), 16);
+            if (colorSetting.startsWith("0x")) {
+                color = (int) Long.parseLong(colorSetting.substring(2), 16);
             }
         } catch (Exception e) { /* ignored */
         }

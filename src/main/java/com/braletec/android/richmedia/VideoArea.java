@@ -120,7 +120,7 @@ public class VideoArea extends SurfaceView implements Handler.Callback
   {
     if (videoState == 1)
     {
-      int[] size = getDSAVideoFrameSize(AppConfig.engine.engineHandle);
+      int[] size = getDSAVideoFrameSize(AppConfig.host.engineHandle);
 
       if (size != null)
       {
@@ -187,11 +187,10 @@ public class VideoArea extends SurfaceView implements Handler.Callback
 
         if (rotation != frameRotation)
         {
-          // These hold the full size; the halving happens in the translations.
-          float halfWidth = (float) frameBitmap.getWidth();
-          float halfHeight = (float) frameBitmap.getHeight();
+          float bitmapWidth = frameBitmap.getWidth();
+          float bitmapHeight = frameBitmap.getHeight();
           transform.reset();
-          transform.postTranslate(-halfWidth / 2, -halfHeight / 2);
+          transform.postTranslate(-bitmapWidth / 2, -bitmapHeight / 2);
           transform.postRotate((frameRotation * 90 - rotation * 90));
 
           // Rotations differ here; a quarter or three-quarter turn swaps the axes: a 320x240
@@ -200,11 +199,11 @@ public class VideoArea extends SurfaceView implements Handler.Callback
           if ((frameRotation + rotation) % 2 == 1)
           {
             bitmapSwapped = true;
-            transform.postTranslate(halfHeight / 2, halfWidth / 2);
+            transform.postTranslate(bitmapHeight / 2, bitmapWidth / 2);
           }
           else
           {
-            transform.postTranslate(halfWidth / 2, halfHeight / 2);
+            transform.postTranslate(bitmapWidth / 2, bitmapHeight / 2);
           }
         }
 
