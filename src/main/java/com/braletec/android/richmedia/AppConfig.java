@@ -9,34 +9,31 @@ import android.view.SurfaceHolder;
 import com.braletec.shared.multilanguage.LocalizedStrings;
 
 /**
- * The app's shared settings and state. Several names hold one value: each is written wherever
- * that value is written, so every reader sees it.
+ * The app's shared settings and state.
  */
 public class AppConfig {
 
 	// Platform level
 	public static final int sdkVersion = Build.VERSION.SDK_INT;
-	public static final int sdkLevel = sdkVersion;
-	public static final int apiLevel = sdkVersion;
 
-	// The application, and the engine host under each of its names
+	// The application and the engine host
 	public static RichMediaApplication app;
-	public static RmeEngineHost host, instance, holder, current, engine, engineHost, runtime, contextHolder;
+	public static RmeEngineHost host;
 
 	// Settings read from the string resources at start
-	public static int mainLayoutId, rootLayoutId, containerId;
-	public static String musicDir = "", audioPath = "";
-	public static String videosDir = "", videoPath = "";
-	public static String picturesDir = "", imagePath = "";
-	public static String homeDir = "", defaultPath = "";
-	public static String proxyHost = "", proxy = "";
-	public static String fontSmallHeight = "", smallSizeText = "";
-	public static String fontMediumHeight = "", mediumSizeText = "";
-	public static String fontLargeHeight = "", largeSizeText = "";
-	public static String hideStatusBar = "", fullScreenFlag = "";
-	public static int productKind, platform;
-	public static AssetManager assets, assetManager;
-	public static Boolean screenHeightGreaterThanWidth, initialPortrait;
+	public static int mainLayoutId;
+	public static String musicDir = "";
+	public static String videosDir = "";
+	public static String picturesDir = "";
+	public static String homeDir = "";
+	public static String proxyHost = "";
+	public static String fontSmallHeight = "";
+	public static String fontMediumHeight = "";
+	public static String fontLargeHeight = "";
+	public static String hideStatusBar = "";
+	public static int productKind;
+	public static AssetManager assetManager;
+	public static Boolean screenHeightGreaterThanWidth;
 	public static boolean fileCookiesEnabled;
 	/** Handed to each HttpRequest; the app sets none. */
 	public static Object httpSettings;
@@ -51,13 +48,12 @@ public class AppConfig {
 	public static boolean fullRedraw;
 	public static boolean overlayVisible, awaitingRedraw, redrawDone;
 
-	// Run state, each flag under all of its names
-	public static boolean resumed, active, isForeground;
-	public static boolean frameReady, ready;
+	// Run state
+	public static boolean resumed;
+	public static boolean frameReady;
 	public static boolean waiting, paused, pending;
 
 	public static final Object lock = new Object();
-	public static final Object waitLock = lock;
 	public static final Object overlayLock = new Object();
 	public static final Object queueLock = new Object();
 	public static final Object stateLock = new Object();
