@@ -89,7 +89,7 @@ public class URLOpenerPlugin extends PluginBase {
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     @Override

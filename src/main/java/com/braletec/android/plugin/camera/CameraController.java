@@ -93,8 +93,8 @@ class CameraController {
 		// For a back camera, +360 keeps the value non-negative before the modulo. Back sensor 90
 		// at ROTATION_0 gives 90. Front sensor 270 at ROTATION_90 gives 360 - 0 = 360, which the
 		// modulo turns into 0.
-		int a = (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) ? (cameraInfo.orientation - displayRotation + 360) : (360 - (cameraInfo.orientation + displayRotation) % 360); 
-		this.displayRotation = a % 360;
+		int rotation = (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) ? (cameraInfo.orientation - displayRotation + 360) : (360 - (cameraInfo.orientation + displayRotation) % 360); 
+		this.displayRotation = rotation % 360;
 	}
 	
 	/**
@@ -159,8 +159,8 @@ class CameraController {
 		Camera.Size finalSize = null;
 		long finalSurface = 0;
 		for (Camera.Size size : parameters.getSupportedPictureSizes()) {
-			double size_ratio = size.width / (double) size.height;
-			if (size_ratio < minRatio || size_ratio > maxRatio) {
+			double sizeRatio = size.width / (double) size.height;
+			if (sizeRatio < minRatio || sizeRatio > maxRatio) {
 				continue;
 			}
 			long surface = size.width * size.height;
@@ -227,9 +227,9 @@ class CameraController {
 		// choosePictureSize can later find a match.
 		final List<Double> supportedRatios = new ArrayList<Double>();
 		for (Camera.Size size : parameters.getSupportedPictureSizes()) {
-			final double aspect_ratio = size.width / (double) size.height;
-			if (!supportedRatios.contains(aspect_ratio)) {
-				supportedRatios.add(aspect_ratio);
+			final double aspectRatio = size.width / (double) size.height;
+			if (!supportedRatios.contains(aspectRatio)) {
+				supportedRatios.add(aspectRatio);
 			}
 		}
 		
@@ -237,37 +237,37 @@ class CameraController {
 		double finalAspectDiff = Double.POSITIVE_INFINITY, finalSurfaceRatio = 1;
 		
 		List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
-		final double block_ratio = finalBlock.x / (double) finalBlock.y;
+		final double blockRatio = finalBlock.x / (double) finalBlock.y;
 		for (Camera.Size size : sizes) {
 			
-			final double aspect_ratio = size.width / (double) size.height;
-			final double aspect_diff = Math.abs(block_ratio - aspect_ratio);
-			final double surface_ratio = ((double) finalBlock.x * (double) finalBlock.y) / ((double) size.width * (double) size.height);
+			final double aspectRatio = size.width / (double) size.height;
+			final double aspectDiff = Math.abs(blockRatio - aspectRatio);
+			final double surfaceRatio = ((double) finalBlock.x * (double) finalBlock.y) / ((double) size.width * (double) size.height);
 			
-			// surface_ratio is block area over preview area; above 4 the preview is stretched over
+			// surfaceRatio is block area over preview area; above 4 the preview is stretched over
 			// more than four times its pixels. A closer ratio wins if that stretch is at most 4 or
 			// smaller than the current one. An equal ratio wins if it is larger. A worse ratio
 			// wins only if the current stretch exceeds 4 and this one is smaller.
 			boolean replace = false;
 			
-			if (supportedRatios.contains(aspect_ratio)) {
+			if (supportedRatios.contains(aspectRatio)) {
 				if (finalSize == null) {
 					replace = true;
-				} else if (aspect_diff < finalAspectDiff) {
-					if (surface_ratio < finalSurfaceRatio || surface_ratio <= 4.) {
+				} else if (aspectDiff < finalAspectDiff) {
+					if (surfaceRatio < finalSurfaceRatio || surfaceRatio <= 4.) {
 						replace = true;
 					}
-				} else if (aspect_diff == finalAspectDiff) {
+				} else if (aspectDiff == finalAspectDiff) {
 					replace = ((finalSize.width * finalSize.height) < (size.width * size.height));
 				} else {
-					if (finalSurfaceRatio > 4. && surface_ratio < finalSurfaceRatio) {
+					if (finalSurfaceRatio > 4. && surfaceRatio < finalSurfaceRatio) {
 						replace = true;
 					}
 				}
 				if (replace) {
 					finalSize = size;
-					finalAspectDiff = aspect_diff;
-					finalSurfaceRatio = surface_ratio;
+					finalAspectDiff = aspectDiff;
+					finalSurfaceRatio = surfaceRatio;
 				}
 			}
 		}
@@ -284,25 +284,25 @@ class CameraController {
 
 		// Fits the preview inside the block. With a 1920x1080 block, 1280x720 gives 1920x1080.
 		// 640x480 first gives a height of 1440, which is too tall, so the result is 1440x1080.
-		int scaled_width, scaled_height;
-		scaled_width = finalBlock.x;
-		scaled_height = (int) Math.floor(finalSize.height * (finalBlock.x / (double) finalSize.width));
-		if (scaled_height> finalBlock.y) {
-			scaled_height = finalBlock.y;
-			scaled_width = (int) Math.floor(finalSize.width * (finalBlock.y / (double) finalSize.height));
+		int scaledWidth, scaledHeight;
+		scaledWidth = finalBlock.x;
+		scaledHeight = (int) Math.floor(finalSize.height * (finalBlock.x / (double) finalSize.width));
+		if (scaledHeight> finalBlock.y) {
+			scaledHeight = finalBlock.y;
+			scaledWidth = (int) Math.floor(finalSize.width * (finalBlock.y / (double) finalSize.height));
 		}
 
-		Point block2 = new Point();
+		Point scaledBlock = new Point();
 		// Swaps back to display orientation if the block was swapped above.
 		if (changed) {
-			block2.x = scaled_height;
-			block2.y = scaled_width;
+			scaledBlock.x = scaledHeight;
+			scaledBlock.y = scaledWidth;
 		} else {
-			block2.x = scaled_width;
-			block2.y = scaled_height;
+			scaledBlock.x = scaledWidth;
+			scaledBlock.y = scaledHeight;
 		}
 		
-		return block2;
+		return scaledBlock;
 	}
 	
 	/**

@@ -141,11 +141,11 @@ public class InAppBrowserPlugin extends PluginBase
 		}
 	}
 
-	public void onActivityResumed(Activity arg0)
+	public void onActivityResumed(Activity activity)
 	{
 	}
 
-	public boolean onPushNotificationMessage(Context arg0, Map<String, String> arg1, int arg2)
+	public boolean onPushNotificationMessage(Context context, Map<String, String> data, int nNotifId)
 	{
 		return false;
 	}

@@ -202,7 +202,7 @@ public class InAppReviewPlugin extends PluginBase
 	{
 	}
 
-	public boolean onPushNotificationMessage(Context arg0, Map<String, String> arg1, int arg2)
+	public boolean onPushNotificationMessage(Context context, Map<String, String> data, int nNotifId)
 	{
 		return false;
 	}
