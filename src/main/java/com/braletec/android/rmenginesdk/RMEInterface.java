@@ -109,9 +109,9 @@ public class RMEInterface {
 	/**
 	 * Dropped silently when no listener is registered.
 	 */
-	public static void onRMEngineEvent(int type, Object data, String url, int id) {
+	public static void onRMEngineEvent(int type, Object data, String command, int value) {
 		if(listener != null)
-			listener.onEngineEvent(type, data, url, id);
+			listener.onEngineEvent(type, data, command, value);
 	}
 	
 	private static RMEngineListener listener;
@@ -126,9 +126,9 @@ public class RMEInterface {
 	/**
 	 * Dropped silently when no listener is registered.
 	 */
-	public static void onWebCommand(String url, int id, String cmd, String param) {
+	public static void onWebCommand(String feature, int callbackId, String command, String json) {
 		if(listener != null)
-			listener.onWebCommand(url, id, cmd, param);
+			listener.onWebCommand(feature, callbackId, command, json);
 	}
 	
 	public static native boolean executeScriptedLaunch(long engine, boolean async);

@@ -5,7 +5,7 @@ package com.braletec.android.rmenginesdk;
  */
 public interface RMEngineListener {
 
-	public void onWebCommand(String url, int id, String cmd, String params);
-	public void onEngineEvent(int type, Object data, String url, int id);
+	public void onWebCommand(String feature, int callbackId, String command, String json);
+	public void onEngineEvent(int type, Object data, String command, int value);
 	
 }
