@@ -1659,9 +1659,9 @@ public class RmeEngineHost
     }
 
     @Override
-    public void onWebCommand(String command, int viewId, String params, String fullUrl) {
-        if (extensionManager != null) extensionManager.dispatchWebCommand(command, viewId, params,
-                fullUrl);
+    public void onWebCommand(String feature, int callbackId, String command, String json) {
+        if (extensionManager != null) extensionManager.dispatchWebCommand(feature, callbackId, command,
+                json);
     }
 
     // Apply orientation preference unless overridden by lock
