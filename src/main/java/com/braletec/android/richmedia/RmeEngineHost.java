@@ -1114,7 +1114,7 @@ public class RmeEngineHost
         // An empty resource keeps the default radius; a non-numeric value makes parseInt throw.
         String val = context.getString(R.string.stz_touch_screen_sensitivity);
         if (!val.equals("")) {
-            touchSensitivity = Integer.parseInt(context.getString(R.string.stz_touch_screen_sensitivity));
+            touchSensitivity = Integer.parseInt(val);
         }
     }
 
@@ -1248,12 +1248,11 @@ public class RmeEngineHost
     }
 
     // Queue or override a pending key code
-    public void queueKey(int key, boolean force) {
-        // A forced key replaces the pending slot and empties the queued one. Otherwise the key,
-        // offset by 64, goes to the second slot if a key is already pending, and to the pending
-        // slot if not.
+    public void queueKey(int key, boolean keyDown) {
+        // A key press replaces the pending slot and empties the queued one. A release, offset by
+        // 64, goes to the second slot if a key is already pending, and to the pending slot if not.
         synchronized (keyLock) {
-            if (force) {
+            if (keyDown) {
                 pendingKey = key;
                 pendingKeyValid = true;
                 queuedKey = 5;
@@ -1922,7 +1921,7 @@ public class RmeEngineHost
     protected void setKeepScreenOn(boolean value) {
         // Remembered so setBackgroundMode can apply it once the wake lock exists; until then only
         // the value is stored.
-        keepScreenOn = new Boolean(value);
+        keepScreenOn = value;
         if (value) {
             if (wakeLock != null) {
                 if (!wakeLock.isHeld()) {
