@@ -647,11 +647,7 @@ public class CameraAVEngine implements android.hardware.Camera.ErrorCallback,
 				// The camera may already be released for the recorder; it is reopened as after a
 				// recording.
 				if (null == camera) {
-					try {
-						openCamera();
-						playAt(-1);
-					} catch (Exception e2) {
-					}
+					reopenCamera();
 				}
 				return 19;
 			}
@@ -681,16 +677,22 @@ public class CameraAVEngine implements android.hardware.Camera.ErrorCallback,
 				callbackInstance.resetCaptureState();
 				pushEvent(1, 19);
 			}
-			// The camera was released when recording began, so it is reopened and the preview
-			// restarted; failures are ignored.
-			try {
-				openCamera();
-				playAt(-1);
-			} catch (Exception e) {
-			}
+			// The camera was released when recording began, so it is reopened.
+			reopenCamera();
 			return 0;
 		} else {
 			return 19;
+		}
+	}
+
+	/**
+	 * Reopens the camera released for the recorder and restarts its preview; failures are ignored.
+	 */
+	private static void reopenCamera() {
+		try {
+			openCamera();
+			playAt(-1);
+		} catch (Exception e) {
 		}
 	}
 
