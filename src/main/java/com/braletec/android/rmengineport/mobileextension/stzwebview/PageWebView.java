@@ -213,21 +213,13 @@ public class PageWebView extends WebView {
 
 		if (scheme.equals("mailto")) {
 			Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(urlString));
-			try {
-				AppConfig.host.activity.startActivity(mailIntent);
-			} catch (ActivityNotFoundException ex) {
-				// No application can send the email
-			}
+			startOutsideApp(mailIntent);
 			return true;
 		}
 
 		if (scheme.equals("tel")) {
 			Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(urlString));
-			try {
-				AppConfig.host.activity.startActivity(callIntent);
-			} catch (ActivityNotFoundException ex) {
-				// No application can dial
-			}
+			startOutsideApp(callIntent);
 			return true;
 		}
 
@@ -237,11 +229,7 @@ public class PageWebView extends WebView {
 			Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(recipients.replace(',', ';')));
 			if (bodyParamIndex != -1)
 				smsIntent.putExtra("sms_body", Uri.decode(urlString.substring(bodyParamIndex + 6)));
-			try {
-				AppConfig.host.activity.startActivity(smsIntent);
-			} catch (ActivityNotFoundException ex) {
-				// No application can send the message
-			}
+			startOutsideApp(smsIntent);
 			return true;
 		}
 
@@ -259,15 +247,22 @@ public class PageWebView extends WebView {
 
 		if (scheme.equals("market")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-			try {
-				AppConfig.host.activity.startActivity(intent);
-			} catch (ActivityNotFoundException ex) {
-				// No app store client
-			}
+			startOutsideApp(intent);
 			return true;
 		}
 
 		return false;
+	}
+
+	/**
+	 * Hands a mail, dial, SMS or store link to the app that takes it; on a device without such an
+	 * app the link is dropped.
+	 */
+	private static void startOutsideApp(Intent intent) {
+		try {
+			AppConfig.host.activity.startActivity(intent);
+		} catch (ActivityNotFoundException ex) {
+		}
 	}
 
 	/******* Lifecycle notifications to the page *******************/
