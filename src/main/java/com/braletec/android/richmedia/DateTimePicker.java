@@ -54,16 +54,19 @@ public class DateTimePicker
    */
   private Calendar parseDate(String isoDate, boolean nowIfParsingFailed)
   {
-    try
+    if (isoDate != null)
     {
-      SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-      Calendar result = Calendar.getInstance();
-      result.setTime(df.parse(isoDate));
+      try
+      {
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+        Calendar result = Calendar.getInstance();
+        result.setTime(df.parse(isoDate));
 
-      return result;
-    }
-    catch (ParseException | NullPointerException e)
-    {
+        return result;
+      }
+      catch (ParseException e)
+      {
+      }
     }
 
     if (nowIfParsingFailed)
@@ -82,28 +85,31 @@ public class DateTimePicker
    */
   private Calendar parseTime(String isoTime, boolean nowIfParsingFailed)
   {
-    try
+    if (isoTime != null)
     {
-      SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-      Calendar result = Calendar.getInstance();
-      result.setTime(df.parse(isoTime));
+      try
+      {
+        SimpleDateFormat df = new SimpleDateFormat("HH:mm");
+        Calendar result = Calendar.getInstance();
+        result.setTime(df.parse(isoTime));
 
-      return result;
-    }
-    catch (ParseException | NullPointerException e1)
-    {
-    }
+        return result;
+      }
+      catch (ParseException e1)
+      {
+      }
 
-    try
-    {
-      SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
-      Calendar result = Calendar.getInstance();
-      result.setTime(df.parse(isoTime));
+      try
+      {
+        SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
+        Calendar result = Calendar.getInstance();
+        result.setTime(df.parse(isoTime));
 
-      return result;
-    }
-    catch (ParseException | NullPointerException e2)
-    {
+        return result;
+      }
+      catch (ParseException e2)
+      {
+      }
     }
 
     if (nowIfParsingFailed)
